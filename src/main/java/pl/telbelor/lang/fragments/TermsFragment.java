@@ -1,0 +1,54 @@
+package pl.telbelor.lang.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import pl.telbelor.lang.A05_login;
+import pl.telbelor.lang.KursyApplication;
+import pl.telbelor.lang.R;
+
+public class TermsFragment extends Fragment{
+
+	View thisView; 
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		
+		thisView = inflater.inflate(R.layout.activity_terms_fragment, container, false);
+		
+		Button back1 = (Button)thisView.findViewById(R.id.termsBack1);
+		Button back2 = (Button)thisView.findViewById(R.id.termsBack2);
+		TextView lerni = (TextView)thisView.findViewById(R.id.linklerni);
+		if(KursyApplication.getInstance().getLocale().equals("pl-PL") || KursyApplication.getInstance().getLocale().equals("pl_PL")){
+			TextView linklerni = (TextView)thisView.findViewById(R.id.linklerni);
+			linklerni.setMovementMethod(LinkMovementMethod.getInstance());
+		}
+		else{
+			lerni.setVisibility(View.GONE);
+		}
+		
+		View.OnClickListener ocl = new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View arg0) {
+				try{
+					((A05_login)getActivity()).finishFragment();
+				}
+				catch(Exception e){}
+			}
+		};
+		
+		back1.setOnClickListener(ocl);
+		back2.setOnClickListener(ocl);
+		
+		return thisView;
+	}
+
+}

@@ -1,0 +1,25 @@
+package pl.telbelor.lang.models;
+
+public class PhotolessonSlideModel {
+    String slide2;
+    PhotolessonModel[] words;
+    public PhotolessonSlideModel(String s, PhotolessonModel[] w){
+        slide2 = s;
+        words = w;
+
+
+    }
+
+    /**
+     * k is not bounds-checked, so an index outside words throws ArrayIndexOutOfBoundsException.
+     */
+    public CharSequence getAnswer(int k) {
+        return words[k].pW;
+    }
+    public String getSound(int k) {
+        return words[k].pSound;
+    }
+    public String getSrc(int k) {
+        return words[k].pSrc;
+    }
+}
