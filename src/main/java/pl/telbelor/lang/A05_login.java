@@ -39,7 +39,7 @@ import org.apache.http.protocol.HTTP;
 
 import pl.telbelor.lang.fragments.A05_login_fragment;
 import pl.telbelor.lang.fragments.LoadingScreenActivity;
-import pl.telbelor.lang.fragments.MainActivity;
+import pl.telbelor.lang.fragments.MenuActivity;
 import pl.telbelor.lang.fragments.MyAccountActivity;
 import pl.telbelor.lang.fragments.NewBadgeFragment;
 import pl.telbelor.lang.fragments.SettingsFragment;
@@ -388,7 +388,7 @@ public class A05_login extends FragmentActivity {
 				if (tutorialSolved > 2) {
 					addNotReplace = true;
 					System.out.println("addNotReplace");
-					switchTo(MainActivity.class);
+					switchTo(MenuActivity.class);
 					setText(getResources().getString(R.string.lerni_56));
 					activateMenu();
 					

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.facebook.FacebookSdk;
 
 import pl.telbelor.lang.fragments.LoadingScreenActivity;
-import pl.telbelor.lang.fragments.MainActivity;
+import pl.telbelor.lang.fragments.MenuActivity;
 import pl.telbelor.lang.fragments.MyAccountActivity;
 import pl.telbelor.lang.fragments.TutorialFragment;
 import pl.telbelor.lang.helpers.HttpUtils;
@@ -256,7 +256,7 @@ public class BaseActivity extends FragmentActivity implements OnTouchListener {
 			startTime = System.currentTimeMillis();
 
 		{
-			MainActivity fragment2 = new MainActivity();
+			MenuActivity fragment2 = new MenuActivity();
 			FragmentManager fragmentManager2 = getSupportFragmentManager();
 			FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
 			fragmentTransaction2.add(R.id.baseFrameLayout, fragment2);

@@ -563,8 +563,8 @@ public class WordsActivity extends Fragment {
                             button.setTextColor(Color.RED);
 
                             Player.play(KursyApplication.getInstance().getSoundsAddress() + "/sounds/beepWrong.mp3");
-                            Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
-                            v.vibrate(300);
+                            Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
+                            vibrator.vibrate(300);
                             button.setVisibility(View.GONE);
                             imageButton.setVisibility(View.VISIBLE);
                             imageButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

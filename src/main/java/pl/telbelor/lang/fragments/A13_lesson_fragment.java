@@ -79,7 +79,7 @@ public class A13_lesson_fragment extends Fragment{
                 
                 @Override
                 public void onClick(View v) {
-                    ((A05_login) getActivity()).switchTo( MainActivity.class );    
+                    ((A05_login) getActivity()).switchTo( MenuActivity.class );    
                     
                 }
             });

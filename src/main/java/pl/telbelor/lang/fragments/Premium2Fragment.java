@@ -25,7 +25,7 @@ import pl.telbelor.lang.helpers.Inventory;
 import pl.telbelor.lang.helpers.Player;
 import pl.telbelor.lang.helpers.Purchase;
 
-public class PremiumFragment extends Fragment {
+public class Premium2Fragment extends Fragment {
     View thisView;
     IabHelper mHelper = null;
 
