@@ -1,3 +1,4 @@
+// Stand-in for the Facebook SDK (see README.md, "Stand-ins").
 package com.facebook;
 
 /** Stand-in for the Facebook SDK (sign-in service): an error of a login or Graph request. */

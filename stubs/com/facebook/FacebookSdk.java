@@ -1,3 +1,4 @@
+// Stand-in for the Facebook Android SDK (see README.md, "Stand-ins").
 package com.facebook;
 
 import android.content.Context;

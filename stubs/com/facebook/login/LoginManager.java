@@ -1,3 +1,4 @@
+// Stand-in for the Facebook SDK (see README.md, "Stand-ins").
 package com.facebook.login;
 
 import android.app.Activity;

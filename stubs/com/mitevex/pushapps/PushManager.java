@@ -1,3 +1,4 @@
+// Stand-in for the PushApps push service SDK (see README.md, "Stand-ins").
 package com.mitevex.pushapps;
 
 import android.content.Context;

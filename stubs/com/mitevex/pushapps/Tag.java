@@ -1,3 +1,4 @@
+// Stand-in for the PushApps SDK's tag (see README.md, "Stand-ins").
 package com.mitevex.pushapps;
 
 import java.util.Date;

@@ -1,3 +1,4 @@
+// Stand-in for the ProgressWheel view library (see README.md, "Stand-ins").
 package com.todddavies.components.progressbar;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for Google Play in-app billing (see README.md, "Stand-ins").
 package pl.telbelor.lang.helpers;
 
 import org.json.JSONException;

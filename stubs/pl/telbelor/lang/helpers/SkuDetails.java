@@ -1,3 +1,4 @@
+// Stand-in for Google Play in-app billing (see README.md, "Stand-ins").
 package pl.telbelor.lang.helpers;
 
 /** Stand-in for Google Play in-app billing (a billing service): a product's price in the store. */

@@ -72,6 +72,7 @@ public class AppWindow {
     @Test
     public void run() throws Exception {
         lessonserver.LessonServer.start();
+        Host.signApp();
         Context app = RuntimeEnvironment.getApplication();
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         if (System.getenv("DISPLAY") != null) System.setProperty("java.awt.headless", "false"); // Robolectric sets it true

@@ -124,7 +124,7 @@ public class A10_lesson_fragment extends Fragment{
                 if ( page == 0)
               ((A05_login) getActivity()).switchTo(  PhotolessonsActivity.class, courseNumber );    
                 else if ( page == 1 )
-                    ((A05_login) getActivity()).switchTo(  WordsActivity.class,  courseNumber );
+                    ((A05_login) getActivity()).switchTo(  WordsActivity.class,  courseNumber, null );
                 else
                     ((A05_login) getActivity()).switchTo(  FiszkiActivity.class,  courseNumber );
             }
