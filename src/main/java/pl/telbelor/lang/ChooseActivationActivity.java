@@ -413,7 +413,7 @@ public class ChooseActivationActivity extends Activity {
 														Element sessionId = (Element) element_xml.getElementsByTagName("sessionId").item(0);
 														KursyApplication.getInstance().setSessionId(sessionId.getTextContent().toString(), "EMAIL");
 
-														Intent intent = new Intent(ChooseActivationActivity.this, BaseActivity.class);
+														Intent intent = new Intent(ChooseActivationActivity.this, A05_login.class).putExtra("argument", "6");
 														startActivity(intent);
 														finish();
 													}
@@ -546,7 +546,7 @@ public class ChooseActivationActivity extends Activity {
 							Element sessionId = (Element) element.getElementsByTagName("sessionId").item(0);
 							KursyApplication.getInstance().setSessionId(sessionId.getTextContent().toString(), "EMAIL");
 
-							Intent intent = new Intent(ChooseActivationActivity.this, BaseActivity.class);
+							Intent intent = new Intent(ChooseActivationActivity.this, A05_login.class).putExtra("argument", "6");
 							startActivity(intent);
 							finish();
 						}

@@ -317,7 +317,7 @@ public class ChooseLoginActivity extends Activity {
 
 																Intent intent = new Intent(
 																		ChooseLoginActivity.this,
-																		BaseActivity.class);
+																		A05_login.class).putExtra("argument", "6");
 																startActivity(intent);
 																ChooseLoginActivity.this
 																		.finish();
@@ -640,7 +640,7 @@ public class ChooseLoginActivity extends Activity {
 								sessionId.getTextContent().toString(),
 								"EMAIL");
 						Intent intent = new Intent(ChooseLoginActivity.this,
-								BaseActivity.class);
+								A05_login.class).putExtra("argument", "6");
 						startActivity(intent);
 						ChooseLoginActivity.this.finish();
 					}

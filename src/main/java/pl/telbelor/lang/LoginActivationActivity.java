@@ -268,6 +268,7 @@ public class LoginActivationActivity extends Activity  implements OnTouchListene
             		
             		mainText.setText(listText.get(point));
             		mainHeader.setText(listHeaders.get(point));
+            		imageView1.setImageResource(listImg.get(point));
             	System.out.println("nowa animacja");
             	}
             }
@@ -279,10 +280,10 @@ public class LoginActivationActivity extends Activity  implements OnTouchListene
             	{
             	point--;
             	
-            	// Stepping back from 0 wraps to 2.
+            	// Stepping back from 0 wraps to the last slide, 3.
             	if(point<0)
             	{
-            		point = 2;
+            		point = 3;
             	}
             	if(point!=0)
             		list.get(0).setImageResource(R.drawable.loading_gray);
@@ -306,6 +307,13 @@ public class LoginActivationActivity extends Activity  implements OnTouchListene
         });
 
 		mainText = (TextView) findViewById(R.id.mainText);
+		mainHeader = (TextView) findViewById(R.id.mainHeader);
+		imageView1 = (ImageSwitcher) findViewById(R.id.imageView1);
+		point1 = (ImageView) findViewById(R.id.point1);
+		point2 = (ImageView) findViewById(R.id.point2);
+		point3 = (ImageView) findViewById(R.id.point3);
+		point4 = (ImageView) findViewById(R.id.point4);
+		point5 = (ImageView) findViewById(R.id.point5);
 		// Five indicator slots, filled in order 0 to 4.
 		list = new ArrayList<ImageView>(5);
 		
@@ -342,7 +350,7 @@ public class LoginActivationActivity extends Activity  implements OnTouchListene
 		// A logged-in user skips this screen; finish() removes it from the back stack.
 		if(KursyApplication.getInstance().getSessionId().length()>0)
 		{
-			startActivity(new Intent(LoginActivationActivity.this,BaseActivity.class));
+			startActivity(new Intent(LoginActivationActivity.this,A05_login.class).putExtra("argument", "6"));
 			finish();
 		}
 		activation.setOnClickListener(new OnClickListener() {

@@ -224,7 +224,7 @@ public class PaypalActivationActivity extends Activity {
 
 										Intent myIntent = new Intent(
 												PaypalActivationActivity.this,
-												BaseActivity.class);
+												A05_login.class).putExtra("argument", "6");
 
 										startActivity(myIntent);
 										finish();
@@ -484,7 +484,7 @@ public class PaypalActivationActivity extends Activity {
 
 										Intent myIntent = new Intent(
 												PaypalActivationActivity.this,
-												BaseActivity.class);
+												A05_login.class).putExtra("argument", "6");
 
 										startActivity(myIntent);
 										finish();

@@ -208,7 +208,7 @@ public class PaypalLoginActivity extends Activity {
 												
 									KursyApplication.getInstance().setSessionId(sessionId.getTextContent().toString(), "EMAIL");
 									        				        
-						        	Intent myIntent = new Intent(PaypalLoginActivity.this, BaseActivity.class);
+						        	Intent myIntent = new Intent(PaypalLoginActivity.this, A05_login.class).putExtra("argument", "6");
 						        	
 						        	startActivity(myIntent);
 									finish();	

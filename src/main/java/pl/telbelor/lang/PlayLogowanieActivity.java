@@ -27,7 +27,7 @@ import pl.telbelor.lang.helpers.Player;
 
 /**
  * Login screen. A click with an empty token requests one for the number. A click with a token
- * calls sendToken, which logs in and opens BaseActivity.
+ * calls sendToken, which logs in and opens A05_login.
  */
 public class PlayLogowanieActivity extends Activity {
 	AlertDialogManager alert;
@@ -260,7 +260,7 @@ public class PlayLogowanieActivity extends Activity {
 	
 	/**
 	 * Logs in with finalNumber and the given token on a worker thread. On success it saves the
-	 * session id under "PLAY", opens BaseActivity and closes this screen.
+	 * session id under "PLAY", opens A05_login and closes this screen.
 	 */
 	public void sendToken(final String token) {
 
@@ -331,7 +331,7 @@ public class PlayLogowanieActivity extends Activity {
 									sessionId.getTextContent().toString(), "PLAY");
 							Intent myIntent = new Intent(
 									PlayLogowanieActivity.this,
-									BaseActivity.class);
+									A05_login.class).putExtra("argument", "6");
 							PlayLogowanieActivity.this
 									.startActivity(myIntent);
 							// Closed so the back button does not return to the login form.

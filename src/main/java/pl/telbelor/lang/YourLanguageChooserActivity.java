@@ -442,7 +442,8 @@ public class YourLanguageChooserActivity extends Activity {
 
 	private class ImagePagerAdapter extends PagerAdapter {
 
-		private int[] mImages = new int[] {};
+		private int[] mImages = new int[] { R.drawable.de, R.drawable.en, R.drawable.es, R.drawable.fr, R.drawable.it,
+				R.drawable.pl, R.drawable.ru, R.drawable.nl, R.drawable.ar };
 
 		@Override
 		public int getCount() {
