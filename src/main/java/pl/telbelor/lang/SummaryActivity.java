@@ -90,10 +90,9 @@ public class SummaryActivity extends Fragment{
 					if(acti!=null)
 					{
 						lastpercent=100;
-						if(KursyApplication.getInstance().lessonsList.size()>new Integer(lessonid))
+						for(LessonModel lessonModel : KursyApplication.getInstance().lessonsList)
 						{
-							LessonModel lessonModel=KursyApplication.getInstance().lessonsList.get(new Integer(lessonid));
-							if(lessonModel!=null)
+							if(lessonModel.getLessonid().equals(lessonid))
 							{
 								System.out.println("Level:");
 								System.out.println(lessonModel.getLevel());

@@ -152,6 +152,17 @@ public class MenuActivity extends Fragment {
 		buttonA2 = (Button)thisView.findViewById(R.id.buttonA2);
 		buttonB1= (Button)thisView.findViewById(R.id.buttonB1);
 		buttonB2= (Button)thisView.findViewById(R.id.buttonB2);
+		final String[] levelNames = {"A1", "A2", "B1", "B2"};
+		Button[] levelButtons = {buttonA1, buttonA2, buttonB1, buttonB2};
+		for (int i = 0; i < levelButtons.length; i++) {
+			final String level = levelNames[i];
+			levelButtons[i].setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					((A05_login)getActivity()).switchTo(ChooseUnitFragment.class, level);
+				}
+			});
+		}
 
 		new AsyncTask<Void, Void, Void>() {
 
