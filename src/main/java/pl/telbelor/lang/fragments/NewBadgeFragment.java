@@ -121,6 +121,7 @@ public class NewBadgeFragment extends Fragment
 			// at all.
 			loginManager.logOut();
 
+			pendingPublishReauthorization = true;
 			loginManager.logInWithPublishPermissions(getActivity(),PERMISSIONS);
 		}
 	}
@@ -401,7 +402,10 @@ public class NewBadgeFragment extends Fragment
 			{
 				System.out.println("New badge fragment: onSuccess "+loginResult.getAccessToken());
 
-				publishStory(loginResult.getAccessToken());
+				// only a login started by publishStory() posts; the one below only asks for the permission
+				if (pendingPublishReauthorization)
+					publishStory(loginResult.getAccessToken());
+				pendingPublishReauthorization = false;
 			}
 
 			@Override

@@ -202,7 +202,7 @@ public class StatisticsFragment extends Fragment{
             	        		    	running = true;
             	        		    	lastpercent = 0;
             	        		    	int i = 1;
-            	        		        while(progress < levelAvg * 361 / 100){
+            	        		        while(progress <= levelAvg * 361 / 100){
             	        		        	i++;
             	        		        	
             	        		        	pw.setProgress(progress);

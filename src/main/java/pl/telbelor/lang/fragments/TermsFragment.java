@@ -26,7 +26,7 @@ public class TermsFragment extends Fragment{
 		Button back1 = (Button)thisView.findViewById(R.id.termsBack1);
 		Button back2 = (Button)thisView.findViewById(R.id.termsBack2);
 		TextView lerni = (TextView)thisView.findViewById(R.id.linklerni);
-		if(KursyApplication.getInstance().getLocale().equals("pl-PL") || KursyApplication.getInstance().getLocale().equals("pl_PL")){
+		if(KursyApplication.getInstance().getLocale().equals("pl-PL") || KursyApplication.getInstance().getLocale().equals("pl_PL") || KursyApplication.getInstance().getLocale().equals("pl")){
 			TextView linklerni = (TextView)thisView.findViewById(R.id.linklerni);
 			linklerni.setMovementMethod(LinkMovementMethod.getInstance());
 		}
