@@ -138,6 +138,7 @@ public class VideoActivity extends Fragment {
 
 											try {
 												view.setVideoURI(myUri);
+												startTime = System.currentTimeMillis();
 												view.requestFocus();
 												view.setBackgroundColor(VideoActivity.this.getResources().getColor(R.color.videobackground));
 												view.setOnCompletionListener(new OnCompletionListener() {

@@ -473,7 +473,7 @@ public class WordsActivity extends Fragment {
                                                             getActivity().runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
-                                                                    ((A05_login)getActivity()).switchTo( NewBadgeFragment.class, newBadgeId);
+                                                                    ((A05_login)getActivity()).finishThenSwitchTo(NewBadgeFragment.class, newBadgeId);
                                                                 }
 
                                                             });
@@ -482,7 +482,8 @@ public class WordsActivity extends Fragment {
                                                         final String newMessageExplanation=(docEle.getAttribute("newMessageExplanation"));
                                                         // When the result carries an explanation, the
                                                         // fragment closes only after that dialog is
-                                                        // dismissed. Without one, it closes at once.
+                                                        // dismissed. Without one, it closes at once,
+                                                        // unless the badge screen has replaced it.
                                                         if(newMessageExplanation!=null&&!newMessageExplanation.equals("")){
                                                             getActivity().runOnUiThread(new Runnable() {
                                                                 @Override
@@ -507,7 +508,7 @@ public class WordsActivity extends Fragment {
                                                                             });
                                                                 }
                                                             });
-                                                        }else{
+                                                        }else if(newBadgeId.length()==0){
                                                             getActivity().runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
@@ -624,13 +625,14 @@ public class WordsActivity extends Fragment {
         // "AB" and "H" play the word's sound automatically. "BA" does not, and it clears the text
         // view's compound drawables.
         if(type.equals("AB")||type.equals("H")) {
-            // While the tutorial is pending, the sound is stored in playAudioListener instead of
-            // being played.
+            // While the tutorial is pending, the first sound is stored in playAudioListener instead
+            // of being played.
             if (isFirstSound && noFirstSound) {
                 if (type.equals("H")) {
                     AnalyticsEventsModel.reportScreen(getActivity(), AnalyticsEventsModel.screen_words_listening);
                 }
                 KursyApplication.getInstance().playAudioListener = slide.getSound();
+                isFirstSound = false;
             } else {
                 Player.play2(slide.getSound(), getActivity());
             }

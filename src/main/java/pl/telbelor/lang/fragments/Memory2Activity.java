@@ -417,7 +417,7 @@ public class Memory2Activity extends Fragment{
 			    						Player.playAsset("badge.wav", (A05_login)getActivity());
 			    						getActivity().runOnUiThread(new Runnable() {
 				    		    			    public void run() {
-				    		    			    	((A05_login)getActivity()).switchTo(NewBadgeFragment.class,newBadgeId);
+				    		    			    	((A05_login)getActivity()).finishThenSwitchTo(NewBadgeFragment.class,newBadgeId);
 				    		    			    }
 				    		    		});
 			    					}
@@ -426,7 +426,8 @@ public class Memory2Activity extends Fragment{
 			    			    	final String text_2 = root.getAttribute("newMessageSubject");
 			    					
 			    			    	// If the server sends a message, the fragment closes after the
-			    			    	// dialog is dismissed. Otherwise it closes at once.
+			    			    	// dialog is dismissed. Otherwise it closes at once, unless the badge
+			    			    	// screen has replaced it.
 			    			    	if(text_1!=null && !text_1.equals("")){
 			    			    		
 			    			    		getActivity().runOnUiThread(new Runnable() {
@@ -450,7 +451,7 @@ public class Memory2Activity extends Fragment{
 			    			    		});
 			    			    		
 			    				
-			    					}else{
+			    					}else if(newBadgeId.length()==0){
 			    						getActivity().runOnUiThread(new Runnable() {
 		    		    			    public void run() {
 		    		    			    	System.out.println(result);

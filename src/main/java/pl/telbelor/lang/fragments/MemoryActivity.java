@@ -494,7 +494,7 @@ ibutton.setOnClickListener(new View.OnClickListener() {
 														public void run() {
 			
 															((A05_login) getActivity())
-																	.switchTo(
+																	.finishThenSwitchTo(
 																			NewBadgeFragment.class,
 																			newBadgeId);
 			
@@ -509,7 +509,8 @@ ibutton.setOnClickListener(new View.OnClickListener() {
 												.getAttribute("newMessageSubject");
 			
 										// With a message, the fragment finishes only after the
-										// dialog is dismissed; without one it finishes at once.
+										// dialog is dismissed; without one it finishes at once,
+										// unless the badge screen has replaced it.
 										if (newMessageExplanation != null
 												&& !newMessageExplanation
 														.equals("")) {
@@ -553,7 +554,7 @@ ibutton.setOnClickListener(new View.OnClickListener() {
 			
 																});
 			
-										} else {
+										} else if (newBadgeId.length() == 0) {
 			
 											if (getActivity() != null)
 												getActivity()

@@ -398,8 +398,8 @@ public class Player {
         try {
             Iterator it = playerMap.values().iterator();
             while (it.hasNext()) {
+                MediaPlayer testing = (MediaPlayer) it.next();
                 try {
-                    MediaPlayer testing = (MediaPlayer) it.next();
                     testing.stop();
                     testing.release();
                 } catch (Exception e) {
