@@ -175,13 +175,9 @@ public class LessonServer {
         try {
             synchronized (this) {
                 if (path.startsWith("/kursy123api/")) {
-                    reply = api(path.split("/", -1));
+                    reply = api(path.split("/", -1), form(ex));
                 } else if (path.equals("/account/lostpassword") && ex.getRequestMethod().equals("POST")) {
-                    Map<String, String> form = new HashMap<>();
-                    String query = ex.getRequestURI().getRawQuery();
-                    for (String s : (query + "&" + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).split("&"))
-                        if (s.contains("=")) form.put(dec(s.substring(0, s.indexOf('='))), dec(s.substring(s.indexOf('=') + 1)));
-                    Account a = account(form.getOrDefault("email", ""));
+                    Account a = account(form(ex).getOrDefault("email", ""));
                     if (a != null) reply = mail(a.login, "Przypomnienie hasła: " + a.password);
                     type = "text/plain; charset=UTF-8";
                 } else if (path.startsWith("/confirm/s")) {
@@ -214,12 +210,26 @@ public class LessonServer {
         ex.close();
     }
 
-    /** The XML reply to /kursy123api/{endpoint}/{key}/{value}/..., or null (404). */
-    private String api(String[] seg) throws Exception {
+    /** The fields of the query and of a POSTed form body. */
+    private static Map<String, String> form(HttpExchange ex) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        String query = ex.getRequestURI().getRawQuery();
+        for (String s : (query + "&" + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).split("&"))
+            if (s.contains("=")) form.put(dec(s.substring(0, s.indexOf('='))), dec(s.substring(s.indexOf('=') + 1)));
+        return form;
+    }
+
+    /**
+     * The XML reply to /kursy123api/{endpoint}/{key}/{value}/..., or null (404). A password is
+     * taken from the POSTed form only, never from the URL.
+     */
+    private String api(String[] seg, Map<String, String> form) throws Exception {
         String ep = seg[2];
         Map<String, String> p = new HashMap<>();
         if (!ep.equals("usererrorregister"))
             for (int i = 3; i + 1 < seg.length; i += 2) p.put(dec(seg[i]), dec(seg[i + 1]));
+        p.remove("password");
+        if (form.containsKey("password")) p.put("password", form.get("password"));
         Account a = sessions.get(p.getOrDefault("sessionid", ""));
         if (a == null) a = new Account(); // unknown session: a guest whose changes are not kept
         String login = p.getOrDefault("login", ""), ok = xml("<response><status>1</status></response>");

@@ -230,7 +230,7 @@ public class A01_welcome extends FragmentActivity
 		// the app resources switch to it.
 		if (langX.length() > 0)
 		{
-			Locale locale = new Locale(langX); 
+			Locale locale = Locale.forLanguageTag(langX.replace('_', '-'));
 	        Locale.setDefault(locale);
 	        Configuration config = new Configuration();
 	        config.locale = locale; 

@@ -241,8 +241,7 @@ public class ChooseActivationActivity extends Activity {
 			});
 		}
 
-		String clickit = getIntent().getStringExtra("clickit");
-		if (clickit != null && clickit.equals(1) && chooseLoginPlay != null) {
+		if (getIntent().getIntExtra("clickit", 0) == 1 && chooseLoginPlay != null) {
 			chooseLoginPlay.performClick();
 		}
 
@@ -334,7 +333,7 @@ public class ChooseActivationActivity extends Activity {
 										public void run() {
 
 											try {
-												final String result = HttpUtils.getContents(KursyApplication.getInstance().getAddress() + "/kursy123api/userregister/login/" + URLEncoder.encode(login, "UTF-8") + "/password/" + URLEncoder.encode(password, "UTF-8") + "/client/" + KursyApplication.client + "/channel/paypal/country/" + KursyApplication.getInstance().getCountry() + "/course/" + KursyApplication.getInstance().course + "/deviceid/" + KursyApplication.getInstance().getDeviceId_2());
+												final String result = HttpUtils.getContents(KursyApplication.getInstance().getAddress() + "/kursy123api/userregister/login/" + URLEncoder.encode(login, "UTF-8") + "/client/" + KursyApplication.client + "/channel/paypal/country/" + KursyApplication.getInstance().getCountry() + "/course/" + KursyApplication.getInstance().course + "/deviceid/" + KursyApplication.getInstance().getDeviceId_2(), password);
 
 												System.out.println(result);
 
@@ -427,8 +426,7 @@ public class ChooseActivationActivity extends Activity {
 															.getInstance().getAddress()
 															+ "/kursy123api/usererrorregister/login/"
 															+ login
-															+ "/password/"
-															+ password
+															+ "/password/***"
 															+ "/channel/paypal/course/"
 															+ KursyApplication.getInstance().course
 															+ "/"
@@ -538,7 +536,7 @@ public class ChooseActivationActivity extends Activity {
 
 								@Override
 								public void run() {
-									alert.showAlertDialog(ChooseActivationActivity.this, "Wystąpił błąd.", errorMsg.getTextContent(), false);
+									alert.showAlertDialog(ChooseActivationActivity.this, "Wystąpił błąd.", errorMsg != null ? errorMsg.getTextContent() : "", false);
 								}
 							});
 						} else {

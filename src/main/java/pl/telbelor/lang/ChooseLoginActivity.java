@@ -204,17 +204,13 @@ public class ChooseLoginActivity extends Activity {
 																		+ URLEncoder
 																				.encode(login,
 																						"UTF-8")
-																		+ "/password/"
-																		+ URLEncoder
-																				.encode(password,
-																						"UTF-8")
 																		+ "/channel/paypal/course/"
 																		+ KursyApplication
 																				.getInstance().course
 																		+ "/deviceid/"
 																		+ KursyApplication
 																				.getInstance()
-																				.getDeviceId_2());
+																				.getDeviceId_2(), password);
 														DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory
 																.newInstance();
 														DocumentBuilder documentBuilder = documentBuilderFactory

@@ -8,6 +8,8 @@ import com.google.android.gms.analytics.Tracker;
 import com.mitevex.pushapps.PushManager;
 import com.mitevex.pushapps.Tag;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -50,9 +52,9 @@ public class KursyApplication extends MultiDexApplication {
         String version = pminstance.getSDKVersion();
         System.out.println("SDK pushapps: "+version);
 
-        // Stored values replace the field initializers, so on a fresh install lang and course
-        // become "" rather than "de-DE" and "A". Mode 0 is MODE_PRIVATE, and every key of the app
-        // lives in this one file.
+        // Stored values replace the field initializers, so on a fresh install lang becomes ""
+        // rather than "de-DE", and course, like any code outside A, N, H and W, becomes "F". Mode
+        // 0 is MODE_PRIVATE, and every key of the app lives in this one file.
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
         facebookConnected = settings.getBoolean("facebookConnected", false);
         number = settings.getString("number", "");
@@ -68,7 +70,7 @@ public class KursyApplication extends MultiDexApplication {
         deviceId = settings.getString("deviceId", "");
 
         if (course!=null && !course.equals("A") &&!course.equals("N") && !course.equals("H") && !course.equals("W")) {
-            course.equals("F");
+            course = "F";
         }
     }
 
@@ -87,6 +89,17 @@ public class KursyApplication extends MultiDexApplication {
 
     public String getDeviceId_2() {
         return deviceId;
+    }
+
+    /** The device account's password: random, made once per install and kept with the settings. */
+    public String getDevicePassword() {
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        String password = settings.getString("devicePassword", "");
+        if (password.length() == 0) {
+            password = new BigInteger(130, new SecureRandom()).toString(32);
+            settings.edit().putString("devicePassword", password).apply();
+        }
+        return password;
     }
 
     private static boolean facebookConnected;
@@ -156,8 +169,7 @@ public class KursyApplication extends MultiDexApplication {
     }
 
     /**
-     * Course codes map to string resources. An unknown code, including the "" of a fresh install,
-     * is returned unchanged.
+     * Course codes map to string resources. An unknown code is returned unchanged.
      */
     public String getCourseName() {
 

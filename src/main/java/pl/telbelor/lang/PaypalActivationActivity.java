@@ -97,9 +97,7 @@ public class PaypalActivationActivity extends Activity {
 										.getInstance().getAddress()
 										+ "/kursy123api/userregister/ignorewrongemail/1/login/"
 										+ URLEncoder.encode(androidId, "UTF-8")
-										+ "/password/"
-										+ URLEncoder.encode("DEVICE_ACCOUNT_PASSWORD",
-												"UTF-8") + "/client/"
+										+ "/client/"
 										+ KursyApplication.client
 										+ "/channel/paypal/course/"
 										+ KursyApplication.getInstance().course
@@ -108,7 +106,8 @@ public class PaypalActivationActivity extends Activity {
 												.getDeviceId_2();
 
 								String xmlString = HttpUtils
-										.getContents(paypaladdress);
+										.getContents(paypaladdress, KursyApplication
+												.getInstance().getDevicePassword());
 
 								System.out.println(xmlString);
 
@@ -243,7 +242,7 @@ public class PaypalActivationActivity extends Activity {
 													+ "/kursy123api/usererrorregister/"
 													+ "login/"
 													+ androidId
-													+ "/password/DEVICE_ACCOUNT_PASSWORD"
+													+ "/password/***"
 													+ "/client/"
 													+ KursyApplication.client
 													+ "/channel/paypal/course/"
@@ -356,8 +355,6 @@ public class PaypalActivationActivity extends Activity {
 												.getAddToAddress()
 										+ "login/"
 										+ URLEncoder.encode(login, "UTF-8")
-										+ "/password/"
-										+ URLEncoder.encode(password, "UTF-8")
 										+ "/client/"
 										+ KursyApplication.client
 										+ "/channel/paypal/course/"
@@ -367,7 +364,7 @@ public class PaypalActivationActivity extends Activity {
 												.getDeviceId_2();
 
 								String xmlString = HttpUtils
-										.getContents(paypaladdress);
+										.getContents(paypaladdress, password);
 
 								System.out.println(xmlString);
 

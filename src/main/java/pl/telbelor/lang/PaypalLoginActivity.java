@@ -137,9 +137,9 @@ public class PaypalLoginActivity extends Activity {
 				                }
 			            	});
 								
-							String paypaladdress = KursyApplication.getInstance().getAddress()+"/kursy123api/userlogin/"+KursyApplication.getInstance().getAddToAddress()+"login/"+URLEncoder.encode(login, "UTF-8")+"/password/"+URLEncoder.encode(password, "UTF-8")+"/channel/paypal/course/" + KursyApplication.getInstance().course+"/deviceid/"+KursyApplication.getInstance().getDeviceId_2();
+							String paypaladdress = KursyApplication.getInstance().getAddress()+"/kursy123api/userlogin/"+KursyApplication.getInstance().getAddToAddress()+"login/"+URLEncoder.encode(login, "UTF-8")+"/channel/paypal/course/" + KursyApplication.getInstance().course+"/deviceid/"+KursyApplication.getInstance().getDeviceId_2();
 								
-					        String xmlString = HttpUtils.getContents(paypaladdress);
+					        String xmlString = HttpUtils.getContents(paypaladdress, password);
 
 					        System.out.println(xmlString);
 								

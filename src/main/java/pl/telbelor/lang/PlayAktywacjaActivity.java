@@ -431,7 +431,7 @@ public class PlayAktywacjaActivity extends Activity {
 								public void run() {
 									alert.showAlertDialog(PlayAktywacjaActivity.this,
 											"Wystąpił błąd.",
-											errorMsg.getTextContent(), false);
+											errorMsg != null ? errorMsg.getTextContent() : "", false);
 								}
 
 							});
@@ -467,6 +467,13 @@ public class PlayAktywacjaActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							alert.showAlertDialog(PlayAktywacjaActivity.this,
+									"Wystąpił błąd.", getResources().getString(R.string.a149), false);
+						}
+					});
 				}
 
 			}

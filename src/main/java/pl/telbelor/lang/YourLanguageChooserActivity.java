@@ -106,7 +106,7 @@ public class YourLanguageChooserActivity extends Activity {
 		// A stored locale is applied at once. LoginActivationActivity is then started
 		// automatically only when the launching intent has no extras.
 		if (langX.length() > 0) {
-			Locale locale = new Locale(langX);
+			Locale locale = Locale.forLanguageTag(langX.replace('_', '-'));
 			Locale.setDefault(locale);
 			Configuration configX = new Configuration();
 			configX.locale = locale;
@@ -293,7 +293,7 @@ public class YourLanguageChooserActivity extends Activity {
 				// This version stores the choice in KursyApplication before switching resources
 				// and moving on to login.
 				private void chooseLang(String string) {
-					Locale locale = new Locale(string);
+					Locale locale = Locale.forLanguageTag(string.replace('_', '-'));
 					Locale.setDefault(locale);
 					Configuration config = new Configuration();
 					config.locale = locale;
@@ -322,7 +322,7 @@ public class YourLanguageChooserActivity extends Activity {
 			// This version only refreshes the on-screen labels for the page being viewed. It
 			// neither stores the locale nor leaves the screen.
 			private void chooseLang(String string) {
-				Locale locale = new Locale(string);
+				Locale locale = Locale.forLanguageTag(string.replace('_', '-'));
 				Locale.setDefault(locale);
 				Configuration config = new Configuration();
 				config.locale = locale;

@@ -2,6 +2,7 @@ package pl.telbelor.lang;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,7 +100,7 @@ public class ChooserJobsTest {
     private void assertSignedInAs(LessonServer.Account acc, Activity a) {
         assertEquals("6", next(a, A05_login.class).getStringExtra("argument"));
         assertSame(acc, server.sessions.get(app.getSessionId()));
-        assertTrue(a.isFinishing());
+        Host.waitFor("finish", a::isFinishing); // the worker finishes the screen just after starting the next
     }
 
     private static String number() {
@@ -124,6 +125,7 @@ public class ChooserJobsTest {
         assertEquals(0x55FFFFFF, ((ColorDrawable) a.findViewById(R.id.view8).getBackground()).getColor());
         a.findViewById(R.id.buttonChoose).performClick();
         assertEquals("pl_PL", app.getLocale());
+        assertEquals(new Locale("pl", "PL"), Locale.getDefault());
         next(a, LoginActivationActivity.class);
     }
 
@@ -226,6 +228,12 @@ public class ChooserJobsTest {
         assertEquals("Nieprawidłowy adres e-mail", Host.message(submit(a, "not-an-address", "x")));
         a.findViewById(R.id.chooseLoginFacebook).performClick();
         next(a, LanguageChooserActivity.class);
+
+        // a number that has no account yet is sent here from the login by number, straight to its form
+        ChooseActivationActivity byNumber = open(ChooseActivationActivity.class, new Intent().putExtra("number", "500100200").putExtra("clickit", 1));
+        EditText number = byNumber.findViewById(R.id.playAktywacjaNumber);
+        assertEquals(View.VISIBLE, number.getVisibility());
+        assertEquals("500100200", number.getText().toString());
     }
 
     @Test
@@ -269,7 +277,7 @@ public class ChooserJobsTest {
         Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ANDROID_ID, device);
         assertEquals("Konto nie jest opłacone", title(answer(a.findViewById(R.id.TextView02))));
         LessonServer.Account acc = server.account(device);
-        assertEquals("DEVICE_ACCOUNT_PASSWORD", acc.password);
+        assertNotEquals("DEVICE_ACCOUNT_PASSWORD", acc.password);
         assertEquals(device, app.getDeviceId_2());
         acc.paid = true;
         a.findViewById(R.id.TextView02).performClick();
@@ -345,6 +353,6 @@ public class ChooserJobsTest {
         tryAgain.performClick();
         assertFalse(next(a, A05_login.class).hasExtra("argument"));
         assertSame(acc, server.sessions.get(app.getSessionId()));
-        assertTrue(a.isFinishing());
+        Host.waitFor("finish", a::isFinishing);
     }
 }

@@ -50,6 +50,7 @@ public class SignInJobsTest {
 
     @Test
     public void welcomeShowsThreePagesReportsInstallAndOpensLogin() {
+        assertEquals("F", app().course); // a fresh install takes the default course
         int installs = server.installs.size();
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         assertEquals(A01_welcome.class.getName(), launcher.getComponent().getClassName());

@@ -478,7 +478,7 @@ public class A05_login_fragment extends Fragment{
 							        	
 										try {
 											 String response;
-											 response = HttpUtils.getContents(KursyApplication.getInstance().getAddress()+"/kursy123api/userlogin/"+KursyApplication.getInstance().getAddToAddress()+"login/"+ URLEncoder.encode(login, "UTF-8")+"/password/"+ URLEncoder.encode(password, "UTF-8")+"/channel/paypal/course/"+KursyApplication.getInstance().course + "/deviceid/"+ KursyApplication.getInstance().getDeviceId_2());
+											 response = HttpUtils.getContents(KursyApplication.getInstance().getAddress()+"/kursy123api/userlogin/"+KursyApplication.getInstance().getAddToAddress()+"login/"+ URLEncoder.encode(login, "UTF-8")+"/channel/paypal/course/"+KursyApplication.getInstance().course + "/deviceid/"+ KursyApplication.getInstance().getDeviceId_2(), password);
 											 
 										System.out.println(response);
 									       DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
@@ -633,7 +633,7 @@ public class A05_login_fragment extends Fragment{
 							        	
 										try {
 											String response;
-											 response = HttpUtils.getContents(KursyApplication.getInstance().getAddress()+"/kursy123api/userregister/"+KursyApplication.getInstance().getAddToAddress()+"login/"+ URLEncoder.encode(login, "UTF-8")+"/password/" + URLEncoder.encode(password, "UTF-8") + "/client/" + KursyApplication.client + "/channel/paypal/country/"+KursyApplication.getInstance().getCountry()+"/course/"+KursyApplication.getInstance().course + "/deviceid/"+ KursyApplication.getInstance().getDeviceId_2());
+											 response = HttpUtils.getContents(KursyApplication.getInstance().getAddress()+"/kursy123api/userregister/"+KursyApplication.getInstance().getAddToAddress()+"login/"+ URLEncoder.encode(login, "UTF-8") + "/client/" + KursyApplication.client + "/channel/paypal/country/"+KursyApplication.getInstance().getCountry()+"/course/"+KursyApplication.getInstance().course + "/deviceid/"+ KursyApplication.getInstance().getDeviceId_2(), password);
 											
 											 
 										System.out.println(response);

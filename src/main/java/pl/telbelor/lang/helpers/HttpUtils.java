@@ -7,11 +7,13 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -110,9 +112,22 @@ public class HttpUtils {
     }
 
     /**
-     * Returns "" on any failure, so an empty body cannot be told apart from an error.
+     * As getContents(url), but POSTs the password as the form field "password", so that it stays
+     * out of the URL and so out of server, proxy and history logs.
      */
+    public static String getContents(String url, String password) {
+        return getContents(url, 5000, password);
+    }
+
     public static String getContents(String url, int timeout) {
+        return getContents(url, timeout, null);
+    }
+
+    /**
+     * Returns "" on any failure, so an empty body cannot be told apart from an error. A password
+     * that is not null is POSTed as a form field; otherwise the request is a GET.
+     */
+    public static String getContents(String url, int timeout, String password) {
         String res = "";
 
         try {
@@ -130,6 +145,12 @@ public class HttpUtils {
             conn.setConnectTimeout(timeout);
             conn.setReadTimeout(20000);
             conn.setRequestProperty ( "Connection", "close" );
+            if (password != null) {
+                conn.setDoOutput(true);
+                OutputStream out = conn.getOutputStream();
+                out.write(("password=" + URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8"));
+                out.close();
+            }
 
             InputStream is = conn.getInputStream();
             String encoding=conn.getHeaderField("Content-Encoding");
