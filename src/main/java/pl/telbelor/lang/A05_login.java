@@ -66,9 +66,9 @@ public class A05_login extends FragmentActivity {
 	Fragment lastFragment = null;
 	Fragment loadingFragment= null;
 	/**
-	 * Static guard so openLoadingScreen never adds a second overlay while one is showing.
+	 * Guard so openLoadingScreen never adds a second overlay while this activity shows one.
 	 */
-	static boolean loadingScreen= false;
+	boolean loadingScreen= false;
 
 	TextView headerText;
 	
@@ -503,7 +503,7 @@ public class A05_login extends FragmentActivity {
 
 							t.remove(menuFragment);
 							t.commit();
-							shown = !shown;
+							shown = false;
 							menuFragment = null;
 							}
 
@@ -711,9 +711,12 @@ FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 		try {
 		    HttpResponse response = httpclient.execute(httpget);
 	          InputStream inputStream = response.getEntity().getContent();
+	          inputStream.close();
 	        } catch (Exception e) {
 	        	System.out.println("err1: "+e.getMessage());
 	          	e.printStackTrace();
+	        } finally {
+	        	httpclient.getConnectionManager().shutdown();
 	        }
 	        
 			return "";

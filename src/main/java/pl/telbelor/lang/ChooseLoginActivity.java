@@ -526,7 +526,7 @@ public class ChooseLoginActivity extends Activity {
 																		alert.showAlertDialog(
 																				ChooseLoginActivity.this,
 																				"Wystąpił błąd!",
-																				errorMsg.getTextContent(),
+																				errorMsg != null ? errorMsg.getTextContent() : "",
 																				false);
 																	}
 																});
@@ -535,6 +535,13 @@ public class ChooseLoginActivity extends Activity {
 
 											} catch (Exception e) {
 												e.printStackTrace();
+												runOnUiThread(new Runnable() {
+													@Override
+													public void run() {
+														alert.showAlertDialog(ChooseLoginActivity.this, "Wystąpił błąd.",
+																getResources().getString(R.string.a149), false);
+													}
+												});
 											}
 										}
 									};
@@ -626,7 +633,7 @@ public class ChooseLoginActivity extends Activity {
 										alert.showAlertDialog(
 												ChooseLoginActivity.this,
 												"Wystąpił błąd.",
-												errorMsg.getTextContent(), false);
+												errorMsg != null ? errorMsg.getTextContent() : "", false);
 									}
 								});
 					} else {

@@ -166,7 +166,7 @@ public class PaypalLoginActivity extends Activity {
 					            
 								// user is not registered
 								        
-					            else if (sessionIds.getTextContent().equals("0"))
+					            else if (sessionIds != null && sessionIds.getTextContent().equals("0"))
 								{
 					            	runOnUiThread(new Runnable(){
 					            		public void run() {

@@ -218,7 +218,7 @@ public class PlayLogowanieActivity extends Activity {
 															alert.showAlertDialog(
 																	PlayLogowanieActivity.this,
 																	"Wystąpił błąd!",
-																	errorMsg.getTextContent(),
+																	errorMsg != null ? errorMsg.getTextContent() : "",
 																	false);
 														}
 													});
@@ -318,7 +318,7 @@ public class PlayLogowanieActivity extends Activity {
 								public void run() {
 									alert.showAlertDialog(PlayLogowanieActivity.this,
 											"Wystąpił błąd.",
-											errorMsg.getTextContent(), false);
+											errorMsg != null ? errorMsg.getTextContent() : "", false);
 								}
 
 							});
@@ -341,6 +341,13 @@ public class PlayLogowanieActivity extends Activity {
 
 				} catch (Exception e2) {
 					e2.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							alert.showAlertDialog(PlayLogowanieActivity.this, "Wystąpił błąd.",
+									getResources().getString(R.string.a149), false);
+						}
+					});
 				}
 
 			}

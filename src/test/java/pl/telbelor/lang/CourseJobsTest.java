@@ -66,8 +66,7 @@ public class CourseJobsTest {
 
     @Before
     public void noOverlayOrMenuLeftByAnEarlierActivity() {
-        A05_login.loadingScreen = false; // statics of A05_login, see the report
-        A05_login.shown = false;
+        A05_login.shown = false; // a static of A05_login, see the report
     }
 
     @After

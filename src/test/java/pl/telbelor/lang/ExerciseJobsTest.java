@@ -70,8 +70,7 @@ public class ExerciseJobsTest {
 
     /** A05_login as a signed-in user who has finished the try lesson ("solvedTutorial" 3) opens it. */
     A05_login start() {
-        A05_login.loadingScreen = false; // a new app process: no overlay or menu left from an earlier test
-        A05_login.shown = false;
+        A05_login.shown = false; // a new app process: no menu left from an earlier test
         KursyApplication.getInstance().getSharedPreferences("TutorialLesson", Context.MODE_PRIVATE).edit()
                 .putInt("solvedTutorial", 3).commit();
         a05 = Robolectric.buildActivity(A05_login.class, new Intent().putExtra("argument", "6")).setup().get();
@@ -259,6 +258,8 @@ public class ExerciseJobsTest {
                 {R.id.rl3, WordsActivity.class, R.string.lerni_84, a05.getString(R.string.lerni_87)},
                 {R.id.rl4, MemoryActivity.class, R.string.lerni_85, null}, {R.id.rl5, Memory2Activity.class, R.string.lerni_86, null},
                 {R.id.Button01, Premium2Fragment.class, null, null}};
+        a05.findViewById(R.id.lerni_05_arrow_left).performClick(); // the first tile is tapped with the menu open
+        Host.run(400);
         for (Object[] t : tiles) {
             Class<? extends Fragment> c = (Class<? extends Fragment>) t[1];
             View tile = view(QuizyFragment.class, (Integer) t[0]);

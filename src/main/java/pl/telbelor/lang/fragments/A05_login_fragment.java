@@ -498,7 +498,7 @@ public class A05_login_fragment extends Fragment{
 											        });
 									    	   
 									       }
-									       else if (isRegistered.getTextContent().equals("0")) {
+									       else if (isRegistered != null && isRegistered.getTextContent().equals("0")) {
 									    	   getActivity().runOnUiThread(new Runnable() {
 										            public void run() {
 										            	//user is not registered
@@ -643,7 +643,7 @@ public class A05_login_fragment extends Fragment{
 									       final Element isRegistered = (Element)responseUser.getElementsByTagName("isRegistered").item(0);
 									       final Element errorMsg = (Element)responseUser.getElementsByTagName("errorMsg").item(0);
 									       if (errorMsg != null && (isRegistered == null || isRegistered.getTextContent().equals("1")) && errorMsg.getTextContent().length() > 0) {
-									    	   if (isRegistered.getTextContent().equals("1")) { //user is already registered
+									    	   if (isRegistered != null && isRegistered.getTextContent().equals("1")) { //user is already registered
 									    		   
 									    		   getActivity().runOnUiThread(new Runnable() {
 										            public void run() {
@@ -690,7 +690,7 @@ public class A05_login_fragment extends Fragment{
 										            	try {
 															Snackbar.with(getActivity().getApplicationContext())
 																	.type(SnackbarType.MULTI_LINE)
-																	.text(errorMsg.getTextContent())
+																	.text(errorMsg != null ? errorMsg.getTextContent() : "Wystąpił błąd")
 																	.show(getActivity());
 														} catch (Exception e) {
 															e.printStackTrace();
@@ -746,7 +746,7 @@ public class A05_login_fragment extends Fragment{
 											
 										} catch (Exception e) {
 											try {
-												HttpUtils.getContents(KursyApplication.getInstance().getAddress()+"/kursy123api/usererrorregister/"+"login/"+ login+"/password/" + password + "/channel/paypal/course/"+KursyApplication.getInstance().course +"/"+e.getMessage() + "/deviceid/"+ KursyApplication.getInstance().getDeviceId_2());
+												HttpUtils.getContents(KursyApplication.getInstance().getAddress()+"/kursy123api/usererrorregister/"+"login/"+ URLEncoder.encode(login, "UTF-8")+"/password/***" + "/channel/paypal/course/"+KursyApplication.getInstance().course +"/"+e.getMessage() + "/deviceid/"+ KursyApplication.getInstance().getDeviceId_2());
 												
 												getActivity().runOnUiThread(new Runnable() {
 										            public void run() {
