@@ -41,8 +41,8 @@ public class BaseActivity extends FragmentActivity implements OnTouchListener {
 
 	android.support.v4.app.Fragment loadingFragment = null;
 
-	// number of running time-reporting threads, shared by all instances
-	static Integer threads = 0;
+	// number of running time-reporting threads of this activity, guarded by the activity itself
+	int threads = 0;
 
 	int time = 0;
 	long startTime = -1;
@@ -59,10 +59,7 @@ public class BaseActivity extends FragmentActivity implements OnTouchListener {
 
 	View menuBar;
 	
-	/**
-	 * Static, so the menu state is shared by all instances of this activity.
-	 */
-	static boolean shown = false; // account menu visible?
+	boolean shown = false; // account menu visible?
 	static boolean loadingScreen = false;
 
 	static final String logTag = "ActivitySwipeDetector";
@@ -156,13 +153,13 @@ public class BaseActivity extends FragmentActivity implements OnTouchListener {
 	protected void onResume() {
 		super.onResume();
 		// A reporting thread is started on every resume. Its counter check returns at once while
-		// another loop has set the counter to 1.
+		// another loop of this activity has set the counter to 1.
 		FacebookSdk.sdkInitialize(getApplicationContext());
 		work=true;
 		startTime = System.currentTimeMillis();
 		Runnable r1 = new Runnable() {
 			public void run() {
-				synchronized (threads) {
+				synchronized (BaseActivity.this) {
 					if (threads != 0)
 						return;
 					threads=1;
@@ -171,7 +168,7 @@ public class BaseActivity extends FragmentActivity implements OnTouchListener {
 					reportTime();
 				}
 
-				synchronized (threads) {
+				synchronized (BaseActivity.this) {
 					threads--;
 				}			
 			}
@@ -183,10 +180,10 @@ public class BaseActivity extends FragmentActivity implements OnTouchListener {
 	@Override
 	protected void onPause() {
 		work=false;
-		// The seconds since the last report are kept in totaltime so the next report sends them,
+		// The seconds since the last report are added to totaltime so the next report sends them,
 		// and that report then clears totaltime.
 		time = (int) ((System.currentTimeMillis()-startTime)/1000);
-		totaltime=time;
+		totaltime = totaltime == -1 ? time : totaltime + time;
 		startTime = System.currentTimeMillis();
 		super.onPause();
 	}
@@ -314,6 +311,7 @@ public class BaseActivity extends FragmentActivity implements OnTouchListener {
 							R.anim.slide_out_right);
 					if (menuFragment!=null)
 						transaction.remove(menuFragment);
+					menuFragment = null;
 				}
 				// shown is flipped before commit, so code running after this click already sees
 				// the new state.
@@ -324,7 +322,7 @@ public class BaseActivity extends FragmentActivity implements OnTouchListener {
 
 		Runnable r1 = new Runnable() {
 			public void run() {
-				synchronized (threads) {
+				synchronized (BaseActivity.this) {
 					if (threads != 0)
 						return;
 					threads=1;
@@ -333,7 +331,7 @@ public class BaseActivity extends FragmentActivity implements OnTouchListener {
 					reportTime();
 				}
 
-				synchronized (threads) {
+				synchronized (BaseActivity.this) {
 					threads--;
 				}			
 			}
@@ -344,12 +342,14 @@ public class BaseActivity extends FragmentActivity implements OnTouchListener {
 
 	/**
 	 * Sends elapsed whole seconds and restarts the interval. Example: 61500 ms since startTime
-	 * sends 61. A pending totaltime from onPause is sent instead, and only when above zero. The 60
-	 * s sleep is skipped once work is false.
+	 * sends 61. A pending totaltime from onPause is sent instead, with the seconds since a later
+	 * resume added, and only when above zero. The 60 s sleep is skipped once work is false.
 	 */
 	public void reportTime() {
 		time = (int) ((System.currentTimeMillis()-startTime)/1000);
 		startTime = System.currentTimeMillis();
+		if (totaltime!=-1 && work)
+			totaltime += time;
 		if (totaltime==-1) {
 			if (time>0)
 				HttpUtils.getContents(KursyApplication.getInstance().getAddress()+"/kursy123api/inapptime/sessionid/"+KursyApplication.getInstance().session+"/time/"+time+"/course/"+KursyApplication.getInstance().course);

@@ -64,6 +64,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             try {
                 InputStream in = new URL(url).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
                 k = 3;
             } catch (Exception e) {
                 e.printStackTrace();

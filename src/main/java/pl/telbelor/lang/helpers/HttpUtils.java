@@ -61,6 +61,7 @@ public class HttpUtils {
                 while((line = reader.readLine()) != null){
                     builder.append(line);
                 }
+                reader.close();
                 if(builder.toString().equals("token mismatch"))
                 {
                     System.out.println("its really token mismatch!");
@@ -81,6 +82,8 @@ public class HttpUtils {
             System.out.println("Exception");
             e.printStackTrace();
             return false;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
     }

@@ -155,7 +155,11 @@ public class Player {
     {
         for (MediaPlayer player : mpSet) {
             if (player != null) {
-                player.stop();
+                try {
+                    player.stop(); // throws while the player is still preparing
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 player.release();
             }
         }
@@ -178,8 +182,9 @@ public class Player {
      * Creates and prepares the player for a URL without starting it. It starts only if playandstop
      * has already stored false for that URL.
      */
-    public static void prepare2(final String url) {
-        // An empty URL is ignored.
+    public static void prepare2(String url2) {
+        // Spaces are encoded as in playandstop, so both find the same player. An empty URL is ignored.
+        final String url = url2.replaceAll(" ", "%20");
         if (url.equals(""))
             return;
         try {
@@ -293,7 +298,11 @@ public class Player {
                         // listener.
                         prepared.remove(url);
                         playerMap.remove(url);
-                        mp.stop();
+                        try {
+                            mp.stop(); // throws in the error state
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         mp.release();
                         if (bf <= 0) {
                             bf = 0;
