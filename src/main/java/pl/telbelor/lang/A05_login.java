@@ -610,6 +610,27 @@ FragmentTransaction t = getSupportFragmentManager().beginTransaction();
     }
      
      /**
+      * For a screen whose data could not be loaded or sent: tells the user, as the screens do for
+      * an unknown host, and once the dialog is closed removes the loading overlay and closes the
+      * screen. Callable from a worker thread; a screen that has left its activity (null) is skipped.
+      */
+     public static void connectionFailed(final FragmentActivity activity) {
+    	 if (activity == null) return;
+    	 activity.runOnUiThread(new Runnable() {
+    		 public void run() {
+    			 new AlertDialogManager().showAlertDialog(activity, activity.getString(R.string.a148),
+    					 activity.getString(R.string.a149), false, new DialogInterface.OnClickListener() {
+    						 @Override
+    						 public void onClick(DialogInterface dialog, int which) {
+    							 ((A05_login) activity).hideLoadingScreen();
+    							 ((A05_login) activity).finishFragment();
+    						 }
+    					 });
+    		 }
+    	 });
+     }
+
+     /**
       * Pops the current back stack entry first, then opens the new screen on top of what is left.
       */
      public void finishThenSwitchTo(Class class1, String param1){

@@ -295,10 +295,13 @@ public class SummaryActivity extends Fragment{
 
 				} catch (ParserConfigurationException e) {
 					e.printStackTrace();
+					loadingFailed();
 				} catch (SAXException e) {
 					e.printStackTrace();
+					loadingFailed();
 				} catch (Exception e) {
 					e.printStackTrace();
+					loadingFailed();
 				}
     			
     			return null;
@@ -358,10 +361,13 @@ public class SummaryActivity extends Fragment{
 					
 				} catch (ParserConfigurationException e) {
 					e.printStackTrace();
+					loadingFailed();
 				} catch (SAXException e) {
 					e.printStackTrace();
+					loadingFailed();
 				} catch (Exception e) {
 					e.printStackTrace();
+					loadingFailed();
 				}
     			return null;
     		}
@@ -390,6 +396,17 @@ public class SummaryActivity extends Fragment{
 	}
 
     View thisView=null;
+
+    /** A request that failed leaves its field empty, but the loading overlay goes. */
+    private void loadingFailed() {
+    	final Activity acti = getActivity();
+    	if (acti != null)
+    		acti.runOnUiThread(new Runnable() {
+    			public void run() {
+    				((A05_login) acti).hideLoadingScreen();
+    			}
+    		});
+    }
 
     TextView percentTV;
     TextView rankPos;

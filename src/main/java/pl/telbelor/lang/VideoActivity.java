@@ -215,10 +215,13 @@ public class VideoActivity extends Fragment {
 					}
 				} catch (ParserConfigurationException e) {
 					e.printStackTrace();
+					A05_login.connectionFailed(getActivity());
 				} catch (SAXException e) {
 					e.printStackTrace();
+					A05_login.connectionFailed(getActivity());
 				} catch (IOException e) {
 					e.printStackTrace();
+					A05_login.connectionFailed(getActivity());
 				}
 
 				return null;
@@ -228,7 +231,7 @@ public class VideoActivity extends Fragment {
 
 		view = (VideoView) thisView.findViewById(R.id.videoView1);
 
-		final OrientationEventListener myOrientationEventListener = new OrientationEventListener(
+		myOrientationEventListener = new OrientationEventListener(
 				getActivity(), SensorManager.SENSOR_DELAY_NORMAL) {
 
 			@Override
@@ -369,6 +372,15 @@ public class VideoActivity extends Fragment {
 		}
 
 		return thisView;
+	}
+
+	OrientationEventListener myOrientationEventListener;
+
+	/** The orientation listener enabled in onCreateView stops with the view. */
+	@Override
+	public void onDestroyView() {
+		myOrientationEventListener.disable();
+		super.onDestroyView();
 	}
 
 	@Override

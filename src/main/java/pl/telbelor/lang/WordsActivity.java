@@ -244,6 +244,7 @@ public class WordsActivity extends Fragment {
 	                } catch (Exception e) {
 	
 						e.printStackTrace();
+						A05_login.connectionFailed(getActivity());
 					}
 				return null;
 			}
@@ -528,6 +529,7 @@ public class WordsActivity extends Fragment {
                                                     }
                                                 }catch(Exception e1){
                                                     e1.printStackTrace();
+                                                    A05_login.connectionFailed(getActivity());
                                                 }
                                             }catch(Exception e1){
                                                 e1.printStackTrace();

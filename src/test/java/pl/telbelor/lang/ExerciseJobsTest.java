@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -46,6 +47,7 @@ import pl.telbelor.lang.fragments.MemoryActivity;
 import pl.telbelor.lang.fragments.NewBadgeFragment;
 import pl.telbelor.lang.fragments.Premium2Fragment;
 import pl.telbelor.lang.fragments.QuizyFragment;
+import pl.telbelor.lang.fragments.TermsFragment;
 import pl.telbelor.lang.fragments.TutorialFragment;
 
 /** Jobs 25-29, 31-33 and 42: the lesson exercises, the quizzes menu and the tutorial overlays. */
@@ -196,9 +198,12 @@ public class ExerciseJobsTest {
     @Test
     public void spokenDialog() {
         start().switchTo(DialogActivity.class, "3");
-        Host.waitFor("dialog", () -> screen(DialogActivity.class) != null);
-        ViewGroup rows = (ViewGroup) ((ViewGroup) screen(DialogActivity.class).getView()).getChildAt(0);
-        Host.waitFor("rows", () -> rows.getChildCount() == 5);
+        Host.waitFor("rows", () -> dialogRows() != null && dialogRows().getChildCount() == 5);
+        a05.switchTo(TermsFragment.class); // another screen over the dialog, and back: the dialog starts again
+        Host.run(100);
+        a05.onBackPressed();
+        Host.waitFor("rows again", () -> dialogRows() != null && dialogRows().getChildCount() == 5);
+        ViewGroup rows = dialogRows();
         List<String> lines = new ArrayList<>();
         for (int i = 1; i < 5; i++) lines.add(((TextView) ((ViewGroup) ((ViewGroup) rows.getChildAt(i)).getChildAt(0)).getChildAt(0)).getText().toString());
         assertEquals(Arrays.asList("Hello! How are you?", "I am fine, thank you.", "Is this your dog?", "Yes, it is."), lines);
@@ -215,6 +220,11 @@ public class ExerciseJobsTest {
         LessonServer.Result r = result("dialog");
         assertEquals("3 100 1", r.lessonId() + " " + r.score() + " " + r.mistakes());
         closes(DialogActivity.class);
+    }
+
+    ViewGroup dialogRows() {
+        DialogActivity d = screen(DialogActivity.class);
+        return d == null ? null : (ViewGroup) ((ViewGroup) d.getView()).getChildAt(0);
     }
 
     /** Taps the row's mic and answers the speech-recognizer intent as the host does. */
@@ -243,6 +253,39 @@ public class ExerciseJobsTest {
         assertEquals("3 100", r.lessonId() + " " + r.score());
         assertTrue("watching time " + r.time(), r.time() >= 1 && r.time() < 60);
         closes(VideoActivity.class);
+    }
+
+    @Test
+    public void exercisesWithoutConnectionSaySoAndClose() {
+        start().switchTo(WordsActivity.class, "3", "AB");
+        for (String[] w : new String[][] {{"cat", "kot"}, {"dog", "pies"}, {"house", "dom"}}) {
+            TextView word = view(WordsActivity.class, R.id.textView1);
+            Host.waitFor(w[0], () -> w[0].equals(word.getText().toString()));
+            if (w[0].equals("house")) KursyApplication.getInstance().address = OFFLINE; // gone before the result
+            for (int id : BUTTONS)
+                if (w[1].equals(this.<Button>view(WordsActivity.class, id).getText().toString())) view(WordsActivity.class, id).performClick();
+            Host.run(600);
+        }
+        closedWithConnectionError(WordsActivity.class);
+        KursyApplication.getInstance().address = OFFLINE;
+        a05.switchTo(WordsActivity.class, "3", "AB"); // the word list
+        closedWithConnectionError(WordsActivity.class);
+        KursyApplication.getInstance().address = OFFLINE;
+        a05.switchTo(VideoActivity.class, "3");
+        closedWithConnectionError(VideoActivity.class);
+    }
+
+    static final String OFFLINE = "http://localhost:1"; // where no lesson server answers
+
+    /** The screen says the connection failed; OK closes it (the connection is back for the screen below). */
+    void closedWithConnectionError(Class<? extends Fragment> c) {
+        Host.waitFor("connection error", () -> Host.dialog() != null && Host.dialog().isShowing());
+        assertEquals(a05.getString(R.string.a148), String.valueOf(shadowOf(Host.dialog()).getTitle()));
+        KursyApplication.getInstance().address = "https://lessons-a.example";
+        Host.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.run(100);
+        assertEquals(null, screen(c));
+        Host.waitFor("no overlay", () -> screen(LoadingScreenActivity.class) == null);
     }
 
     String header() {
@@ -286,6 +329,7 @@ public class ExerciseJobsTest {
         Button popup = view(game, R.id.button1);
         Map<Integer, String> words = new HashMap<>();
         List<Integer> order = new ArrayList<>();
+        int wrongPairs = 0;
         for (int n = 1; n <= 12; n++) order.add(n);
         for (int round = 0; round < 2; round++) {
             for (int k = 0; k + 1 < order.size(); k += 2) {
@@ -302,6 +346,7 @@ public class ExerciseJobsTest {
                 }
                 popup.performClick();
                 boolean pair = words.get(a).equals(words.get(b));
+                if (!pair) wrongPairs++;
                 for (int n : new int[] {a, b}) {
                     ImageButton face = tile(game, "imagebutton", n);
                     assertEquals(pair ? View.GONE : View.VISIBLE, face.getVisibility());
@@ -315,7 +360,7 @@ public class ExerciseJobsTest {
         assertTrue(order.isEmpty());
         assertTrue(played(S + "cat.mp3") && played(S + "apple.mp3"));
         LessonServer.Result r = result("memory");
-        assertEquals("null " + type + " 100", r.lessonId() + " " + r.type() + " " + r.score());
+        assertEquals("null " + type + " 100 " + wrongPairs, r.lessonId() + " " + r.type() + " " + r.score() + " " + r.mistakes());
         Host.waitFor("badge screen", () -> Host.shown(a05) instanceof NewBadgeFragment);
         Host.run(1000);
         assertTrue(Host.shown(a05) instanceof NewBadgeFragment);

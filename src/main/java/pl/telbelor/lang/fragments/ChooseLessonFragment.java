@@ -205,6 +205,7 @@ public class ChooseLessonFragment extends Fragment {
                                 LessonModel lessonModel = new LessonModel(level, unit, lesson, lessonid, progress, lang1, lang2, mistakes);
                                 KursyApplication.getInstance().lessonsList.add(lessonModel);
                             }
+                        }
 
                         getActivity().runOnUiThread(new Runnable() {
 
@@ -228,7 +229,6 @@ public class ChooseLessonFragment extends Fragment {
 
                             }
                         });
-                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                         // friendly information for user

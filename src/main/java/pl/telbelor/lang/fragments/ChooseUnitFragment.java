@@ -130,6 +130,7 @@ public class ChooseUnitFragment extends Fragment {
                                 LessonModel lessonModel = new LessonModel(level, unit, lesson, lessonid, progress, lang1, lang2, mistakes);
                                 KursyApplication.getInstance().lessonsList.add(lessonModel);
                             }
+                        }
 
                             getActivity().runOnUiThread(new Runnable() {
 
@@ -138,7 +139,6 @@ public class ChooseUnitFragment extends Fragment {
                                     paint();
                                 }
                             });
-                        }
                     } catch (Exception e) {
                         // friendly information for user
                         try {

@@ -73,8 +73,16 @@ public class DialogActivity extends Fragment {
 		((A05_login) getActivity()).setText(getResources().getString(R.string.lerni_97));
 		AnalyticsEventsModel.reportOnce(getActivity(),AnalyticsEventsModel.event_module_start, AnalyticsEventsModel.event_module_start_action_dialog);
 		AnalyticsEventsModel.reportScreen(getActivity(), AnalyticsEventsModel.screen_Learn_dialog);
-		// Reset on each view creation so the error count sent at the end covers only this run.
+		// Reset on each view creation so the error count, the rows and the timing sent at the end
+		// cover only this run.
 		mistakes = 0;
+		list.clear();
+		playButtons.clear();
+		layouts.clear();
+		textViews.clear();
+		images.clear();
+		lastId = 10;
+		startTime = -1;
 		lessonid = getArguments().getString("lessonid");
 		ScrollView scrollView = new ScrollView(getActivity());
 		relativeLayout = new RelativeLayout(getActivity());
@@ -302,6 +310,7 @@ public class DialogActivity extends Fragment {
 										}
 										linearLayout.addView(buttons);
 										relativeLayout.addView(linearLayout);
+										YourLanguageChooserActivity.setAppFont(linearLayout, Typeface.createFromAsset(getActivity().getAssets(), "fonts/engschriftdindot.otf"));
 
 									}
 								});

@@ -304,7 +304,7 @@ public class FiszkiActivity extends Fragment {
 						.getDefaultDisplay().getSize(size);
 				int width = size.x;
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-						activeSlide * width / slides, px(10));
+						slides == 0 ? width : activeSlide * width / slides, px(10));
 				params.setMargins(0, 0, 0, 0);
 				lerniProgressView.setLayoutParams(params);
 
@@ -335,7 +335,7 @@ public class FiszkiActivity extends Fragment {
 								+ "/sessionid/"
 								+ KursyApplication.getInstance().session
 								+ "/result/"
-								+ (znane * 100 / (znane + nieznane))
+								+ (znane * 100 / Math.max(1, znane + nieznane))
 								+ "/time/"
 								+ time
 								+ "/mistakes/"
@@ -365,7 +365,7 @@ public class FiszkiActivity extends Fragment {
 									+ "/sessionid/"
 									+ KursyApplication.getInstance().session
 									+ "/result/"
-									+ (znane * 100 / (znane + nieznane))
+									+ (znane * 100 / Math.max(1, znane + nieznane))
 									+ "/time/"
 									+ time
 									+ "/mistakes/"

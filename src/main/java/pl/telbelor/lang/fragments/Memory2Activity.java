@@ -91,7 +91,7 @@ public class Memory2Activity extends Fragment{
 		// The fragment must be created with a "lessonid" argument, which is sent in both request
 		// URLs.
 		lessonid = getArguments().getString("lessonid");
-		new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
+		new SoundPool(10, AudioManager.STREAM_MUSIC, 0).release(); // unused: its native audio is freed at once
 		new AsyncTask<Void, Void, Void>() {
 	          
     		protected Void doInBackground(Void... params) {
@@ -464,6 +464,7 @@ public class Memory2Activity extends Fragment{
 			    					}
 			    			      } catch (Exception e) {
 			    						e.printStackTrace();
+			    						A05_login.connectionFailed(getActivity());
 			    					}
 				    			} catch (Exception e) {
 				    				e.printStackTrace();
@@ -548,6 +549,7 @@ public class Memory2Activity extends Fragment{
 					lastClicked = null;
 					
 					Player.play(KursyApplication.getInstance().getSoundsAddress() + "/sounds/beepWrong.mp3");
+					mistakes++;
 					
 					
 					LinearLayout blockLayout = (LinearLayout)thisView.findViewById(

@@ -133,6 +133,7 @@ public class MemoryActivity extends Fragment {
 
 		
 		SoundPool soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0); 
+		soundPool.release(); // unused: its native audio is freed at once
 	
 		new AsyncTask<Void, Void, Void>() {
 
@@ -576,7 +577,7 @@ ibutton.setOnClickListener(new View.OnClickListener() {
 			
 									} catch (Exception e) {
 										e.printStackTrace();
-			
+										A05_login.connectionFailed(getActivity());
 									}
 								
 			
@@ -650,6 +651,7 @@ ibutton.setOnClickListener(new View.OnClickListener() {
 
 				
 				Player.play(KursyApplication.getInstance().getSoundsAddress() + "/sounds/beepWrong.mp3");
+				mistakes++;
 				
 			LinearLayout b = (LinearLayout) thisView.findViewById(R.id.class.getDeclaredField("block"+pairfirst).getInt(null));
 			

@@ -49,6 +49,7 @@ public class MenuActivity extends Fragment {
 	public static class UnitsPagerAdapter extends FragmentStatePagerAdapter {
 		int levelsTotal;
 		HashMap<String,String> levelsProgress = new HashMap<String,String>();
+		HashMap<String,Boolean> levelsActive = new HashMap<String,Boolean>();
 		String title;
 		public UnitsPagerAdapter(FragmentManager fm,String title,int levelsTotal,HashMap<String,String> levelsProgress) {
 			super(fm);
@@ -67,7 +68,12 @@ public class MenuActivity extends Fragment {
 		public Fragment getItem(int position) {
 			System.out.println("get iterm: "+position);
 			pages[position] = null;
-			switch(position) {
+			// the page shows the position-th level that has lessons: a level without any is skipped
+			String[] names = {"A1", "A2", "B1", "B2"};
+			int level = -1;
+			for (int found = -1; found < position; )
+				if (levelsActive.get(names[++level]) != null) found++;
+			switch(level) {
 			case 0: 
 				pages[position] = A26_unit_fragment.newInstance(1,title);
 				pages[position].levelsProgress=this.levelsProgress;
@@ -136,7 +142,9 @@ public class MenuActivity extends Fragment {
 			
 		});
 		System.out.println("setviewpager: "+levelsTotal);
-		viewpager.setAdapter(new UnitsPagerAdapter(getChildFragmentManager(), "", levelsTotal,levelsProgress));
+		UnitsPagerAdapter adapter = new UnitsPagerAdapter(getChildFragmentManager(), "", levelsTotal,levelsProgress);
+		adapter.levelsActive = levelsActive;
+		viewpager.setAdapter(adapter);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
@@ -295,6 +303,7 @@ public class MenuActivity extends Fragment {
 				} 
 				catch(Exception e) {
 					e.printStackTrace();
+					A05_login.connectionFailed(getActivity());
 				}
 				return null;
 			}
