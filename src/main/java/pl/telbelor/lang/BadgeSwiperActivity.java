@@ -170,8 +170,10 @@ if(badgesList!=null && badgesList.getLength()>0) {
 	    	  viewPager.setAdapter(adapter);
 	    	  
 	    	  // select the requested badge once the pager has its pages
-	    	  (new Timer()).schedule(new TimerTask() {
+	    	  final Timer timer = new Timer();
+	    	  timer.schedule(new TimerTask() {
 	    	    	public void run() {
+	    	    		timer.cancel(); // its only task: the timer's thread ends with it
 	    	    		
 	    	    		if(getActivity()!=null)
 	    	    			getActivity().runOnUiThread(new Runnable() {
@@ -195,7 +197,8 @@ if(badgesList!=null && badgesList.getLength()>0) {
   if(getActivity()!=null)
       getActivity().runOnUiThread(new Runnable() {
           public void run() {
-        	  ((A05_login)getActivity()).hideLoadingScreen();
+        	  if (getActivity() != null) // the screen may have been left since
+        		  ((A05_login)getActivity()).hideLoadingScreen();
 
           }
       });
@@ -205,7 +208,7 @@ if(badgesList!=null && badgesList.getLength()>0) {
 
 } catch (Exception e1) {
     e1.printStackTrace();
-
+    A05_login.connectionFailed(getActivity());
 }
 
   return null;

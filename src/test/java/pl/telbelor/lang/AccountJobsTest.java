@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import pl.telbelor.lang.fragments.LoadingScreenActivity;
 import pl.telbelor.lang.fragments.NewBadgeFragment;
 import pl.telbelor.lang.fragments.Premium2Fragment;
 import pl.telbelor.lang.fragments.TermsFragment;
@@ -179,6 +180,34 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void accountScreensWithoutConnectionSaySoAndClose() {
+        learner();
+        A05_login a = open(R.id.myAccountBadges);
+        Host.waitFor("the badge grid", () -> cells(a).size() == 5);
+        KursyApplication.getInstance().address = Host.OFFLINE;
+        cells(a).get(1).getChildAt(0).performClick(); // the badge pager
+        closedWithConnectionError(a);
+        KursyApplication.getInstance().address = Host.OFFLINE;
+        a.switchTo(NewBadgeFragment.class, "1"); // the screen of a new badge
+        closedWithConnectionError(a);
+        KursyApplication.getInstance().address = Host.OFFLINE;
+        menu(a, R.id.myAccountStatistics);
+        closedWithConnectionError(a);
+        KursyApplication.getInstance().address = Host.OFFLINE;
+        menu(a, R.id.myAccountBadges);
+        closedWithConnectionError(a);
+    }
+
+    /** The screen says the connection failed; OK closes it and the screen below loads again. */
+    private static void closedWithConnectionError(A05_login a) {
+        View ok = Host.connectionError();
+        int screens = a.getSupportFragmentManager().getBackStackEntryCount();
+        ok.performClick();
+        Host.waitFor("closed", () -> a.getSupportFragmentManager().getBackStackEntryCount() == screens - 1
+                && !(Host.shown(a) instanceof LoadingScreenActivity));
+    }
+
+    @Test
     public void badgePagerSwipesAndPublishesAnEarnedBadgeThenOpensTheOneItEarns() {
         Account acc = Host.signIn(Host.account(true), "A");
         acc.purchases.add("support");
@@ -262,6 +291,16 @@ public class AccountJobsTest {
         Host.waitFor("the empty names filled from Facebook", () -> acc.firstName.equals("Test") && acc.lastName.equals("User"));
         assertEquals(login, acc.login);
         assertTrue(KursyApplication.isFacebookConnected());
+
+        a.onBackPressed(); // connected again from the settings: a field edited and left is stored
+        Host.waitFor("the profile", () -> text(a, R.id.editText2).equals(login) && !(Host.shown(a) instanceof LoadingScreenActivity));
+        a.findViewById(R.id.settingsConnectFacebook).performClick();
+        Host.run(500);
+        EditText last = a.findViewById(R.id.editTextLastName);
+        last.requestFocus();
+        last.setText("Kowalski");
+        a.findViewById(R.id.editTextFirstName).requestFocus();
+        Host.waitFor("the last name stored", () -> acc.lastName.equals("Kowalski"));
     }
 
     @Test

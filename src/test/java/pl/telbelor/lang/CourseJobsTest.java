@@ -392,15 +392,13 @@ public class CourseJobsTest {
     public void withoutConnectionTheSummaryDropsItsOverlayAndTheLevelsSaySo() {
         A05_login a = home(Host.account(false));
         lesson1(a);
-        KursyApplication.getInstance().address = "http://localhost:1"; // the lesson server cannot be reached
+        KursyApplication.getInstance().address = Host.OFFLINE;
         Host.shown(a).getView().findViewById(R.id.componentsSummary).performClick();
         shown(a, SummaryActivity.class);
         a.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         Host.run(400);
         Host.shown(a).getView().findViewById(R.id.myAccountLevels).performClick();
-        Host.waitFor("connection error", () -> Host.dialog() != null && Host.dialog().isShowing());
-        assertEquals(ctx().getString(R.string.a148), String.valueOf(shadowOf(Host.dialog()).getTitle()));
-        Host.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.connectionError().performClick();
         shown(a, SummaryActivity.class); // the levels closed, the summary back without its overlay
     }
 

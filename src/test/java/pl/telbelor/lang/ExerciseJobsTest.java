@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -261,28 +260,23 @@ public class ExerciseJobsTest {
         for (String[] w : new String[][] {{"cat", "kot"}, {"dog", "pies"}, {"house", "dom"}}) {
             TextView word = view(WordsActivity.class, R.id.textView1);
             Host.waitFor(w[0], () -> w[0].equals(word.getText().toString()));
-            if (w[0].equals("house")) KursyApplication.getInstance().address = OFFLINE; // gone before the result
+            if (w[0].equals("house")) KursyApplication.getInstance().address = Host.OFFLINE; // gone before the result
             for (int id : BUTTONS)
                 if (w[1].equals(this.<Button>view(WordsActivity.class, id).getText().toString())) view(WordsActivity.class, id).performClick();
             Host.run(600);
         }
         closedWithConnectionError(WordsActivity.class);
-        KursyApplication.getInstance().address = OFFLINE;
+        KursyApplication.getInstance().address = Host.OFFLINE;
         a05.switchTo(WordsActivity.class, "3", "AB"); // the word list
         closedWithConnectionError(WordsActivity.class);
-        KursyApplication.getInstance().address = OFFLINE;
+        KursyApplication.getInstance().address = Host.OFFLINE;
         a05.switchTo(VideoActivity.class, "3");
         closedWithConnectionError(VideoActivity.class);
     }
 
-    static final String OFFLINE = "http://localhost:1"; // where no lesson server answers
-
     /** The screen says the connection failed; OK closes it (the connection is back for the screen below). */
     void closedWithConnectionError(Class<? extends Fragment> c) {
-        Host.waitFor("connection error", () -> Host.dialog() != null && Host.dialog().isShowing());
-        assertEquals(a05.getString(R.string.a148), String.valueOf(shadowOf(Host.dialog()).getTitle()));
-        KursyApplication.getInstance().address = "https://lessons-a.example";
-        Host.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.connectionError().performClick();
         Host.run(100);
         assertEquals(null, screen(c));
         Host.waitFor("no overlay", () -> screen(LoadingScreenActivity.class) == null);

@@ -1,5 +1,6 @@
 package pl.telbelor.lang;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -71,6 +73,17 @@ final class Host {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("0123456789abcdef")};
+    }
+
+    /** Where no lesson server answers: set as the app's address, it plays a network failure. */
+    static final String OFFLINE = "http://localhost:1";
+
+    /** Waits for the screen's no-connection dialog and brings the server back; returns its OK button. */
+    static View connectionError() {
+        waitFor("connection error", () -> dialog() != null && dialog().isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.a148), String.valueOf(shadowOf(dialog()).getTitle()));
+        KursyApplication.getInstance().address = "https://lessons-a.example";
+        return dialog().getButton(AlertDialog.BUTTON_POSITIVE);
     }
 
     static AlertDialog dialog() {

@@ -218,7 +218,7 @@ public class BadgeActivity extends Fragment{
 									((A05_login)getActivity()).hideLoadingScreen();
 								
 							}});
-	        		} catch (Exception e) {e.printStackTrace();}
+	        		} catch (Exception e) {e.printStackTrace(); A05_login.connectionFailed(getActivity());}
 	        		   
 	                return null;
 	            }

@@ -606,6 +606,8 @@ public class NewBadgeFragment extends Fragment
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					if (!getArguments().getBoolean("noLoading",false)) // the overlay opened above
+						A05_login.connectionFailed(getActivity());
 				}
 
 				return null;

@@ -396,7 +396,7 @@ public class SettingsFragment extends Fragment{
 		settingsChangeLanguage.setOnClickListener(changeLanguageListener);
 		((A05_login)this.getActivity()).openLoadingScreen();
 		// The task hides the loading screen opened above after the data is shown, and also on an
-		// empty response or a general failure.
+		// empty or malformed response or a general failure.
 		xmlUrl = getXMLUrl();
 		AsyncTask<Void, Void, Void> task= new AsyncTask<Void, Void, Void>() {
 			@Override
@@ -850,6 +850,8 @@ public class SettingsFragment extends Fragment{
 				} catch (SAXException e) {
 					
 					e.printStackTrace();
+					if (score.length() > 0) // an empty response has already closed the screen above
+						A05_login.connectionFailed(getActivity());
 				} catch (Exception e) {
 					try {
 						getActivity().runOnUiThread(new Runnable() {
@@ -1029,6 +1031,18 @@ public class SettingsFragment extends Fragment{
 									} else {
 										settingsChangeLanguage.setVisibility(View.VISIBLE);
 										topLayout.setVisibility(View.VISIBLE);
+										// these replace the listeners that store a changed field
+										// when it is left, so they store it too
+										if (v == editTextFirstName && editTextFirstNameChanged) {
+											editTextFirstNameChanged = false;
+											sendResult(editTextFirstName, "firstname");
+										} else if (v == editTextLastName && editTextLastNameChanged) {
+											editTextLastNameChanged = false;
+											sendResult(editTextLastName, "lastname");
+										} else if (v == editTextEmail && editTextEmailChanged) {
+											editTextEmailChanged = false;
+											sendResult(editTextEmail, "email");
+										}
 									}
 
 								}

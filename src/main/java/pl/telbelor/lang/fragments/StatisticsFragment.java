@@ -157,6 +157,8 @@ public class StatisticsFragment extends Fragment{
         	    			    	
         	                	} catch (Exception e) {
         	                	    e.printStackTrace();
+        	                	    if (getActivity() != null) // a missing or bad time: the rest is shown
+        	                	    	((A05_login) getActivity()).hideLoadingScreen();
         	                	}
         	                	}
         	                });
@@ -248,10 +250,13 @@ public class StatisticsFragment extends Fragment{
 
         	        } catch (ParserConfigurationException e) {
         	            e.printStackTrace();
+        	            A05_login.connectionFailed(getActivity());
         	        } catch (SAXException e) {
         	            e.printStackTrace();
+        	            A05_login.connectionFailed(getActivity());
         	        } catch (Exception e) {
         	            e.printStackTrace();
+        	            A05_login.connectionFailed(getActivity());
         	        }
                     
                     return null;
