@@ -110,18 +110,18 @@ public class A01_welcome extends FragmentActivity
 
 		// Returns the page title
 		@Override
-		public CharSequence getPageTitle(int arg0) {
+		public CharSequence getPageTitle(int position) {
 			// Titles count from zero, so position 0 gives "Page 0".
-			return "Page "+arg0;
+			return "Page "+position;
 		}
 	}
 	
 	/**
 	 * Converts dp to whole pixels. For example, 45 dp at density 1.5 is 67.5, which rounds to 68.
 	 */
-	private int px(float f) 
+	private int px(float dp) 
 	{
-        return Math.round(dpToPx(f));
+        return Math.round(dpToPx(dp));
     }
 
     private float dpToPx(float dp){
@@ -178,7 +178,7 @@ public class A01_welcome extends FragmentActivity
 	            } 
 	            else
 	            {
-	                if (forever == true)
+	                if (forever)
 	                {
 	                	animate(imageView, images, 0,forever);
 	                }
@@ -213,24 +213,23 @@ public class A01_welcome extends FragmentActivity
 		
 		// The country is read before the default locale is replaced below, so it reflects the
 		// device setting.
-		Locale current = Locale.getDefault();
-		String country = current.getCountry();
+		String country = Locale.getDefault().getCountry();
 		System.out.println("LOCALE COUNTRY1: "+country);
 		System.out.println("LOCALE lang1: "+Locale.getDefault().getLanguage());
 		
 		KursyApplication.getInstance().setCountry(country);
 		
 		//get user language
-		String langX = KursyApplication.getInstance().getLocale();
-		System.out.println("langX1: "+langX);
+		String userLocale = KursyApplication.getInstance().getLocale();
+		System.out.println("langX1: "+userLocale);
 		//push notifications
-		PushManager.getInstance(getApplicationContext()).sendTag(null, new Tag(AnalyticsEventsModel.push_interface, AnalyticsEventsModel.convertUserLang(langX)));
+		PushManager.getInstance(getApplicationContext()).sendTag(null, new Tag(AnalyticsEventsModel.push_interface, AnalyticsEventsModel.convertUserLang(userLocale)));
 		
 		// An empty stored language keeps the device locale. Otherwise both the default locale and
 		// the app resources switch to it.
-		if (langX.length() > 0)
+		if (userLocale.length() > 0)
 		{
-			Locale locale = Locale.forLanguageTag(langX.replace('_', '-'));
+			Locale locale = Locale.forLanguageTag(userLocale.replace('_', '-'));
 	        Locale.setDefault(locale);
 	        Configuration config = new Configuration();
 	        config.locale = locale; 
@@ -244,9 +243,9 @@ public class A01_welcome extends FragmentActivity
 		if(KursyApplication.getInstance().getSessionId().length() > 0)
 		{
 			finish();
-			Intent main1 = new Intent(A01_welcome.this, pl.telbelor.lang.A05_login.class);
-			main1.putExtra("argument", "6");
-			startActivity(main1);
+			Intent loginIntent = new Intent(A01_welcome.this, pl.telbelor.lang.A05_login.class);
+			loginIntent.putExtra("argument", "6");
+			startActivity(loginIntent);
 			finish();	
 		}
 	
@@ -304,26 +303,25 @@ public class A01_welcome extends FragmentActivity
 					KursyApplication.getInstance().lessonsList.clear();
 					KursyApplication.getInstance().unitsList.clear();
 					
-					DocumentBuilder db = null;
-					db = dbf.newDocumentBuilder();
+					DocumentBuilder db = dbf.newDocumentBuilder();
 					
 					
 					// First install time in milliseconds since the epoch, sent as the "installed"
 					// segment.
-					long now = getPackageManager().getPackageInfo("pl.telbelor.lang", 0).firstInstallTime;
+					long firstInstallTime = getPackageManager().getPackageInfo("pl.telbelor.lang", 0).firstInstallTime;
 					
 					
 					
 					
 					// Each value becomes one path segment exactly as it is, so none may contain a
 					// slash.
-					String regCou = KursyApplication.getInstance().getAddress()+"/kursy123api/installregister/sessionid/"+KursyApplication.getInstance().session+"/firstuse/"+(firstuse ? 1 : 0)+"/deviceid/"+KursyApplication.getInstance().getDeviceId_2()+"/country/"+KursyApplication.getInstance().getCountry()+"/installed/"+now;
+					String registerUrl = KursyApplication.getInstance().getAddress()+"/kursy123api/installregister/sessionid/"+KursyApplication.getInstance().session+"/firstuse/"+(firstuse ? 1 : 0)+"/deviceid/"+KursyApplication.getInstance().getDeviceId_2()+"/country/"+KursyApplication.getInstance().getCountry()+"/installed/"+firstInstallTime;
 					
 					
 					// Parsing the URL issues the request; the returned document is not kept.
-					db.parse(regCou);
+					db.parse(registerUrl);
 	
-					System.out.println("Register country: "+regCou);
+					System.out.println("Register country: "+registerUrl);
 					
 				} 
 				catch (Exception e) 
@@ -336,7 +334,7 @@ public class A01_welcome extends FragmentActivity
         	}
         }.execute(null, null, null);
 		
-		ViewPager pagerX = (ViewPager)findViewById(R.id.lerni_01_wellcome_view_pager);
+		ViewPager pager = (ViewPager)findViewById(R.id.lerni_01_wellcome_view_pager);
 		
 		
 		Display display = getWindowManager().getDefaultDisplay();
@@ -354,14 +352,14 @@ public class A01_welcome extends FragmentActivity
 		
 		// A negative margin makes neighbouring pages overlap by 45 dp or one eighth of the width,
 		// whichever is smaller. At width 480 and density 1.5 this is max(-68, -60) = -60.
-		pagerX.setPageMargin(Math.max(-px(45), -width / 8));
+		pager.setPageMargin(Math.max(-px(45), -width / 8));
 		
 		
-		pagerX.setHorizontalFadingEdgeEnabled(true);
-		pagerX.setFadingEdgeLength(0);
+		pager.setHorizontalFadingEdgeEnabled(true);
+		pager.setFadingEdgeLength(0);
 		
 		// Keeps all three pages alive, so swiping never destroys and rebuilds their fragments.
-		pagerX.setOffscreenPageLimit(3);
+		pager.setOffscreenPageLimit(3);
 		
 		Button button = (Button)findViewById(R.id.buttonChoose);
 		
@@ -415,29 +413,29 @@ public class A01_welcome extends FragmentActivity
 			}
 		}
 		
-		pagerX.setOnPageChangeListener(new ViewPager.OnPageChangeListener() 
+		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() 
 		{
 			// Number (1 to 3) of the dot currently active. It is -1 until the first selection.
-			int lastY = -1;
+			int activeDot = -1;
 			// Ensures the closing dot animation runs only the first time the last page is reached.
 			boolean firsttime = true;
 			
 			@Override
-			public void onPageSelected(int arg0) 
+			public void onPageSelected(int position) 
 			{
-				System.out.println("selected: "+arg0);
+				System.out.println("selected: "+position);
 				
-				if (arg0 == 0)
+				if (position == 0)
 				{
 					AnalyticsEventsModel.reportScreen(A01_welcome.this, AnalyticsEventsModel.screen_start_1);
 				}
 				else
-					if (arg0 == 1)
+					if (position == 1)
 					{
 						AnalyticsEventsModel.reportScreen(A01_welcome.this, AnalyticsEventsModel.screen_start_2);
 					}
 				else
-					if (arg0 == 2)
+					if (position == 2)
 					{
 						AnalyticsEventsModel.reportScreen(A01_welcome.this, AnalyticsEventsModel.screen_start_3);
 					}
@@ -445,9 +443,9 @@ public class A01_welcome extends FragmentActivity
 				try 
 				{
 					// Null when the adapter has not built that page.
-					if (pages[arg0] != null)
+					if (pages[position] != null)
 					{
-						pages[arg0].animateIt(arg0);
+						pages[position].animateIt(position);
 					}
 					
 					for (int i=1;i<=3;i++)
@@ -456,7 +454,7 @@ public class A01_welcome extends FragmentActivity
 						
 						// The previously active dot fades back to inactive; the other dots are
 						// reset directly.
-						if (lastY == i)
+						if (activeDot == i)
 						{
 							Resources res = getResources();
 							TransitionDrawable drawable = new TransitionDrawable(new Drawable[]
@@ -472,8 +470,8 @@ public class A01_welcome extends FragmentActivity
 							imageView.setImageResource(R.drawable.lerni_01_nav);	
 						}
 						
-						// Dot i belongs to page i-1. It fades to active and becomes lastY.
-						if (i == arg0+1)
+						// Dot i belongs to page i-1. It fades to active and becomes activeDot.
+						if (i == position+1)
 						{
 							Resources res = getResources();
 							TransitionDrawable drawable = new TransitionDrawable(new Drawable[]
@@ -483,27 +481,27 @@ public class A01_welcome extends FragmentActivity
 							        });
 							imageView.setImageDrawable(drawable);
 							drawable.startTransition(500);
-							lastY = i;
+							activeDot = i;
 						}
 						
 						// The first time page 3 is reached, the dots slide down 100 px, one after
 						// another 300 ms apart.
-						if (arg0+1 == 3 && firsttime == true)
+						if (position+1 == 3 && firsttime)
 						{
 							firsttime = false;
-							for (int i1=1;i1<=4;i1++)
+							for (int dot=1;dot<=4;dot++)
 							{
-								imageView = (ImageView)findViewById(R.id.class.getDeclaredField("lerni_01_point"+i1).getInt(null));
+								imageView = (ImageView)findViewById(R.id.class.getDeclaredField("lerni_01_point"+dot).getInt(null));
 								
 								AnimatorSet set = new AnimatorSet();
 								set.play(ObjectAnimator.ofFloat(imageView, View.TRANSLATION_Y, 0, 100));
 								set.setDuration(700);
 								set.setInterpolator(new OvershootInterpolator());
-								set.setStartDelay(0+i1*300);
+								set.setStartDelay(0+dot*300);
 								
 								// The button reveal is chained to the third dot, so it starts
 								// after 900 ms of delay plus 700 ms of movement.
-								if (i1 == 3)
+								if (dot == 3)
 								{
 									set.addListener(new AnimatorListenerAdapter() {
 									    @Override
@@ -520,8 +518,8 @@ public class A01_welcome extends FragmentActivity
 											{
 												@Override
 												public void onClick(View v) {
-													Intent main = new Intent(A01_welcome.this, pl.telbelor.lang.A05_login.class);
-													startActivity(main);
+													Intent loginIntent = new Intent(A01_welcome.this, pl.telbelor.lang.A05_login.class);
+													startActivity(loginIntent);
 												}
 											});
 											
@@ -559,17 +557,17 @@ public class A01_welcome extends FragmentActivity
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		
 
 		
-		pagerX.setAdapter(new MyPagerAdapter(getSupportFragmentManager()));
+		pager.setAdapter(new MyPagerAdapter(getSupportFragmentManager()));
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package pl.telbelor.lang;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.multidex.MultiDexApplication;
 
@@ -49,13 +50,12 @@ public class KursyApplication extends MultiDexApplication {
         PushManager.getInstance(getApplicationContext()).setNotificationIcon(R.drawable.ic_launcher_android);
         PushManager.getInstance(getApplicationContext()).sendTag(null, new Tag(AnalyticsEventsModel.push_test1, true));
         pminstance = PushManager.getInstance(getApplicationContext());
-        String version = pminstance.getSDKVersion();
-        System.out.println("SDK pushapps: "+version);
+        System.out.println("SDK pushapps: "+pminstance.getSDKVersion());
 
         // Stored values replace the field initializers, so on a fresh install lang becomes ""
-        // rather than "de-DE", and course, like any code outside A, N, H and W, becomes "F". Mode
-        // 0 is MODE_PRIVATE, and every key of the app lives in this one file.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        // rather than "de-DE", and course, like any code outside A, N, H and W, becomes "F". Every
+        // key of the app lives in this one file.
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         facebookConnected = settings.getBoolean("facebookConnected", false);
         number = settings.getString("number", "");
         session = settings.getString("sessionId", "");
@@ -93,7 +93,7 @@ public class KursyApplication extends MultiDexApplication {
 
     /** The device account's password: random, made once per install and kept with the settings. */
     public String getDevicePassword() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String password = settings.getString("devicePassword", "");
         if (password.length() == 0) {
             password = new BigInteger(130, new SecureRandom()).toString(32);
@@ -113,13 +113,13 @@ public class KursyApplication extends MultiDexApplication {
     /**
      * Static, but it goes through the instance, so it must not run before onCreate().
      */
-    public static void setFacebookConnected(boolean bool) {
-        SharedPreferences.Editor ed = getInstance().getSharedPreferences(PREFS_NAME, 0).edit();
-        ed.putBoolean("facebookConnected", bool);
+    public static void setFacebookConnected(boolean connected) {
+        SharedPreferences.Editor ed = getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
+        ed.putBoolean("facebookConnected", connected);
         // commit() writes synchronously, unlike the apply() used by the other setters, so the flag
         // is on disk before this returns.
         ed.commit();
-        KursyApplication.facebookConnected = bool;
+        KursyApplication.facebookConnected = connected;
     }
 
     private String number = "";
@@ -129,7 +129,7 @@ public class KursyApplication extends MultiDexApplication {
     }
 
     public void setNumber(String num) {
-        SharedPreferences.Editor ed = getInstance().getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor ed = getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         ed.putString("number", num);
         ed.apply();
         number = num;
@@ -188,7 +188,7 @@ public class KursyApplication extends MultiDexApplication {
     }
 
     public void setDeviceId(String deviceId) {
-        SharedPreferences.Editor ed = getInstance().getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor ed = getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         ed.putString("deviceId",deviceId);
         ed.apply();
         this.deviceId = deviceId;
@@ -200,7 +200,7 @@ public class KursyApplication extends MultiDexApplication {
      * course and login. Those fields must already hold the values to keep before this is called.
      */
     public void setSessionId(String sessionId, String type) {
-        SharedPreferences.Editor ed = getInstance().getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor ed = getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         ed.putString("sessionId",sessionId);
         ed.putInt("backgroundImage",backgroundImage);
         ed.putInt("backgroundImage2",backgroundImage2);
@@ -225,7 +225,7 @@ public class KursyApplication extends MultiDexApplication {
     }
 
     public void setLogin(String login) {
-        SharedPreferences.Editor ed = getInstance().getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor ed = getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         ed.putString("login",login);
         ed.apply();
         this.login = login;
@@ -236,7 +236,7 @@ public class KursyApplication extends MultiDexApplication {
     public String playAudioListener = null;
 
     public void setCountry(String country) {
-        SharedPreferences.Editor ed = getInstance().getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor ed = getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         // Empty input is stored as "nothingset" so that a country set to nothing can be told apart
         // from one never set, which reads back as "". Null input throws here.
         if (country.equals("")) {
@@ -255,7 +255,7 @@ public class KursyApplication extends MultiDexApplication {
     private String locale = "";
 
     public void setLocale(String locale) {
-        SharedPreferences.Editor ed = getInstance().getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor ed = getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         ed.putString("locale",locale);
         ed.apply();
         this.locale = locale;
@@ -276,13 +276,13 @@ public class KursyApplication extends MultiDexApplication {
      * lesson. Changing course between a set and a get reads a different entry.
      */
     public void setLessonid(String lessonid) {
-        SharedPreferences.Editor ed = getInstance().getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor ed = getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         ed.putString("lessonid"+course, lessonid);
         ed.apply();
     }
 
     public String getLessonid() {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getString("lessonid"+course, "");
     }
     public String address = "https://lessons-a.example";
@@ -294,87 +294,87 @@ public class KursyApplication extends MultiDexApplication {
      * listed code found wins. An unknown course leaves the first segment at "english".
      */
     public String getAddToAddress() {
-        String lang = "english";
-        String lang2 = "english";
+        String courseLang = "english";
+        String deviceLang = "english";
         String current_lang = Locale.getDefault().getLanguage();
         System.out.println(current_lang);
 
         if (current_lang.equals("de_de") || current_lang.contains("de")) {
-            lang2 = "german";
-            lang =  "german";
+            deviceLang = "german";
+            courseLang =  "german";
         } else if (current_lang.equals("es_es") || current_lang.contains("es")) {
-            lang2 = "spanish";
-            lang = "spanish";
+            deviceLang = "spanish";
+            courseLang = "spanish";
         } else if (current_lang.equals("fr_fr")|| current_lang.contains("fr")) {
-            lang2 = "french";
-            lang = "french";
+            deviceLang = "french";
+            courseLang = "french";
         } else if (current_lang.equals("it_it") || current_lang.contains("it")) {
-            lang2 = "italian";
-            lang = "italian";
+            deviceLang = "italian";
+            courseLang = "italian";
         } else if (current_lang.equals("ar_ae")|| current_lang.contains("ar")) {
-            lang2 = "arabic";
+            deviceLang = "arabic";
 
             System.out.println("LANGUAGE EQUALS: "+course);
             switch (course) {
-                case "A":  lang = "english";
+                case "A":  courseLang = "english";
                     break;
-                case "N": lang = "german";
+                case "N": courseLang = "german";
                     break;
-                case "H": lang = "spanish";
+                case "H": courseLang = "spanish";
                     break;
-                case "W": lang = "italian";
+                case "W": courseLang = "italian";
                     break;
-                case "F": lang = "french";
+                case "F": courseLang = "french";
                     break;
             }
 
         } else if (current_lang.equals("ru_ru")|| current_lang.contains("ru")) {
-            lang2 = "russian";
+            deviceLang = "russian";
 
             System.out.println("LANGUAGE EQUALS: "+course);
             switch (course) {
-                case "A":  lang = "english";
+                case "A":  courseLang = "english";
                     break;
-                case "N": lang = "german";
+                case "N": courseLang = "german";
                     break;
-                case "H": lang = "spanish";
+                case "H": courseLang = "spanish";
                     break;
-                case "W": lang = "italian";
+                case "W": courseLang = "italian";
                     break;
-                case "F": lang = "french";
+                case "F": courseLang = "french";
                     break;
             }
         } else if (current_lang.equals("nl_nl")|| current_lang.contains("nl")) {
-            lang2 = "dutch";
+            deviceLang = "dutch";
 
             System.out.println("LANGUAGE EQUALS: "+course);
             switch (course) {
-                case "A":  lang = "english";
+                case "A":  courseLang = "english";
                     break;
-                case "N": lang = "german";
+                case "N": courseLang = "german";
                     break;
-                case "H": lang = "spanish";
+                case "H": courseLang = "spanish";
                     break;
-                case "W": lang = "italian";
+                case "W": courseLang = "italian";
                     break;
-                case "F": lang = "french";
+                case "F": courseLang = "french";
                     break;
             }
 
         } else if (current_lang.equals("pl_pl")|| current_lang.contains("pl")) {
-            lang = "polish";
-            lang2 = "polish";
+            courseLang = "polish";
+            deviceLang = "polish";
 
         } else {
-            lang2 = "english";
-            lang = "english";
+            deviceLang = "english";
+            courseLang = "english";
         }
 
         // The first segment follows the course for Arabic, Russian and Dutch device languages, and
         // the second follows the device language. For example, a Russian device on course "N"
         // gives "lang/german/reallang/russian/system/android/version/lerni3.1.2/". A Polish device
         // gives "polish" in both segments, whatever the course.
-        return "lang/"+lang+"/reallang/"+lang2+"/system/android/version/lerni3.1.2/";
+        return "lang/"+courseLang+"/reallang/"+deviceLang+"/system/android/version/lerni3.1.2/";
     }
 
     public ArrayList<LessonModel> lessonsList = new ArrayList<>();

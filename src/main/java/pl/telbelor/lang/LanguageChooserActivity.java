@@ -1,6 +1,7 @@
 package pl.telbelor.lang;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -199,7 +200,7 @@ public class LanguageChooserActivity extends Activity
 
             @Override
             public void onError(FacebookException e) {
-            	Toast.makeText(getApplicationContext(), "Wystąpił problem " + e.getMessage(), 1).show();
+            	Toast.makeText(getApplicationContext(), "Wystąpił problem " + e.getMessage(), Toast.LENGTH_LONG).show();
             	finish();
             }
         });
@@ -208,12 +209,12 @@ public class LanguageChooserActivity extends Activity
 		{
 			notConnectedNotPublished = true;
 		}
-		Intent mIntent = getIntent();
-		action = mIntent.getStringExtra("action");
+		Intent intent = getIntent();
+		action = intent.getStringExtra("action");
 		if(action==null)
 			action = "alreadylogedin";
 		
-		selected = mIntent.getStringExtra("selected");
+		selected = intent.getStringExtra("selected");
 		if(selected!=null)
 		{
 			start();
@@ -237,7 +238,7 @@ public class LanguageChooserActivity extends Activity
 	                	if(response.getError()!=null)
 	                	{
 	                		System.out.println("ERROR " + response.getError().toString());
-	                		Toast.makeText(getApplicationContext(), "Wystąpił problem " + response.getError().getErrorMessage(), 1).show();
+	                		Toast.makeText(getApplicationContext(), "Wystąpił problem " + response.getError().getErrorMessage(), Toast.LENGTH_LONG).show();
 	                		finish();
 	                	}
 	                	else
@@ -299,7 +300,7 @@ public class LanguageChooserActivity extends Activity
 			                        		} catch (Exception e) 
 			                        		{
 			                        			e.printStackTrace();
-			                        			Toast.makeText(getApplicationContext(), "Wystąpił problem, Prosimy sprobować pozniej", 1).show();
+			                        			Toast.makeText(getApplicationContext(), "Wystąpił problem, Prosimy sprobować pozniej", Toast.LENGTH_LONG).show();
 			                        			finish();
 			                        		}
 	                        	} 
@@ -310,14 +311,14 @@ public class LanguageChooserActivity extends Activity
 	                        				LanguageChooserActivity.this, 
 	                        				"Wystąpił problem",
 	                        				"Konto w serwisie Facebook musi mieć podany adres e-mail!", 
-	                        				Boolean.valueOf(false),
+	                        				false,
 	                        				getFinishActivityClickListener()
 	                        		);
 	                        	}
 	                		} catch (JSONException e) 
 	                		{
 	                			e.printStackTrace();
-	                			Toast.makeText(getApplicationContext(), "Wystąpił problem, Prosimy sprobować pozniej", 1).show();
+	                			Toast.makeText(getApplicationContext(), "Wystąpił problem, Prosimy sprobować pozniej", Toast.LENGTH_LONG).show();
 	                			finish();
 	                		}
 	                	}
@@ -364,7 +365,7 @@ public class LanguageChooserActivity extends Activity
 					    @Override
 					    public void run() 
 					    {
-					    	alert.showAlertDialog(LanguageChooserActivity.this, "Wystąpił błąd!", errorMsg.getTextContent(), Boolean.valueOf(false),
+					    	alert.showAlertDialog(LanguageChooserActivity.this, "Wystąpił błąd!", errorMsg.getTextContent(), false,
 					    			getFinishActivityClickListener()
 					    			);
 				    }
@@ -382,7 +383,7 @@ public class LanguageChooserActivity extends Activity
 							public void run() 
 						    {
 								alert.showAlertDialog(LanguageChooserActivity.this, "Konto nie jest zarejestrowane", "Kliknij OK aby przejść do rejestracji.",
-						    		Boolean.valueOf(false), new DialogInterface.OnClickListener() 
+						    		false, new DialogInterface.OnClickListener() 
 						    	{
 						    		public void onClick(DialogInterface dialog, int which) 
 						    		{
@@ -435,7 +436,7 @@ public class LanguageChooserActivity extends Activity
 	        	    
 	        	    // report the registration date to push only once
 					
-					final SharedPreferences myPrefs = this.getApplicationContext().getSharedPreferences("reportedPush", 0);
+					final SharedPreferences myPrefs = this.getApplicationContext().getSharedPreferences("reportedPush", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = myPrefs.edit();
 	        	    
 	        	    int reportedDate = myPrefs.getInt(AnalyticsEventsModel.push_register_date, 0);
@@ -478,7 +479,7 @@ public class LanguageChooserActivity extends Activity
 					{
 			    		alert.showAlertDialog(LanguageChooserActivity.this, "Wystąpił błąd ", "Sprawdź wprowadzone dane. Jeśli są poprawne," +
 			    				" sprawdź, czy połączenie z internetem jest stabilne.",
-			    			Boolean.valueOf(false),
+			    			false,
 			    			getFinishActivityClickListener()
 			    		);
 					}

@@ -40,23 +40,23 @@ public class LoginActivationActivity extends Activity  implements OnTouchListene
 	 * Walks the whole view tree depth-first and applies the font to every TextView, including
 	 * subclasses such as Button. A null container or font leaves everything unchanged.
 	 */
-	public static final void setAppFont(ViewGroup mContainer, Typeface mFont) {
-	    if (mContainer == null || mFont == null) return;
+	public static final void setAppFont(ViewGroup container, Typeface font) {
+	    if (container == null || font == null) return;
 
-	    final int mCount = mContainer.getChildCount();
+	    final int count = container.getChildCount();
 
 	    // Loop through all of the children.
-	    for (int i = 0; i < mCount; ++i) {
-	        final View mChild = mContainer.getChildAt(i);
+	    for (int i = 0; i < count; ++i) {
+	        final View child = container.getChildAt(i);
 	        // TextView is tested first, so only non-text ViewGroups are recursed into.
-	        if (mChild instanceof TextView) {
+	        if (child instanceof TextView) {
 	            // Set the font if it is a TextView.
-	            ((TextView) mChild).setTypeface(mFont);
+	            ((TextView) child).setTypeface(font);
 	        }
 	        
-	        else if (mChild instanceof ViewGroup) {
+	        else if (child instanceof ViewGroup) {
 	            // Recursively attempt another ViewGroup.
-	            setAppFont((ViewGroup) mChild, mFont);
+	            setAppFont((ViewGroup) child, font);
 	        }
 	    }
 	}
@@ -219,10 +219,10 @@ public class LoginActivationActivity extends Activity  implements OnTouchListene
 					KursyApplication.getInstance().unitsList.clear();
 
 					DocumentBuilder db = dbf.newDocumentBuilder();
-					String docRes = KursyApplication.getInstance().getAddress()+"/kursy123api/installregister/sessionid/"+KursyApplication.getInstance().session+"/firstuse/"+(firstuse?1:0)+"/deviceid/"+KursyApplication.getInstance().getDeviceId_2();// download data
+					String registerUrl = KursyApplication.getInstance().getAddress()+"/kursy123api/installregister/sessionid/"+KursyApplication.getInstance().session+"/firstuse/"+(firstuse?1:0)+"/deviceid/"+KursyApplication.getInstance().getDeviceId_2();// download data
 					// The parsed result is discarded; only the request matters, and any failure is
 					// printed and ignored.
-					db.parse(docRes);
+					db.parse(registerUrl);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

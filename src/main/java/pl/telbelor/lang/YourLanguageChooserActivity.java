@@ -57,21 +57,21 @@ public class YourLanguageChooserActivity extends Activity {
 	 * Walks the view tree recursively and applies the font to every TextView, including buttons. A
 	 * null container or font does nothing.
 	 */
-	public static final void setAppFont(ViewGroup mContainer, Typeface mFont) {
-		if (mContainer == null || mFont == null)
+	public static final void setAppFont(ViewGroup container, Typeface font) {
+		if (container == null || font == null)
 			return;
 
-		final int mCount = mContainer.getChildCount();
+		final int count = container.getChildCount();
 
 		// Loop through all of the children.
-		for (int i = 0; i < mCount; ++i) {
-			final View mChild = mContainer.getChildAt(i);
-			if (mChild instanceof TextView) {
+		for (int i = 0; i < count; ++i) {
+			final View child = container.getChildAt(i);
+			if (child instanceof TextView) {
 				// Set the font if it is a TextView.
-				((TextView) mChild).setTypeface(mFont);
-			} else if (mChild instanceof ViewGroup) {
+				((TextView) child).setTypeface(font);
+			} else if (child instanceof ViewGroup) {
 				// Recursively attempt another ViewGroup.
-				setAppFont((ViewGroup) mChild, mFont);
+				setAppFont((ViewGroup) child, font);
 			}
 		}
 	}
@@ -96,21 +96,21 @@ public class YourLanguageChooserActivity extends Activity {
 
 		// The country is read before any stored locale replaces the default, so the registration
 		// sends the device's own country.
-		final String innitLocale = Locale.getDefault().getCountry();
+		final String deviceCountry = Locale.getDefault().getCountry();
 
-		System.out.println("LOCALE COUNTRY1: " + innitLocale);
+		System.out.println("LOCALE COUNTRY1: " + deviceCountry);
 		System.out.println("LOCALE lang1: " + Locale.getDefault().getLanguage());
-		String langX = KursyApplication.getInstance().getLocale();
-		System.out.println("langX: " + langX);
+		String userLocale = KursyApplication.getInstance().getLocale();
+		System.out.println("langX: " + userLocale);
 
 		// A stored locale is applied at once. LoginActivationActivity is then started
 		// automatically only when the launching intent has no extras.
-		if (langX.length() > 0) {
-			Locale locale = Locale.forLanguageTag(langX.replace('_', '-'));
+		if (userLocale.length() > 0) {
+			Locale locale = Locale.forLanguageTag(userLocale.replace('_', '-'));
 			Locale.setDefault(locale);
-			Configuration configX = new Configuration();
-			configX.locale = locale;
-			getApplicationContext().getResources().updateConfiguration(configX, getBaseContext().getResources().getDisplayMetrics());
+			Configuration config = new Configuration();
+			config.locale = locale;
+			getApplicationContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 
 			Intent intent = new Intent(this, LoginActivationActivity.class);
 
@@ -123,19 +123,19 @@ public class YourLanguageChooserActivity extends Activity {
 			}
 
 		}
-		KursyApplication.getInstance().setCountry(innitLocale);
+		KursyApplication.getInstance().setCountry(deviceCountry);
 
 		// firstuse stays true only when there is neither a session nor a stored device id. The
 		// device id comes from ANDROID_ID, or from three random numbers joined with underscores
 		// when that is null.
 		if (KursyApplication.getInstance().getSessionId().length() > 0) {
 			if (KursyApplication.getInstance().getDeviceId_2().length() == 0) {
-				String deviceId_2 = Secure.getString(getContentResolver(), Secure.ANDROID_ID);
-				if (deviceId_2 == null) {
-					deviceId_2 = "" + Math.random() * 1000 + "_" + Math.random() * 9999 + "_" + Math.random() * 8991;
+				String deviceId = Secure.getString(getContentResolver(), Secure.ANDROID_ID);
+				if (deviceId == null) {
+					deviceId = "" + Math.random() * 1000 + "_" + Math.random() * 9999 + "_" + Math.random() * 8991;
 				}
 
-				KursyApplication.getInstance().setDeviceId(deviceId_2);
+				KursyApplication.getInstance().setDeviceId(deviceId);
 			}
 			firstuse = false;
 		} else {
@@ -144,12 +144,12 @@ public class YourLanguageChooserActivity extends Activity {
 			} else {
 
 				firstuse = true;
-				String deviceId_2 = Secure.getString(getContentResolver(), Secure.ANDROID_ID);
-				if (deviceId_2 == null) {
-					deviceId_2 = "" + Math.random() * 1000 + "_" + Math.random() * 9999 + "_" + Math.random() * 8991;
+				String deviceId = Secure.getString(getContentResolver(), Secure.ANDROID_ID);
+				if (deviceId == null) {
+					deviceId = "" + Math.random() * 1000 + "_" + Math.random() * 9999 + "_" + Math.random() * 8991;
 				}
 
-				KursyApplication.getInstance().setDeviceId(deviceId_2);
+				KursyApplication.getInstance().setDeviceId(deviceId);
 			}
 
 		}
@@ -167,21 +167,19 @@ public class YourLanguageChooserActivity extends Activity {
 					documentBuilderFactory = DocumentBuilderFactory.newInstance();
 					builder = documentBuilderFactory.newDocumentBuilder();
 					// url builder
-					StringBuilder builderX = new StringBuilder();
-					builderX.append(KursyApplication.getInstance().getAddress());
-					builderX.append("/kursy123api/installregister");
-					builderX.append("/sessionid/");
-					builderX.append(KursyApplication.getInstance().session);
-					builderX.append("/firstuse/");
-					builderX.append(firstuse ? 1 : 0);
-					builderX.append("/deviceid/");
-					builderX.append(KursyApplication.getInstance().getDeviceId_2());
-					builderX.append("/country/");
-					builderX.append(KursyApplication.getInstance().getCountry());
+					StringBuilder urlBuilder = new StringBuilder();
+					urlBuilder.append(KursyApplication.getInstance().getAddress());
+					urlBuilder.append("/kursy123api/installregister");
+					urlBuilder.append("/sessionid/");
+					urlBuilder.append(KursyApplication.getInstance().session);
+					urlBuilder.append("/firstuse/");
+					urlBuilder.append(firstuse ? 1 : 0);
+					urlBuilder.append("/deviceid/");
+					urlBuilder.append(KursyApplication.getInstance().getDeviceId_2());
+					urlBuilder.append("/country/");
+					urlBuilder.append(KursyApplication.getInstance().getCountry());
 
-					String urlRemote = builderX.toString();
-
-					builder.parse(urlRemote);
+					builder.parse(urlBuilder.toString());
 
 				} catch (Exception e) {
 
@@ -191,17 +189,17 @@ public class YourLanguageChooserActivity extends Activity {
 			}
 		}.execute(null, null, null);
 
-		Typeface typeFace2 = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Regular.ttf");
+		Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Regular.ttf");
 
 		View rootView = this.findViewById(android.R.id.content).getRootView();
 
-		setAppFont((ViewGroup) rootView, typeFace2);
+		setAppFont((ViewGroup) rootView, typeface);
 
-		ViewPager mPager = (ViewPager) findViewById(R.id.view_pager);
+		ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
 		final int width;
 		Display display = getWindowManager().getDefaultDisplay();
 		// Display.getSize exists from API 13. Older devices use the deprecated getWidth.
-		if (android.os.Build.VERSION.SDK_INT >= 13) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getSize(size);
 			width = size.x;
@@ -213,17 +211,17 @@ public class YourLanguageChooserActivity extends Activity {
 		System.out.println(width);
 		// The negative margin of width/2.5 makes neighbouring pages overlap the current one so
 		// they peek in at the sides. For example, width 1080 gives a margin of -432.
-		mPager.setPageMargin(-(int) ((width / 2.5)));
+		pager.setPageMargin(-(int) ((width / 2.5)));
 
-		mPager.setHorizontalFadingEdgeEnabled(true);
-		mPager.setFadingEdgeLength(0);
+		pager.setHorizontalFadingEdgeEnabled(true);
+		pager.setFadingEdgeLength(0);
 
 		// Keeping up to three pages alive on each side keeps the overlapping neighbours drawn.
-		mPager.setOffscreenPageLimit(3);
+		pager.setOffscreenPageLimit(3);
 
 		final Button buttonChoose = (Button) this.findViewById(R.id.buttonChoose);
 
-		mPager.setOnTouchListener(new View.OnTouchListener() {
+		pager.setOnTouchListener(new View.OnTouchListener() {
 			float oldX = 0, newX = 0, sens = 5;
 
 			@Override
@@ -258,7 +256,7 @@ public class YourLanguageChooserActivity extends Activity {
 					// the user returns.
 					buttonChoose.setBackgroundColor(Color.parseColor("#cb5500"));
 					Player.playAsset("click.wav", YourLanguageChooserActivity.this);
-					switch (mPager.getCurrentItem()) {
+					switch (pager.getCurrentItem()) {
 					case 0:
 						chooseLang("de_DE");
 						break;
@@ -292,12 +290,12 @@ public class YourLanguageChooserActivity extends Activity {
 
 				// This version stores the choice in KursyApplication before switching resources
 				// and moving on to login.
-				private void chooseLang(String string) {
-					Locale locale = Locale.forLanguageTag(string.replace('_', '-'));
+				private void chooseLang(String localeCode) {
+					Locale locale = Locale.forLanguageTag(localeCode.replace('_', '-'));
 					Locale.setDefault(locale);
 					Configuration config = new Configuration();
 					config.locale = locale;
-					KursyApplication.getInstance().setLocale(string);
+					KursyApplication.getInstance().setLocale(localeCode);
 
 					getApplicationContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 
@@ -309,7 +307,7 @@ public class YourLanguageChooserActivity extends Activity {
 			});
 		}
 
-		mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -321,8 +319,8 @@ public class YourLanguageChooserActivity extends Activity {
 
 			// This version only refreshes the on-screen labels for the page being viewed. It
 			// neither stores the locale nor leaves the screen.
-			private void chooseLang(String string) {
-				Locale locale = Locale.forLanguageTag(string.replace('_', '-'));
+			private void chooseLang(String localeCode) {
+				Locale locale = Locale.forLanguageTag(localeCode.replace('_', '-'));
 				Locale.setDefault(locale);
 				Configuration config = new Configuration();
 				config.locale = locale;
@@ -397,39 +395,39 @@ public class YourLanguageChooserActivity extends Activity {
 			}
 		});
 
-		mPager.setAdapter(new ImagePagerAdapter());
+		pager.setAdapter(new ImagePagerAdapter());
 
-		String aLang = Locale.getDefault().getLanguage();
+		String deviceLanguage = Locale.getDefault().getLanguage();
 
-		System.out.println("language: +" + aLang);
+		System.out.println("language: +" + deviceLanguage);
 		// The checks run in order and the first match wins. Any language not listed falls back to
 		// page 1, en_EN.
-		if (aLang.contains("de")) {
+		if (deviceLanguage.contains("de")) {
 
 			// Selecting page 1 first and then page 0 makes onPageSelected fire for page 0. Setting
 			// the page the pager already shows does not fire it, so the labels and highlight would
 			// stay unset.
-			mPager.setCurrentItem(1);
-			mPager.setCurrentItem(0);
+			pager.setCurrentItem(1);
+			pager.setCurrentItem(0);
 
-		} else if (aLang.contains("es")) {
-			mPager.setCurrentItem(2);
-		} else if (aLang.contains("fr")) {
-			mPager.setCurrentItem(3);
-		} else if (aLang.contains("it")) {
-			mPager.setCurrentItem(4);
-		} else if (aLang.contains("ru")) {
-			mPager.setCurrentItem(6);
-		} else if (aLang.contains("pl")) {
-			mPager.setCurrentItem(5);
-		} else if (aLang.contains("nl")) {
+		} else if (deviceLanguage.contains("es")) {
+			pager.setCurrentItem(2);
+		} else if (deviceLanguage.contains("fr")) {
+			pager.setCurrentItem(3);
+		} else if (deviceLanguage.contains("it")) {
+			pager.setCurrentItem(4);
+		} else if (deviceLanguage.contains("ru")) {
+			pager.setCurrentItem(6);
+		} else if (deviceLanguage.contains("pl")) {
+			pager.setCurrentItem(5);
+		} else if (deviceLanguage.contains("nl")) {
 
-			mPager.setCurrentItem(7);
+			pager.setCurrentItem(7);
 
-		} else if (aLang.contains("ar")) {
-			mPager.setCurrentItem(8);
+		} else if (deviceLanguage.contains("ar")) {
+			pager.setCurrentItem(8);
 		} else {
-			mPager.setCurrentItem(1);
+			pager.setCurrentItem(1);
 		}
 
 	}

@@ -33,22 +33,22 @@ public class A01_welcome_fragment extends Fragment{
   * Restarts the animator stored for a page. Does nothing until that page's view has been created;
   * an index outside 0..3 throws ArrayIndexOutOfBoundsException.
   */
- public void animateIt( int indx )
+ public void animateIt( int index )
  {
-    if ( mCurrentAnimatorArr[indx] != null )
-      mCurrentAnimatorArr[indx].start();
+    if ( mCurrentAnimatorArr[index] != null )
+      mCurrentAnimatorArr[index].start();
  }
     /**
      * Page and title go into the arguments bundle, which the fragment keeps across recreation; the
      * keys must match the ones read in onCreate.
      */
     public static A01_welcome_fragment newInstance(int page, String title) {
-        A01_welcome_fragment fragmentFirst = new A01_welcome_fragment();
+        A01_welcome_fragment fragment = new A01_welcome_fragment();
         Bundle args = new Bundle();
         args.putInt("someInt", page);
         args.putString("someTitle", title);
-        fragmentFirst.setArguments(args);
-        return fragmentFirst;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
