@@ -154,7 +154,7 @@ public class A05_login extends FragmentActivity {
 	 * The parameter reaches the new fragment under the key "lessonid", and the header is cleared.
 	 * A class without an accessible no-arg constructor is only logged, and no switch happens.
 	 */
-	public void switchTo(Class class1, String param1) {
+	public void switchTo(Class fragmentClass, String param1) {
 
 		hideLoadingScreen();
 		
@@ -170,7 +170,7 @@ public class A05_login extends FragmentActivity {
 		
 		setText("");
 		try {
-			Fragment tf = (Fragment) class1.newInstance();
+			Fragment tf = (Fragment) fragmentClass.newInstance();
 			Bundle bundle = new Bundle();
 			bundle.putString("lessonid", param1);
 			tf.setArguments(bundle);
@@ -188,7 +188,7 @@ public class A05_login extends FragmentActivity {
 		}
 	}
 	
-	public void switchTo(Class class1, String param1, String param2) {
+	public void switchTo(Class fragmentClass, String param1, String param2) {
 
 		hideLoadingScreen();
 		// Unlike the other overloads, this closes the menu through the button, so its hide
@@ -198,7 +198,7 @@ public class A05_login extends FragmentActivity {
 		}
 
 		try {
-			Fragment tf = (Fragment) class1.newInstance();
+			Fragment tf = (Fragment) fragmentClass.newInstance();
 			Bundle bundle = new Bundle();
 			bundle.putString("param1", param1);
 			bundle.putString("param2", param2);
@@ -237,11 +237,11 @@ public class A05_login extends FragmentActivity {
 	 * Adds an overlay on top of the current screen without replacing it and without a back stack
 	 * entry.
 	 */
-	public void addTransparent(Class<TutorialFragment> class1, String param1) {
+	public void addTransparent(Class<TutorialFragment> fragmentClass, String param1) {
 
 		
 		try {
-			Fragment tf = (Fragment) class1.newInstance();
+			Fragment tf = fragmentClass.newInstance();
 			transparentFragment = tf;
 			Bundle bundle = new Bundle();
 			bundle.putString("param1", param1);
@@ -459,7 +459,7 @@ public class A05_login extends FragmentActivity {
 				}
 
 				try {
-					InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm != null && getCurrentFocus() != null) {
 						imm.hideSoftInputFromWindow(getCurrentFocus()
 								.getWindowToken(), 0);
@@ -474,7 +474,7 @@ public class A05_login extends FragmentActivity {
 						.beginTransaction();
 				Fragment f = new MyAccountActivity();
 
-				if (shown == false) {
+				if (!shown) {
 					
 					if (menuFragment == null) {
 						t.add(R.id.lerni_05_login_view_pager, f);
@@ -538,7 +538,7 @@ public class A05_login extends FragmentActivity {
 		return uri.getPort() == -1 && uri.getPath().startsWith("/confirm/s");
 	}
 
-	 public void switchTo(Class class1)
+	 public void switchTo(Class fragmentClass)
      {
           
            if(menuFragment!=null){
@@ -553,14 +553,14 @@ public class A05_login extends FragmentActivity {
 		hideLoadingScreen();
 
           try{
-           Fragment tf = (Fragment) class1.newInstance();
+           Fragment tf = (Fragment) fragmentClass.newInstance();
            
            if(tf.getClass().getName().contains("A21_unblock_fragment") || tf.getClass().getName().contains("Premium2Fragment"))
        		lastPremium = tf;
            
            
            
-           System.out.println("class1.getName(): "+class1.getName());
+           System.out.println("class1.getName(): "+fragmentClass.getName());
         
            FragmentTransaction t = getSupportFragmentManager()
                            .beginTransaction();
@@ -599,7 +599,7 @@ FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         if(loadingFragment==null)
         	f = new LoadingScreenActivity();
         
-        if(loadingScreen==true)return;
+        if(loadingScreen)return;
        
             t.add(R.id.lerni_05_login_view_pager, f);
             loadingFragment=f;
@@ -633,10 +633,10 @@ FragmentTransaction t = getSupportFragmentManager().beginTransaction();
      /**
       * Pops the current back stack entry first, then opens the new screen on top of what is left.
       */
-     public void finishThenSwitchTo(Class class1, String param1){
+     public void finishThenSwitchTo(Class fragmentClass, String param1){
     	 
     	 finishFragment();
-    	switchTo(class1,param1);   
+    	switchTo(fragmentClass,param1);   
      }
      
      public void finishFragment(){

@@ -103,7 +103,7 @@ public class ChooseActivationActivity extends Activity {
 			chooseLoginPlay.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					Player.playAsset("click.wav", ChooseActivationActivity.this);
 					LinearLayout playActivationNumberHorizontal = (LinearLayout) findViewById(R.id.playActivationNumberHorizontal);
 					playActivationNumberHorizontal.setVisibility(View.VISIBLE);
@@ -560,8 +560,7 @@ public class ChooseActivationActivity extends Activity {
 			}
 
 		};
-		Thread myThread = new Thread(sendTokenRunnable);
-		myThread.start();
+		new Thread(sendTokenRunnable).start();
 
 	}
 

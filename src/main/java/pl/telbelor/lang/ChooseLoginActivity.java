@@ -374,14 +374,14 @@ public class ChooseLoginActivity extends Activity {
 				public void onClick(View v) {
 					Player.playAsset("click.wav", ChooseLoginActivity.this);
 
-					final EditText paypalPassword2 = (EditText) findViewById(R.id.paypalPassword);
-					paypalPassword2.setVisibility(View.GONE);
-					final EditText paypalLogin2 = (EditText) findViewById(R.id.paypalLogin);
-					paypalLogin2.setVisibility(View.GONE);
-					View paypalCheckCourses1232 = findViewById(R.id.paypalCheckCourses123);
-					paypalCheckCourses1232.setVisibility(View.GONE);
-					View paypalLoginButton2 = findViewById(R.id.paypalLoginButton);
-					paypalLoginButton2.setVisibility(View.GONE);
+					final EditText paypalPassword = (EditText) findViewById(R.id.paypalPassword);
+					paypalPassword.setVisibility(View.GONE);
+					final EditText paypalLogin = (EditText) findViewById(R.id.paypalLogin);
+					paypalLogin.setVisibility(View.GONE);
+					View paypalCheckCourses123 = findViewById(R.id.paypalCheckCourses123);
+					paypalCheckCourses123.setVisibility(View.GONE);
+					View paypalLoginButton = findViewById(R.id.paypalLoginButton);
+					paypalLoginButton.setVisibility(View.GONE);
 
 					final LinearLayout playLoginNumberHorizontal = (LinearLayout) findViewById(R.id.playLoginNumberHorizontal);
 					playLoginButton = (Button) findViewById(R.id.playLoginButton);
@@ -545,8 +545,7 @@ public class ChooseLoginActivity extends Activity {
 											}
 										}
 									};
-									Thread t = new Thread(r);
-									t.start();
+									new Thread(r).start();
 								}
 							} else {
 								alert.showAlertDialog(ChooseLoginActivity.this,
@@ -652,7 +651,6 @@ public class ChooseLoginActivity extends Activity {
 				}
 			}
 		};
-		Thread t = new Thread(r);
-		t.start();
+		new Thread(r).start();
 	}
 }

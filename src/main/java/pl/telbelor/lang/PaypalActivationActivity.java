@@ -70,10 +70,10 @@ public class PaypalActivationActivity extends Activity {
 
 		final Button button = (Button) findViewById(R.id.paypalLoginButton);
 
-		final TextView button2 = (TextView) findViewById(R.id.TextView02);
-		if (button2 != null) {
+		final TextView continueWithoutEmail = (TextView) findViewById(R.id.TextView02);
+		if (continueWithoutEmail != null) {
 
-			button2.setOnClickListener(new OnClickListener() {
+			continueWithoutEmail.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					Runnable run = new Runnable() {
 						public void run() {
@@ -115,7 +115,7 @@ public class PaypalActivationActivity extends Activity {
 
 								NodeList nodesResponse = rootElement
 										.getElementsByTagName("isRegistered");
-								Element sessionIds = (Element) nodesResponse
+								Element isRegistered = (Element) nodesResponse
 										.item(0);
 
 								nodesResponse = rootElement
@@ -124,7 +124,7 @@ public class PaypalActivationActivity extends Activity {
 										.item(0);
 
 								if (errorMsg != null
-										&& (sessionIds == null || sessionIds
+										&& (isRegistered == null || isRegistered
 												.getTextContent().equals("1"))
 										&& errorMsg.getTextContent().length() > 0) {
 
@@ -152,7 +152,7 @@ public class PaypalActivationActivity extends Activity {
 								}
 								// account already exists
 
-								else if (sessionIds.getTextContent().equals("0")) {
+								else if (isRegistered.getTextContent().equals("0")) {
 									runOnUiThread(new Runnable() {
 										public void run() {
 
@@ -283,8 +283,7 @@ public class PaypalActivationActivity extends Activity {
 						}
 					};
 
-					Thread mythread = new Thread(run);
-					mythread.start();
+					new Thread(run).start();
 
 				}
 			});
@@ -297,8 +296,8 @@ public class PaypalActivationActivity extends Activity {
 		paypalLogin.setText(KursyApplication.getInstance().getLogin());
 		paypalPassword = (EditText) findViewById(R.id.paypalPassword);
 
-		final TextView button3 = (TextView) findViewById(R.id.paypalAccountLogin);
-		button3.setOnClickListener(new OnClickListener() {
+		final TextView accountLoginLink = (TextView) findViewById(R.id.paypalAccountLogin);
+		accountLoginLink.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 
 				Intent myIntent = new Intent(PaypalActivationActivity.this,
@@ -372,7 +371,7 @@ public class PaypalActivationActivity extends Activity {
 
 								NodeList nodesResponse = rootElement
 										.getElementsByTagName("isRegistered");
-								Element sessionIds = (Element) nodesResponse
+								Element isRegistered = (Element) nodesResponse
 										.item(0);
 
 								nodesResponse = rootElement
@@ -381,7 +380,7 @@ public class PaypalActivationActivity extends Activity {
 										.item(0);
 
 								if (errorMsg != null
-										&& (sessionIds == null || sessionIds
+										&& (isRegistered == null || isRegistered
 												.getTextContent().equals("1"))
 										&& errorMsg.getTextContent().length() > 0) {
 
@@ -409,7 +408,7 @@ public class PaypalActivationActivity extends Activity {
 								}
 								// account already exists
 
-								else if (sessionIds.getTextContent().equals("0")) {
+								else if (isRegistered.getTextContent().equals("0")) {
 
 									runOnUiThread(new Runnable() {
 										public void run() {
@@ -543,8 +542,7 @@ public class PaypalActivationActivity extends Activity {
 						}
 					};
 
-					Thread mythread = new Thread(run);
-					mythread.start();
+					new Thread(run).start();
 
 				} else {
 					progressBar1.setVisibility(View.GONE);

@@ -75,8 +75,8 @@ public class PaypalLoginActivity extends Activity {
 		paypalLogin.setText(KursyApplication.getInstance().getLogin());
 		paypalPassword = (EditText) findViewById(R.id.paypalPassword);
 		
-		final TextView button1 = (TextView) findViewById(R.id.paypalAccountCreation);
-		button1.setOnClickListener(new OnClickListener() {
+		final TextView accountCreationLink = (TextView) findViewById(R.id.paypalAccountCreation);
+		accountCreationLink.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 
 				Intent myIntent = new Intent(PaypalLoginActivity.this, PaypalActivationActivity.class);
@@ -85,12 +85,12 @@ public class PaypalLoginActivity extends Activity {
 			}
 		});
 		
-		final TextView button2 = (TextView) findViewById(R.id.paypalPasswordRetrieval);
-		button2.setOnClickListener(new OnClickListener() {
+		final TextView passwordRetrievalLink = (TextView) findViewById(R.id.paypalPasswordRetrieval);
+		passwordRetrievalLink.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				
-				Intent test = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"+KursyApplication.getInstance().getCourseAddress()+"/account/lostpassword"));
-				startActivity(test);
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"+KursyApplication.getInstance().getCourseAddress()+"/account/lostpassword"));
+				startActivity(browserIntent);
 			}
 		});
 		
@@ -146,12 +146,12 @@ public class PaypalLoginActivity extends Activity {
 					        Element rootElement = parseResponse(xmlString);
 					        
 					         NodeList nodesResponse = rootElement.getElementsByTagName("isRegistered");
-					         Element sessionIds = (Element) nodesResponse.item(0);
+					         Element isRegistered = (Element) nodesResponse.item(0);
 					         
 					         nodesResponse = rootElement.getElementsByTagName("errorMsg");
 					         final Element errorMsg = (Element) nodesResponse.item(0);
 											         
-					         if (errorMsg != null && (sessionIds==null || sessionIds.getTextContent().equals("1")) && errorMsg.getTextContent().length()>0)
+					         if (errorMsg != null && (isRegistered==null || isRegistered.getTextContent().equals("1")) && errorMsg.getTextContent().length()>0)
 								{
 								        	
 					        	 System.out.println("XML");
@@ -166,7 +166,7 @@ public class PaypalLoginActivity extends Activity {
 					            
 								// user is not registered
 								        
-					            else if (sessionIds != null && sessionIds.getTextContent().equals("0"))
+					            else if (isRegistered != null && isRegistered.getTextContent().equals("0"))
 								{
 					            	runOnUiThread(new Runnable(){
 					            		public void run() {
@@ -247,8 +247,7 @@ public class PaypalLoginActivity extends Activity {
 	               }
 	               };
 	 
-                   Thread mythread = new Thread(run);
-                   mythread.start();
+                   new Thread(run).start();
 	     	  
 	          }
 	            

@@ -69,13 +69,13 @@ public class PlayAktywacjaActivity extends Activity {
 
 		// Inflated without a parent and added on top of the form. Its own lerni_button_1 hides it
 		// and reveals the form held in back.
-		final View v = mInflater.inflate(R.layout.lerni_43_unblock, null);
-		rootLayout.addView(v);
+		final View unblockView = mInflater.inflate(R.layout.lerni_43_unblock, null);
+		rootLayout.addView(unblockView);
 
 		back = findViewById(R.id.lerni_scrollviewer_outer);
 		back.setVisibility(View.GONE);
 
-		Button button = (Button) v.findViewById(R.id.lerni_button_1);
+		Button button = (Button) unblockView.findViewById(R.id.lerni_button_1);
 
 		button.setOnClickListener(new View.OnClickListener() {
 
@@ -87,7 +87,7 @@ public class PlayAktywacjaActivity extends Activity {
 				AnalyticsEventsModel.reportScreen(PlayAktywacjaActivity.this,
 						AnalyticsEventsModel.screen_GetAccess_PLAY_tel);
 				back.setVisibility(View.VISIBLE);
-				v.setVisibility(View.GONE);
+				unblockView.setVisibility(View.GONE);
 
 			}
 
@@ -187,7 +187,7 @@ public class PlayAktywacjaActivity extends Activity {
 									// The token segment is left empty to ask for a token, giving a
 									// path like /register/msisdn/500123456/token//course/ followed
 									// by the course. The number is inserted as typed.
-									final String s = HttpUtils.getContents(KursyApplication.getInstance()
+									final String response = HttpUtils.getContents(KursyApplication.getInstance()
 											.getAddress()
 											+ "/kursy123api/register/msisdn/"
 											+ text
@@ -195,7 +195,7 @@ public class PlayAktywacjaActivity extends Activity {
 											+ "/course/"
 											+ KursyApplication.getInstance().course);
 
-									System.out.println(s);
+									System.out.println(response);
 									// This is posted before the response is parsed. The token
 									// field and the consent slides appear even when the server
 									// returns an error.
@@ -301,7 +301,7 @@ public class PlayAktywacjaActivity extends Activity {
 									try {
 										db = dbf.newDocumentBuilder();
 										dom = db.parse(new InputSource(
-												new StringReader(s)));
+												new StringReader(response)));
 										Element doc = dom.getDocumentElement();
 										final Element status = (Element) doc
 												.getElementsByTagName("status")
@@ -332,7 +332,6 @@ public class PlayAktywacjaActivity extends Activity {
 													"0")) {
 												if (status.getTextContent().equals(
 														"1")) {
-												} else {
 												}
 											}
 										}
@@ -382,7 +381,7 @@ public class PlayAktywacjaActivity extends Activity {
 					}
 				});
 				// Send request to server
-				final String s = HttpUtils.getContents(KursyApplication.getInstance().getAddress()
+				final String response = HttpUtils.getContents(KursyApplication.getInstance().getAddress()
 						+ "/kursy123api/register/msisdn/" + finalNumber
 						+ "/token/" + token + "/course/"
 						+ KursyApplication.getInstance().course);
@@ -402,7 +401,7 @@ public class PlayAktywacjaActivity extends Activity {
 				Document dom;
 				try {
 					db = dbf.newDocumentBuilder();
-					dom = db.parse(new InputSource(new StringReader(s)));
+					dom = db.parse(new InputSource(new StringReader(response)));
 					Element doc = dom.getDocumentElement();
 					final Element status = (Element) doc.getElementsByTagName(
 							"status").item(0);

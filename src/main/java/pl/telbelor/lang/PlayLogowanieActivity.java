@@ -108,7 +108,7 @@ public class PlayLogowanieActivity extends Activity {
 									// The empty token segment asks the server to send a token,
 									// e.g. /login/msisdn/500123456/token//course/ followed by the
 									// course.
-									final String s = HttpUtils.getContents(KursyApplication.getInstance()
+									final String response = HttpUtils.getContents(KursyApplication.getInstance()
 											.getAddress()
 											+ "/kursy123api/login/msisdn/"
 											+ text
@@ -116,7 +116,7 @@ public class PlayLogowanieActivity extends Activity {
 											+ "/course/"
 											+ KursyApplication.getInstance().course);
 
-									System.out.println(s);
+									System.out.println(response);
 									// Show token field
 									PlayLogowanieActivity.this
 											.runOnUiThread(new Runnable() {
@@ -141,14 +141,14 @@ public class PlayLogowanieActivity extends Activity {
 									try {
 										db = dbf.newDocumentBuilder();
 										dom = db.parse(new InputSource(
-												new StringReader(s)));
+												new StringReader(response)));
 										Element doc = dom
 												.getDocumentElement();
-										final Element status = (Element) doc
+										final Element isRegistered = (Element) doc
 												.getElementsByTagName(
 														"isRegistered")
 												.item(0);
-										final Element status2 = (Element) doc
+										final Element status = (Element) doc
 												.getElementsByTagName(
 														"status").item(0);
 										final Element errorMsg = (Element) doc
@@ -158,7 +158,7 @@ public class PlayLogowanieActivity extends Activity {
 										// "1". An unregistered number skips this and gets the
 										// registration prompt.
 										if (errorMsg != null
-												&& (status == null || status
+												&& (isRegistered == null || isRegistered
 														.getTextContent()
 														.equals("1"))
 												&& errorMsg
@@ -180,7 +180,7 @@ public class PlayLogowanieActivity extends Activity {
 											// isRegistered "0" offers registration. OK opens
 											// PlayAktywacjaActivity with the typed number as the
 											// "number" extra.
-											if (status.getTextContent()
+											if (isRegistered.getTextContent()
 													.equals("0")) { // activate
 												// account
 												runOnUiThread(new Runnable() {
@@ -208,8 +208,8 @@ public class PlayLogowanieActivity extends Activity {
 											} else { // any
 														// other
 														// error
-												if (status2 != null
-														&& status2
+												if (status != null
+														&& status
 																.getTextContent()
 																.equals("0")) {
 													runOnUiThread(new Runnable() {
@@ -269,7 +269,7 @@ public class PlayLogowanieActivity extends Activity {
 			public void run() {
 
 				// Send request to server
-				final String s = HttpUtils.getContents(KursyApplication.getInstance()
+				final String response = HttpUtils.getContents(KursyApplication.getInstance()
 						.getAddress()
 						+ "/kursy123api/login/msisdn/"
 						+ finalNumber
@@ -288,7 +288,7 @@ public class PlayLogowanieActivity extends Activity {
 				Document dom;
 				try {
 					db = dbf.newDocumentBuilder();
-					dom = db.parse(new InputSource(new StringReader(s)));
+					dom = db.parse(new InputSource(new StringReader(response)));
 					Element doc = dom.getDocumentElement();
 					final Element status = (Element) doc
 							.getElementsByTagName("status").item(

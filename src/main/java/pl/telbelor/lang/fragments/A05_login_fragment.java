@@ -86,7 +86,7 @@ public class A05_login_fragment extends Fragment{
 			
 			if (page == 7) {
 				SharedPreferences settings;  
-				settings = getActivity().getApplicationContext().getSharedPreferences("TutorialLesson", 0); 
+				settings = getActivity().getApplicationContext().getSharedPreferences("TutorialLesson", Context.MODE_PRIVATE); 
 				int solved = settings.getInt("solvedTutorial", 0);
 				viewPagerTestLesson.setCurrentItem(solved);
 			}
@@ -207,12 +207,12 @@ public class A05_login_fragment extends Fragment{
 			        as.addListener(new AnimatorListenerAdapter() {
 
 						@Override
-						public void onAnimationCancel(Animator arg0) {
+						public void onAnimationCancel(Animator animation) {
 
 						}
 
 						@Override
-						public void onAnimationEnd(Animator arg0) {
+						public void onAnimationEnd(Animator animation) {
 							button1.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
 									final String langName;
@@ -398,8 +398,7 @@ public class A05_login_fragment extends Fragment{
 			case 1:
 				v = inflater.inflate(R.layout.lerni_05_fragment_slide2, container, false);
 				v.getHeight();
-				int height = measuredHeight;
-				v.setTranslationY(height*-0.05f);
+				v.setTranslationY(measuredHeight*-0.05f);
 				v.setAlpha(0.7f);
 				v.setScaleX(0.0f);
 				v.setScaleY(0.0f);
@@ -592,10 +591,10 @@ public class A05_login_fragment extends Fragment{
 				v = inflater.inflate(R.layout.lerni_05_fragment_slide4, container, false);
 				v.setScaleX(0.0f);
 				v.setScaleY(0.0f);
-				final View textView214 = v.findViewById(R.id.TextView02);
-				TextView textView215 = (TextView)textView214;
-				textView215.setPaintFlags(textView215.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-				textView214.setOnClickListener(new View.OnClickListener() {
+				final View termsLink = v.findViewById(R.id.TextView02);
+				TextView termsLinkText = (TextView)termsLink;
+				termsLinkText.setPaintFlags(termsLinkText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+				termsLink.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -715,7 +714,7 @@ public class A05_login_fragment extends Fragment{
 									    	   pushManager.sendTag(null, new Tag(AnalyticsEventsModel.push_registered, true));
 									    		
 									    		final SharedPreferences settings;  
-									    	  	settings = getActivity().getApplicationContext().getSharedPreferences("reportedPush", 0); // 0 - for private mode
+									    	  	settings = getActivity().getApplicationContext().getSharedPreferences("reportedPush", Context.MODE_PRIVATE);
 									    	    SharedPreferences.Editor editor = settings.edit();
 									    	    int reported = settings.getInt(AnalyticsEventsModel.push_register_date, 0);
 									    	    
@@ -797,7 +796,7 @@ public class A05_login_fragment extends Fragment{
 					@Override
 					public void onClick(View v) {
 						final EditText editText1 = (EditText)slide9.findViewById(R.id.editText_login);
-						AsyncTask<Void, Void, Boolean> loadFromS3 = new AsyncTask<Void, Void, Boolean>() {
+						AsyncTask<Void, Void, Boolean> lostPasswordTask = new AsyncTask<Void, Void, Boolean>() {
 							protected Boolean doInBackground(Void... v) {
 								Map<String, String> params = new HashMap<String, String>();
 								params.put("system", "android");
@@ -822,7 +821,7 @@ public class A05_login_fragment extends Fragment{
 								return true;
 							}
 						};
-						loadFromS3.execute();
+						lostPasswordTask.execute();
 					}
 				});
 				break;
@@ -846,7 +845,7 @@ public class A05_login_fragment extends Fragment{
 					hardLesson.setVisibility(View.GONE);
 				}
 				
-				SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences("TutorialLesson", 0); // 0 - for private mode
+				SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences("TutorialLesson", Context.MODE_PRIVATE);
                 
 				settings.edit();
 				
@@ -915,7 +914,7 @@ public class A05_login_fragment extends Fragment{
 				});
 				viewPagerTestLesson.setAdapter(new MyPagerAdapter(getChildFragmentManager(), title));
 				SharedPreferences settings2;  
-				settings2 = getActivity().getApplicationContext().getSharedPreferences("TutorialLesson", 0); // 0 - for private mode
+				settings2 = getActivity().getApplicationContext().getSharedPreferences("TutorialLesson", Context.MODE_PRIVATE);
 				int solved = settings2.getInt("solvedTutorial", 0);
 				viewPagerTestLesson.setCurrentItem(solved);
 				if (title.equals("easy")) {
@@ -1051,11 +1050,11 @@ public class A05_login_fragment extends Fragment{
 		
 		public static class MyPagerAdapter extends FragmentStatePagerAdapter {
 		    private static int NUM_ITEMS = 3;
-		    String isEasy;
+		    String levelTitle;
 		    public MyPagerAdapter(FragmentManager fragmentManager, String title) {
 		    	super(fragmentManager);
 		    	System.out.println("title2: "+title);
-		    	isEasy = title;
+		    	levelTitle = title;
 		    }
 		 
 		    // Returns total number of pages
@@ -1070,16 +1069,16 @@ public class A05_login_fragment extends Fragment{
 		    	pages[position] = null; 
 		        switch (position) {
 		        case 0: 
-		        	pages[position] = A10_lesson_fragment.newInstance(0, isEasy);
+		        	pages[position] = A10_lesson_fragment.newInstance(0, levelTitle);
 		            return pages[position];
 		        case 1: 
-		        	pages[position] = A10_lesson_fragment.newInstance(1, isEasy);
+		        	pages[position] = A10_lesson_fragment.newInstance(1, levelTitle);
 		            return pages[position];
 		        case 2: 
-		        	pages[position] = A10_lesson_fragment.newInstance(2, isEasy);
+		        	pages[position] = A10_lesson_fragment.newInstance(2, levelTitle);
 		            return pages[position];
 		        case 3: 
-		        	pages[position] = A10_lesson_fragment.newInstance(3, isEasy);
+		        	pages[position] = A10_lesson_fragment.newInstance(3, levelTitle);
 		            return pages[position];
 		        default:
 		            return null;
