@@ -62,9 +62,9 @@ public class SummaryActivity extends Fragment{
     			try {
     				levelsProgress.clear();
     				DocumentBuilder builder = factory.newDocumentBuilder();
-    		        String s=KursyApplication.getInstance().getAddress()+"/kursy123api/getlessons/sessionid/" + KursyApplication.getInstance().session+"/course/" + KursyApplication.getInstance().course;
-    		        System.out.println(s);
-    				Document doc = builder.parse(s);
+    		        String lessonsUrl=KursyApplication.getInstance().getAddress()+"/kursy123api/getlessons/sessionid/" + KursyApplication.getInstance().session+"/course/" + KursyApplication.getInstance().course;
+    		        System.out.println(lessonsUrl);
+    				Document doc = builder.parse(lessonsUrl);
     		        Element root = doc.getDocumentElement();
 
 
@@ -156,17 +156,17 @@ public class SummaryActivity extends Fragment{
 										}});
 							}
 
-							 String narginMessage = wrapper.getAttribute("newMessageExplanation");
-							 String narginSub =wrapper.getAttribute("newMessageSubject");
-							 if(narginMessage!=null && !narginMessage.equals(""))
+							 String newMessage = wrapper.getAttribute("newMessageExplanation");
+							 String newMessageSubject =wrapper.getAttribute("newMessageSubject");
+							 if(newMessage!=null && !newMessage.equals(""))
 							 {
-								final String narginMessage2=narginMessage;
-								final String narginSub2=narginSub;
+								final String newMessage2=newMessage;
+								final String newMessageSubject2=newMessageSubject;
 								getActivity().runOnUiThread(new Runnable(){
 									public void run() {
 							     AlertDialogManager alert = new AlertDialogManager();
-							     alert.showAlertDialog(getActivity(), narginSub2,
-							    		 	narginMessage2, false, new DialogInterface.OnClickListener() {
+							     alert.showAlertDialog(getActivity(), newMessageSubject2,
+							    		 	newMessage2, false, new DialogInterface.OnClickListener() {
 													public void onClick(DialogInterface dialog, int which) {}
 												});
 									}});
@@ -243,7 +243,6 @@ public class SummaryActivity extends Fragment{
 			}
 		);
 		
-		getActivity();
 		asyncTask = new AsyncTask<Void, Void, Void>() {
             
     		protected Void doInBackground(Void... unused) {
@@ -379,7 +378,7 @@ public class SummaryActivity extends Fragment{
 		((Button) thisView.findViewById(R.id.button1)).setOnClickListener(new OnClickListener() {
 			
 	        @Override
-	        public void onClick(View arg0) {
+	        public void onClick(View v) {
 	        	try
 	        	{
 	        		AnalyticsEventsModel.reportOnce(getActivity(), AnalyticsEventsModel.event_next_lesson, "");

@@ -136,8 +136,8 @@ public class A10_lesson_fragment extends Fragment{
         // Titles other than "easy" switch the header and button to the hard-level colour.
         if ( !title.equals("easy") )
         {
-            View w = view.findViewById(R.id.customViewTop);
-            w.setBackgroundResource(R.color.lerni_levels_hard ); 
+            View topView = view.findViewById(R.id.customViewTop);
+            topView.setBackgroundResource(R.color.lerni_levels_hard ); 
             button.setBackgroundResource(R.color.lerni_levels_hard);
         }
         
@@ -154,8 +154,8 @@ public class A10_lesson_fragment extends Fragment{
          if ( solved > 2 && page == 0)
          {
              AnalyticsEventsModel.reportOnceLabel( getActivity(), AnalyticsEventsModel.event_trylesson_finished, title.equals("easy") ? AnalyticsEventsModel.event_trylesson_action_basic : AnalyticsEventsModel.event_trylesson_action_advanced  );
-             A13_lesson_fragment ll = A13_lesson_fragment.newInstance(0, "");
-             ((A05_login) getActivity()).switchTo( ll, null );
+             A13_lesson_fragment finishedFragment = A13_lesson_fragment.newInstance(0, "");
+             ((A05_login) getActivity()).switchTo( finishedFragment, null );
              
          }
          else

@@ -89,8 +89,8 @@ public class A13_lesson_fragment extends Fragment{
                 @Override
                 public void onClick(View v) {
                     // Opens the unblock fragment at page 0 with an empty title.
-                    A21_unblock_fragment ll = A21_unblock_fragment.newInstance(0, "");
-                    ((A05_login) getActivity()).switchTo( ll, null );
+                    A21_unblock_fragment unblockFragment = A21_unblock_fragment.newInstance(0, "");
+                    ((A05_login) getActivity()).switchTo( unblockFragment, null );
                     
                 }
             });

@@ -6,7 +6,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.IdRes;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,11 +39,11 @@ public class A26_unit_fragment extends Fragment {
 	HashMap<String,String> levelsProgress = new HashMap<String, String>();
 	Animator[] mCurrentAnimatorArr = new Animator[4];
 	/**
-	 * param must be 0..3 to fit the four-slot array, and empty slots are skipped.
+	 * index must be 0..3 to fit the four-slot array, and empty slots are skipped.
 	 */
-	public void animateIt(int param){
-		if(mCurrentAnimatorArr[param]!=null)
-			mCurrentAnimatorArr[param].start();
+	public void animateIt(int index){
+		if(mCurrentAnimatorArr[index]!=null)
+			mCurrentAnimatorArr[index].start();
 	}
 	// newInstance constructor for creating fragment with arguments
 	public static A26_unit_fragment newInstance(int page, String title) {
@@ -75,14 +74,14 @@ public class A26_unit_fragment extends Fragment {
 	 */
 	private int px(float dp){
 		final float scale = getResources().getDisplayMetrics().density;
-		return (int)Math.round(dp * scale);
+		return Math.round(dp * scale);
 	}
 	/**
 	 * Converts pixels to dp, e.g. 1080 px at density 3.0 gives 360 dp.
 	 */
 	private int dips(float pixels){
 		final float scale = getResources().getDisplayMetrics().density;
-		return (int)Math.round(pixels / scale);
+		return Math.round(pixels / scale);
 	}
 	// Animates the wheel from 0 up to maxprogress percent (361 steps make a full circle)
 	private void startBar(final ProgressWheel wheel,final int maxprogress){
@@ -116,8 +115,7 @@ public class A26_unit_fragment extends Fragment {
 				running = false;
 			}};
 
-			Thread thread = new Thread(runnable);
-			thread.start();
+			new Thread(runnable).start();
 	}
 	// Inflate the view for the fragment based on layout XML
 	@Override
@@ -181,14 +179,13 @@ public class A26_unit_fragment extends Fragment {
 		int width;
 		Display display =getActivity().getWindowManager().getDefaultDisplay();
 		Point size = new Point();
-		if(Build.VERSION.SDK_INT>=13){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR2){
 			display.getSize(size);
 			width = size.x;
 		} else {
 			width = display.getWidth();  // deprecated
 		}
-		FragmentActivity context = getActivity();
-		final ProgressWheel wheel = new ProgressWheel(context,null);
+		final ProgressWheel wheel = new ProgressWheel(getActivity(),null);
 		if(textButton!=null ){
 			LinearLayout.LayoutParams layoutparams = (android.widget.LinearLayout.LayoutParams) textButton.getLayoutParams();
 			// The top margin is 16% of the width, e.g. 172 px at 1080 px.

@@ -57,8 +57,8 @@ public class ChooseLessonFragment extends Fragment {
     String levelid="0";
     String unitid="0";
     boolean firstcreated = true;
-    int i =0;
-    int col = 0;
+    int blockIndex =0;
+    int row = 0;
     GridLayout lerniGridLayout;
     int halfScreenWidth;
 
@@ -70,7 +70,7 @@ public class ChooseLessonFragment extends Fragment {
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.play(ObjectAnimator.ofFloat(view,"scaleX", 0,1)).with(ObjectAnimator.ofFloat(view,"scaleY", 0,1));
         animatorSet.setDuration(400);
-        animatorSet.setStartDelay(Math.max((300 - i * i) * i + 100, i*1+100));
+        animatorSet.setStartDelay(Math.max((300 - blockIndex * blockIndex) * blockIndex + 100, blockIndex*1+100));
         animatorSet.setInterpolator(new OvershootInterpolator());
         animatorSet.start();
         ImageView iv = (ImageView) view.findViewById(R.id.imageView11);
@@ -98,13 +98,13 @@ public class ChooseLessonFragment extends Fragment {
         GridLayout.LayoutParams lp = new GridLayout.LayoutParams();
         lp.width = halfScreenWidth;
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        lp.columnSpec=GridLayout.spec(i%2);
-        lp.rowSpec=GridLayout.spec(col);
-        if ((i%2)==1)
-            col++;
+        lp.columnSpec=GridLayout.spec(blockIndex%2);
+        lp.rowSpec=GridLayout.spec(row);
+        if ((blockIndex%2)==1)
+            row++;
         view.setLayoutParams(lp);
         lerniGridLayout.addView(view);
-        i++;
+        blockIndex++;
     }
 
     @Override
@@ -119,8 +119,8 @@ public class ChooseLessonFragment extends Fragment {
 
         this.inflater = inflater;
         this.container = container;
-         i =0;
-         col = 0;
+         blockIndex =0;
+         row = 0;
 
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();

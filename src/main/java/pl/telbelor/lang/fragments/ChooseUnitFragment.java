@@ -44,7 +44,7 @@ public class ChooseUnitFragment extends Fragment {
     View thisView;
     LinearLayout	rl;
     ImageView imageView;
-    String lessonid="0";
+    String levelid="0";
 
     private int px(float dp) {
         return Math.round(dp * getResources().getDisplayMetrics().density);
@@ -61,7 +61,7 @@ public class ChooseUnitFragment extends Fragment {
         ((A05_login)getActivity()).setText(getResources().getString(R.string.lerni_88));
         AnalyticsEventsModel.reportScreen ( getActivity(),  AnalyticsEventsModel.screen_Learn_choose_level );
 
-        lessonid = getArguments().getString("lessonid");
+        levelid = getArguments().getString("lessonid");
         lastunit="";
 
 
@@ -199,7 +199,7 @@ public class ChooseUnitFragment extends Fragment {
         try {
 
             for (int i = 0; i<KursyApplication.getInstance().lessonsList.size(); i++)
-                if (KursyApplication.getInstance().lessonsList.get(i).getLevel().equals(lessonid)) {
+                if (KursyApplication.getInstance().lessonsList.get(i).getLevel().equals(levelid)) {
                     if (!KursyApplication.getInstance().lessonsList.get(i).getUnit().equals(lastunit)) {
                         lastunit= KursyApplication.getInstance().lessonsList.get(i).getUnit();
                         Button b = new Button(getActivity());
@@ -232,8 +232,7 @@ public class ChooseUnitFragment extends Fragment {
                             screenWidth = size.x;
                         }
                         else{
-                            int width = display.getWidth();
-                            screenWidth = width;  // deprecated
+                            screenWidth = display.getWidth();  // deprecated
                         }
 
                         b.setPadding(screenWidth/8,screenWidth/8,screenWidth/8,screenWidth/8);

@@ -126,12 +126,12 @@ public class MenuActivity extends Fragment {
 			int lastY=-1;
 			boolean firsttime=true;
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
@@ -285,8 +285,8 @@ public class MenuActivity extends Fragment {
 
 							@Override
 							public void run() {
-								AlertDialogManager a = new AlertDialogManager();
-								a.showAlertDialog(getActivity(), getResources().getString(R.string.a148), getResources().getString(R.string.a149), false,new DialogInterface.OnClickListener() {
+								AlertDialogManager alert = new AlertDialogManager();
+								alert.showAlertDialog(getActivity(), getResources().getString(R.string.a148), getResources().getString(R.string.a149), false,new DialogInterface.OnClickListener() {
 
 									@Override
 									public void onClick(DialogInterface dialog, int which) {

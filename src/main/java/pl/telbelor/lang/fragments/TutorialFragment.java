@@ -1,5 +1,6 @@
 package pl.telbelor.lang.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -18,15 +19,15 @@ import pl.telbelor.lang.models.AnalyticsEventsModel;
 public class TutorialFragment extends Fragment{
 
 	View thisView;
-	String param1;
+	String tutorialId;
 	CheckBox checkBox1;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		param1 = getArguments().getString("param1");
+		tutorialId = getArguments().getString("param1");
 		
-		if(param1.equals("3")){
+		if(tutorialId.equals("3")){
 			thisView = inflater.inflate(R.layout.activity_tutorial_fragment3, container, false);
 			
 			Button button1 = (Button)thisView.findViewById(R.id.button1);
@@ -42,7 +43,7 @@ public class TutorialFragment extends Fragment{
 				});
 			}
 		}
-		else if(param1.equals("4")){
+		else if(tutorialId.equals("4")){
 			thisView = inflater.inflate(R.layout.activity_tutorial_fragment4, container, false);
 			Button button1 = (Button)thisView.findViewById(R.id.button1);
 			
@@ -62,7 +63,7 @@ public class TutorialFragment extends Fragment{
 				});
 			}
 		}
-		else if(param1.equals("5")){
+		else if(tutorialId.equals("5")){
 			thisView = inflater.inflate(R.layout.activity_tutorial_fragment_lerni5, container, false);
 			Button button1 = (Button)thisView.findViewById(R.id.button1);
 			
@@ -77,7 +78,7 @@ public class TutorialFragment extends Fragment{
 				});
 			}
 		}
-		else if(param1.equals("6")){
+		else if(tutorialId.equals("6")){
 			thisView = inflater.inflate(R.layout.activity_tutorial_fragment_lerni_blocked, container, false);
 			AnalyticsEventsModel.reportScreen(getActivity(), AnalyticsEventsModel.screen_learn_lesson_blocked);
 			Button button1 = (Button)thisView.findViewById(R.id.unblockButton);
@@ -110,9 +111,9 @@ public class TutorialFragment extends Fragment{
 			}
 		}
 		
-		boolean prefs = KursyApplication.getInstance().getSharedPreferences("tutorial", 0).getBoolean("tutorial"+param1, true);
+		boolean showTutorial = KursyApplication.getInstance().getSharedPreferences("tutorial", Context.MODE_PRIVATE).getBoolean("tutorial"+tutorialId, true);
 		
-		if(!prefs)
+		if(!showTutorial)
 			((A05_login)getActivity()).hideTransparent();
 		
 		CheckBox checkBox1 = (CheckBox)thisView.findViewById(R.id.checkBox1);
@@ -122,9 +123,8 @@ public class TutorialFragment extends Fragment{
 				
 				@Override
 				public void onClick(View v) {
-					SharedPreferences preferences = KursyApplication.getInstance().getSharedPreferences("tutorial", 0);
-					SharedPreferences.Editor editor = preferences.edit();
-					editor.putBoolean("tutorial"+param1, !((CheckBox)v).isChecked());
+					SharedPreferences.Editor editor = KursyApplication.getInstance().getSharedPreferences("tutorial", Context.MODE_PRIVATE).edit();
+					editor.putBoolean("tutorial"+tutorialId, !((CheckBox)v).isChecked());
 					editor.commit();
 				}
 			});
@@ -137,7 +137,7 @@ public class TutorialFragment extends Fragment{
 				if(getActivity() != null){
 					((A05_login)getActivity()).hideTransparent();
 					
-					if(param1.equals("1"))
+					if(tutorialId.equals("1"))
 						((A05_login)getActivity()).addTransparent(TutorialFragment.class, "2");
 				}
 			}
