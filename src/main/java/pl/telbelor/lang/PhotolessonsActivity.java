@@ -79,9 +79,9 @@ public class PhotolessonsActivity extends Fragment{
 	/**
 	 * Inverse of px: with a density of 2.0, 40 pixels give 20 dips.
 	 */
-	private int dips(float dips)
+	private int dips(float pixels)
 	{
-		return Math.round(dips / getResources().getDisplayMetrics().density);
+		return Math.round(pixels / getResources().getDisplayMetrics().density);
 	
 	}
 	
@@ -125,7 +125,7 @@ public class PhotolessonsActivity extends Fragment{
 							
 							// One model per p element. showWords reads sources and sounds at
 							// indices 0 to 3, so each item is expected to hold four p elements.
-							PhotolessonModel thisic[] = new PhotolessonModel[p.getLength()];
+							PhotolessonModel slideWords[] = new PhotolessonModel[p.getLength()];
 							
 							for(int in=0; in<p.getLength(); in++){
 								Element e2 = (Element) p.item(in);
@@ -134,12 +134,12 @@ public class PhotolessonsActivity extends Fragment{
 								String sound = e2.getAttribute("sound");
 								String priority = e2.getAttribute("priority");
 									
-								thisic[in] = new PhotolessonModel(w, src, sound, priority);
+								slideWords[in] = new PhotolessonModel(w, src, sound, priority);
 								
 							}
 			 				
 			 				
-			 				words.addPhotolesson(slide, thisic);
+			 				words.addPhotolesson(slide, slideWords);
 						}
 						
 						getActivity().runOnUiThread(new Runnable() {
@@ -197,17 +197,17 @@ public class PhotolessonsActivity extends Fragment{
 	 * and reloads all four pictures. On later prompts it reloads only the pictures that were
 	 * overwritten by a marker. Called again after every correct tap.
 	 */
-	protected void showWords(PhotolessonsModel words2) {
+	protected void showWords(PhotolessonsModel lesson) {
 		
 		Player.prepare(KursyApplication.getInstance().getSoundsAddress()+"/sounds/beepWrong.mp3");
 		Player.prepare(KursyApplication.getInstance().getSoundsAddress()+"/sounds/beepOk.mp3");
 	
-		final int slides = words2.countSlides();
+		final int slides = lesson.countSlides();
 		
 		// Covers an empty lesson and a lesson already finished: nothing is drawn.
 		if(activeSlide >= slides) return;
 		
-		final PhotolessonSlideModel slide = words2.slides.get(activeSlide);
+		final PhotolessonSlideModel slide = lesson.slides.get(activeSlide);
 		
 		TextView textView1 = (TextView) thisView.findViewById(R.id.textView1);
     	View playImage = thisView.findViewById(R.id.playImage);
@@ -417,9 +417,9 @@ public class PhotolessonsActivity extends Fragment{
 			                        // one second before the next prompt.
 			                        for(int in=0; in<4; in++)
 			                        try {
-										ImageView image5 = (ImageView) thisView.findViewById(R.id.class.getDeclaredField("imageView"+(in+1)).getInt(null));
+										ImageView slotImage = (ImageView) thisView.findViewById(R.id.class.getDeclaredField("imageView"+(in+1)).getInt(null));
 
-										image5.setOnClickListener(new View.OnClickListener() {
+										slotImage.setOnClickListener(new View.OnClickListener() {
 				            		            @Override
 				            					public void onClick(View v) {
 				            		            	//nothing
@@ -598,8 +598,7 @@ public class PhotolessonsActivity extends Fragment{
 				            		// Reporting the result is a network call, so it runs on its
 				            		// own thread. UI work inside it goes back through
 				            		// runOnUiThread.
-				            		final Thread cal = new Thread(r);
-				            		cal.start();
+				            		new Thread(r).start();
 				            		// Returns without scheduling another prompt, because the
 				            		// lesson is over.
 				            		return;
@@ -609,7 +608,7 @@ public class PhotolessonsActivity extends Fragment{
 									Runnable runnable = new Runnable()  {
 									    @Override
 										public void run() {
-											PhotolessonsActivity.this.showWords(words2);
+											PhotolessonsActivity.this.showWords(lesson);
 									    }
 									};
 									// Leaves the green marker visible for one second before the

@@ -189,8 +189,7 @@ public class VideoActivity extends Fragment {
 																}
 															}
 														};
-														Thread thread = new Thread(runnable);
-														thread.start();
+														new Thread(runnable).start();
 
 													}
 												});
@@ -201,7 +200,7 @@ public class VideoActivity extends Fragment {
 													@Override
 													public void onPrepared(
 															MediaPlayer mp) {
-														view.setBackgroundColor(0);
+														view.setBackgroundColor(Color.TRANSPARENT);
 														((A05_login) getActivity()).hideLoadingScreen();
 
 													}
@@ -260,7 +259,7 @@ public class VideoActivity extends Fragment {
 					}
 
 					// -1 means the device is lying flat and no orientation is known
-					if (degrees != -1) {
+					if (degrees != OrientationEventListener.ORIENTATION_UNKNOWN) {
 
 						final int iTmpOrientation = iAngles[(degrees / 15)];
 
@@ -269,7 +268,7 @@ public class VideoActivity extends Fragment {
 							try {
 								iOrientation = iTmpOrientation;
 
-								if (defaultOrientation == 2) {
+								if (defaultOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 									if (iOrientation == iRotation90) {
 										textView1.setVisibility(View.INVISIBLE);
 										rl.setBackgroundColor(Color.BLACK);

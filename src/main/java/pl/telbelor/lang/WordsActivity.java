@@ -80,8 +80,7 @@ public class WordsActivity extends Fragment {
      */
     private int px(float dp) {
         float density = getResources().getDisplayMetrics().density;
-        int px = Math.round(dp*density);
-        return px;
+        return Math.round(dp*density);
     }
 
 	@Override
@@ -138,7 +137,7 @@ public class WordsActivity extends Fragment {
 			}
             // If "tutorial4" is stored as false, the first sound plays normally even though the
             // tutorial was added.
-            if(!KursyApplication.getInstance().getSharedPreferences("tutorial", 0).getBoolean("tutorial4",true)){
+            if(!KursyApplication.getInstance().getSharedPreferences("tutorial", Context.MODE_PRIVATE).getBoolean("tutorial4",true)){
                 noFirstSound = false;
             }
 		}else if(type.equals("AB")){	
@@ -179,20 +178,20 @@ public class WordsActivity extends Fragment {
 					// Each <item> becomes one slide, made of its word and sound attributes and its
 					// <p> children as answers. The first <p> is the one treated as correct. No
 					// items means no slides, and showWords then shows nothing.
-					NodeList doc2 = docEle.getElementsByTagName("item");
-					if(doc2!=null&&doc2.getLength()>0){
-						for (int i = 0; i < doc2.getLength(); i++) {
-							Element element2 = (Element) doc2.item(i);
-							String wordName = element2.getAttribute("word");
-							String soundName = element2.getAttribute("sound");
-							NodeList doc3 = element2.getElementsByTagName("p");
-							WordModel[] wordModels = new WordModel[doc3.getLength()];
-							for (int j = 0; j < doc3.getLength(); j++) {
+					NodeList itemNodes = docEle.getElementsByTagName("item");
+					if(itemNodes!=null&&itemNodes.getLength()>0){
+						for (int i = 0; i < itemNodes.getLength(); i++) {
+							Element itemElement = (Element) itemNodes.item(i);
+							String wordName = itemElement.getAttribute("word");
+							String soundName = itemElement.getAttribute("sound");
+							NodeList answerNodes = itemElement.getElementsByTagName("p");
+							WordModel[] wordModels = new WordModel[answerNodes.getLength()];
+							for (int j = 0; j < answerNodes.getLength(); j++) {
 																
-								Element element3 = (Element) doc3.item(j);
-								String w = element3.getAttribute("w");
-								String correct = element3.getAttribute("correct");
-								String soundNameAns = element3.getAttribute("sound");
+								Element answerElement = (Element) answerNodes.item(j);
+								String w = answerElement.getAttribute("w");
+								String correct = answerElement.getAttribute("correct");
+								String soundNameAns = answerElement.getAttribute("sound");
 								wordModels[j] = new WordModel(w, correct, soundNameAns);
 							}
 							
@@ -228,7 +227,7 @@ public class WordsActivity extends Fragment {
 				            	    		getResources().getString(R.string.a149), false, new DialogInterface.OnClickListener() {
 												
 												@Override
-												public void onClick(DialogInterface arg0, int arg1) {
+												public void onClick(DialogInterface dialog, int which) {
 													
 													((A05_login)getActivity()).hideLoadingScreen();
 													((A05_login)getActivity()).finishFragment();
@@ -277,16 +276,16 @@ public class WordsActivity extends Fragment {
         // The text colour of all four buttons is reset first, so red or green from the previous
         // slide does not carry over.
         for (int i = 0; i < 4; i++) {
-            final int word = i;
+            final int answerIndex = i;
             //try to reset text color
             try {
                 // Buttons are found by reflecting on R.id fields named "button1" to "button4" and
                 // "imagebutton1" to "imagebutton4". If those ids are renamed, the lookup throws,
                 // the exception is only printed, and that answer slot stays unwired.
-                Field field4 = R.id.class.getDeclaredField("button" + String.valueOf(word + 1));
-                int val = field4.getInt(null);
-                Button btn7 = (Button) thisView.findViewById(val);
-                btn7.setTextColor(getResources().getColor(R.color.lerni_content_text));
+                Field buttonField = R.id.class.getDeclaredField("button" + String.valueOf(answerIndex + 1));
+                int buttonId = buttonField.getInt(null);
+                Button slotButton = (Button) thisView.findViewById(buttonId);
+                slotButton.setTextColor(getResources().getColor(R.color.lerni_content_text));
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -294,14 +293,14 @@ public class WordsActivity extends Fragment {
             try {
                 // Answer index i goes on button randomValues[i]. With a shuffle of [3,1,4,2], the
                 // correct answer 0 lands on button3.
-                Field field4 = R.id.class.getDeclaredField("button" + String.valueOf(randomValues.get(word)));
-                int val = field4.getInt(null);
-                final Button button = (Button) thisView.findViewById(val);
-                button.setText(slide.getAnswer(word));
+                Field buttonField = R.id.class.getDeclaredField("button" + String.valueOf(randomValues.get(answerIndex)));
+                int buttonId = buttonField.getInt(null);
+                final Button button = (Button) thisView.findViewById(buttonId);
+                button.setText(slide.getAnswer(answerIndex));
 
-                Field field6 = R.id.class.getDeclaredField("imagebutton" + String.valueOf(randomValues.get(word)));
-                int val2 = field6.getInt(null);
-                final ImageButton imageButton = (ImageButton) thisView.findViewById(val2);
+                Field imageButtonField = R.id.class.getDeclaredField("imagebutton" + String.valueOf(randomValues.get(answerIndex)));
+                int imageButtonId = imageButtonField.getInt(null);
+                final ImageButton imageButton = (ImageButton) thisView.findViewById(imageButtonId);
 
                 // Each slide starts with the text button shown and its result image hidden. A tap
                 // swaps them.
@@ -315,7 +314,7 @@ public class WordsActivity extends Fragment {
                         if (startTime == -1) startTime = System.currentTimeMillis();
 
                         // answer 0 is the correct one; buttons are shuffled on screen
-                        if (word == 0) {
+                        if (answerIndex == 0) {
                             // The correct button's own listener is cleared first, so a second tap
                             // cannot count the slide twice.
                             button.setOnClickListener(new View.OnClickListener() {
@@ -336,12 +335,12 @@ public class WordsActivity extends Fragment {
                                 // showWords call sets fresh listeners.
                                 for (int i = 0; i < 4; i++) {
 
-                                    Field field4;
+                                    Field buttonField;
                                     try {
-                                        field4 = R.id.class.getDeclaredField("button" + String.valueOf(i + 1));
-                                        int val = field4.getInt(null);
-                                        Button btn6 = (Button) thisView.findViewById(val);
-                                        btn6.setOnClickListener(new View.OnClickListener() {
+                                        buttonField = R.id.class.getDeclaredField("button" + String.valueOf(i + 1));
+                                        int buttonId = buttonField.getInt(null);
+                                        Button slotButton = (Button) thisView.findViewById(buttonId);
+                                        slotButton.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
 
@@ -354,10 +353,10 @@ public class WordsActivity extends Fragment {
                                 //try to reset text color
                                 try {
                                     for (int i = 0; i < 4; i++) {
-                                        Field field4 = R.id.class.getDeclaredField("button" + String.valueOf(i + 1));
-                                        int val = field4.getInt(null);
-                                        Button btn6 = (Button) thisView.findViewById(val);
-                                        btn6.setTextColor(getResources().getColor(R.color.lerni_content_text));
+                                        Field buttonField = R.id.class.getDeclaredField("button" + String.valueOf(i + 1));
+                                        int buttonId = buttonField.getInt(null);
+                                        Button slotButton = (Button) thisView.findViewById(buttonId);
+                                        slotButton.setTextColor(getResources().getColor(R.color.lerni_content_text));
                                     }
                                     button.setTextColor(Color.GREEN);
                                 } catch (IllegalArgumentException e) {
@@ -372,7 +371,7 @@ public class WordsActivity extends Fragment {
                                 // In "BA" mode the sound of the chosen answer follows the beep.
                                 Player.play(KursyApplication.getInstance().getSoundsAddress() + "/sounds/beepOk.mp3");
                                 if(type.equals("BA")) {
-                                    Player.play2(slide.getSound(word), getActivity());
+                                    Player.play2(slide.getSound(answerIndex), getActivity());
                                 }
                                 // activeSlide is advanced before the progress bar is sized and
                                 // before the end check. Both read the new value.
@@ -493,7 +492,7 @@ public class WordsActivity extends Fragment {
                                                                     alert.showAlertDialog(getActivity(), newMessageSubject,
                                                                             newMessageExplanation, false, new DialogInterface.OnClickListener() {
                                                                                 @Override
-                                                                                public void onClick(DialogInterface arg0, int arg1) {
+                                                                                public void onClick(DialogInterface dialog, int which) {
                                                                                     try{
                                                                                         getActivity().runOnUiThread(new Runnable() {
                                                                                             @Override
@@ -540,8 +539,7 @@ public class WordsActivity extends Fragment {
                                     // HttpUtils.getContents does network I/O, which Android does
                                     // not allow on the main thread. Every UI change inside it is
                                     // posted back with runOnUiThread.
-                                    Thread goToNextThread = new Thread(runnable);
-                                    goToNextThread.start();
+                                    new Thread(runnable).start();
                                 }else{
                                     int sleep = 500;
                                     // In "BA" mode the answer's own sound was just started, so the

@@ -101,29 +101,28 @@ public class DialogActivity extends Fragment {
 					// to the outer catch, which closes the fragment.
 					result = HttpUtils.getContents(KursyApplication.getInstance().getAddress()+"/kursy123api/getdialog/"+KursyApplication.getInstance().getAddToAddress()+"lessonid/"+lessonid+"/sessionid/"+KursyApplication.getInstance().session+"/course/"+KursyApplication.getInstance().course);
 					db = dbf.newDocumentBuilder();
-					InputSource is = new InputSource(new StringReader(result));
-					doc = db.parse(is);
-					Element e = doc.getDocumentElement();
-					Element titleELement = (Element) (e.getElementsByTagName("title").item(0));
-					if(titleELement!=null)
-						titleELement.getTextContent();
-					NodeList nodes = e.getElementsByTagName("text");
+					doc = db.parse(new InputSource(new StringReader(result)));
+					Element root = doc.getDocumentElement();
+					Element titleElement = (Element) (root.getElementsByTagName("title").item(0));
+					if(titleElement!=null)
+						titleElement.getTextContent();
+					NodeList nodes = root.getElementsByTagName("text");
 
 
 					if (nodes != null && nodes.getLength()>0) {
 						for (int i =0; i < (nodes.getLength()); i++) {
 							final Element line = (Element) nodes.item(i);
-							final Element l1 = (Element) line.getElementsByTagName("lang1").item(0);
-							final Element l2 = (Element) line.getElementsByTagName("lang2").item(0);
+							final Element lang1Element = (Element) line.getElementsByTagName("lang1").item(0);
+							final Element lang2Element = (Element) line.getElementsByTagName("lang2").item(0);
 							final String answer = ((Element) line.getElementsByTagName("answer").item(0)).getTextContent();
 
-							final String lang1 = l1.getTextContent();
-							final String lang2 = l2.getTextContent();
-							Element imgPerson1 = (Element) e.getElementsByTagName("imgPerson1").item(0);
+							final String lang1 = lang1Element.getTextContent();
+							final String lang2 = lang2Element.getTextContent();
+							Element imgPerson1 = (Element) root.getElementsByTagName("imgPerson1").item(0);
 							int color = 1;
 
 							final String imgPerson1txt = imgPerson1.getTextContent();
-							final String imgPerson2txt = (((Element) e.getElementsByTagName("imgPerson2").item(0)).getTextContent());
+							final String imgPerson2txt = (((Element) root.getElementsByTagName("imgPerson2").item(0)).getTextContent());
 
 							// Speaker 1 is the learner when imgPerson1 has active="1"; otherwise
 							// speaker 2 is.
@@ -221,8 +220,8 @@ public class DialogActivity extends Fragment {
 										imageButton.setBackgroundColor(Color.TRANSPARENT);
 
 										if(line.getAttribute("person").equals("2"))
-											new DownloadImageTask((ImageButton) imageButton).execute(imgPerson2txt);
-										else  new DownloadImageTask((ImageButton) imageButton).execute(imgPerson1txt);
+											new DownloadImageTask(imageButton).execute(imgPerson2txt);
+										else  new DownloadImageTask(imageButton).execute(imgPerson1txt);
 										final int imageHeight = width/6 + px(19);
 										final int iconHeight = width/6 + px(19);
 										LinearLayout.LayoutParams imgBut = new LinearLayout.LayoutParams(iconHeight, imageHeight);
@@ -357,9 +356,9 @@ public class DialogActivity extends Fragment {
 		relativeLayout.setPadding(0, 0, 0, 0);
 		relativeLayout.setBackgroundColor(getResources().getColor(R.color.lerni_dialog_back));
 		scrollView.setBackgroundColor(getResources().getColor(R.color.lerni_dialog_back));
-		RelativeLayout.LayoutParams nonu = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+		RelativeLayout.LayoutParams scrollContentParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
-		relativeLayout.setLayoutParams(nonu);
+		relativeLayout.setLayoutParams(scrollContentParams);
 		scrollView.addView(relativeLayout);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(px(1), px(800));
 		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);

@@ -64,7 +64,7 @@ public class FiszkiActivity extends Fragment {
 	 */
 	private int px(float dp) {
         final float scale = getResources().getDisplayMetrics().density;
-        return (int) Math.round(dp * scale);
+        return Math.round(dp * scale);
 }
 	
 
@@ -275,7 +275,7 @@ public class FiszkiActivity extends Fragment {
 				}
 				return null;
 			}
-		}.execute(new Void[] { null, null, null });
+		}.execute(null, null, null);
 
 		return thisView;
 	}
@@ -318,14 +318,14 @@ public class FiszkiActivity extends Fragment {
 				@Override
 				public void run() {
 					try {
-						long detail = System.currentTimeMillis() - startTime;
+						long elapsedMillis = System.currentTimeMillis() - startTime;
 						
-						time = (int) (detail / 1000);
-						String result1 = "";
+						time = (int) (elapsedMillis / 1000);
+						String response = "";
 						if(!KursyApplication.getInstance().getLocale()
 								.contains("pl") && !KursyApplication.getInstance().getLocale()
 								.equals("pl_PL")) {
-						String address1 = KursyApplication.getInstance()
+						String address = KursyApplication.getInstance()
 								.getAddress()
 								+ "/kursy123api/getcardsint/"
 								+ KursyApplication.getInstance()
@@ -346,16 +346,16 @@ public class FiszkiActivity extends Fragment {
 								+ (znane + nieznane)
 								+ "/course/"
 								+ KursyApplication.getInstance().course;
-						System.out.println(address1);
+						System.out.println(address);
 						
 							AnalyticsEventsModel.reportOnce(getActivity(),
 									AnalyticsEventsModel.event_score,
 									AnalyticsEventsModel.event_score_action_flashcards);
 						
-						result1 = HttpUtils.getContents(address1);
+						response = HttpUtils.getContents(address);
 						}
 						else{
-							String address1 = KursyApplication.getInstance()
+							String address = KursyApplication.getInstance()
 									.getAddress()
 									+ "/kursy123api/getcards/"
 									+ KursyApplication.getInstance()
@@ -376,13 +376,13 @@ public class FiszkiActivity extends Fragment {
 									+ (znane + nieznane)
 									+ "/course/"
 									+ KursyApplication.getInstance().course;
-							System.out.println(address1);
+							System.out.println(address);
 							
 								AnalyticsEventsModel.reportOnce(getActivity(),
 										AnalyticsEventsModel.event_score,
 										AnalyticsEventsModel.event_score_action_flashcards);
 							
-							result1 = HttpUtils.getContents(address1);
+							response = HttpUtils.getContents(address);
 						}
 						getActivity().runOnUiThread(
 										new Runnable() {
@@ -421,7 +421,7 @@ public class FiszkiActivity extends Fragment {
 														try {
 															DocumentBuilder db = dbf
 																	.newDocumentBuilder();
-															String content1 = HttpUtils
+															String lessonXml = HttpUtils
 																	.getContents(ComponentsActivity
 																			.getXMLUrl(lessonid));
 
@@ -429,11 +429,11 @@ public class FiszkiActivity extends Fragment {
 															// are read. Whether newMessageExplanation is empty
 															// or not, the fragment is closed.
 															System.out
-																	.println(content1);
+																	.println(lessonXml);
 															Document dom = db
 																	.parse(new InputSource(
 																			new StringReader(
-																					content1)));
+																					lessonXml)));
 															Element elem = dom
 																	.getDocumentElement();
 															NodeList lessons = elem
@@ -490,8 +490,8 @@ public class FiszkiActivity extends Fragment {
 															}
 														return null;
 													}
-												}.execute(new Void[] { null,
-														null, null });
+												}.execute(null,
+														null, null);
 												
 											}
 											}
@@ -502,8 +502,7 @@ public class FiszkiActivity extends Fragment {
 					}
 				}
 			};
-			Thread mythread = new Thread(r1);
-			mythread.start();
+			new Thread(r1).start();
 
 			return;
 		} 
@@ -516,7 +515,7 @@ public class FiszkiActivity extends Fragment {
 		tv3.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Player.playAsset("click.wav",getActivity());
 				if (slide.getTranslation().length() > 0)
 					Toast.makeText(getActivity(), slide.getTranslation(),
@@ -527,7 +526,7 @@ public class FiszkiActivity extends Fragment {
 		fiszkiOdwrocButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(noFirstSound){
 					noFirstSound =  false;
 					AnalyticsEventsModel.reportScreen(getActivity(),
@@ -587,7 +586,7 @@ public class FiszkiActivity extends Fragment {
 		znamButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Player.playAsset("click.wav",getActivity());
 				znane++;
 				activeSlide++;
@@ -620,7 +619,7 @@ public class FiszkiActivity extends Fragment {
 		nieznamButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Player.playAsset("click.wav",getActivity());
 				nieznane++;
 				activeSlide++;

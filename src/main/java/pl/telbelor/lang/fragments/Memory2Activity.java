@@ -56,7 +56,7 @@ public class Memory2Activity extends Fragment{
 	 */
 	final ArrayList<MemorySlideModel> newslides = new ArrayList<MemorySlideModel>(12);
 	int pairfirst = 0;
-	int pairsecont = 0;
+	int pairsecond = 0;
 	int pairnum = 0;
 	int activeSlide = 0;
 	int correct = 0;
@@ -122,27 +122,27 @@ public class Memory2Activity extends Fragment{
 			     if(items!=null && items.getLength()>0){
 			    	 for(int q=0;q<items.getLength() || q<6;q++){
 			        	
-			        	Element e1 = (Element) items.item(q);
-			        	String slidenumber = e1.getAttribute("slide");
-			        	String image = e1.getAttribute("img");
-			        	String word = e1.getAttribute("word");
-			        	String sound = e1.getAttribute("sound");
+			        	Element itemElement = (Element) items.item(q);
+			        	String slidenumber = itemElement.getAttribute("slide");
+			        	String image = itemElement.getAttribute("img");
+			        	String word = itemElement.getAttribute("word");
+			        	String sound = itemElement.getAttribute("sound");
 			        	// Each slide's sound is preloaded so it plays without delay when its card
 			        	// is opened.
 			        	Player.prepare(sound);
-			        	NodeList n2 = e1.getElementsByTagName("p");
+			        	NodeList pNodes = itemElement.getElementsByTagName("p");
 			        	
-			        	PhotolessonModel[] photolessons = new PhotolessonModel[n2.getLength()];
+			        	PhotolessonModel[] photolessons = new PhotolessonModel[pNodes.getLength()];
 			        	
-			        	for(int w=0;w<n2.getLength();w++){
-			        		Element e = (Element) n2.item(w);
+			        	for(int w=0;w<pNodes.getLength();w++){
+			        		Element pElement = (Element) pNodes.item(w);
 			        		
-			        		String wt = e.getAttribute("w");
-			        		String src = e.getAttribute("src");
-			        		String s = e.getAttribute("sound");
-			        		String pri = e.getAttribute("priority");
+			        		String wt = pElement.getAttribute("w");
+			        		String src = pElement.getAttribute("src");
+			        		String wordSound = pElement.getAttribute("sound");
+			        		String pri = pElement.getAttribute("priority");
 			        		
-			        		photolessons[w] = new PhotolessonModel(wt,src,s,pri);
+			        		photolessons[w] = new PhotolessonModel(wt,src,wordSound,pri);
 			        		
 			        	}
 			        	
@@ -155,7 +155,7 @@ public class Memory2Activity extends Fragment{
 			     buttonReal.setOnClickListener(new OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							closePopup(popupLayout);
 						}
 					});
@@ -173,8 +173,8 @@ public class Memory2Activity extends Fragment{
 			     // into sound cards too.
 			     for(int q=6;q<12;q++){
 					MemorySlideModel slide = newslides.get(q);
-					MemorySlideModel sl = new MemorySlideModel("",slide.getImage(),slide.getWord(),slide.getSound(), null);
-					newslides.set(q, sl);
+					MemorySlideModel soundCard = new MemorySlideModel("",slide.getImage(),slide.getWord(),slide.getSound(), null);
+					newslides.set(q, soundCard);
 					newslides.get(q).onlysound = true;
 			     }
 			     // Shuffle only after both halves are built. Cards are paired by word, not by
@@ -204,7 +204,7 @@ public class Memory2Activity extends Fragment{
 			    				blockButton.setOnClickListener(new OnClickListener() {
 
 									@Override
-									public void onClick(View arg0) {
+									public void onClick(View v) {
 										
 										// closePopup runs first, so a pair completed by the
 										// previous taps is judged and reset before this tap is
@@ -214,9 +214,9 @@ public class Memory2Activity extends Fragment{
 																				
 										// Taps on either of the last two opened cards are ignored,
 										// so one card cannot fill both places of a pair.
-										if(lastClicked != arg0 && preLastClicked != arg0){
+										if(lastClicked != v && preLastClicked != v){
 											preLastClicked = lastClicked;
-											lastClicked = arg0;
+											lastClicked = v;
 											
 											if(pairnum == 0){
 												// Positions are stored 1-based so that 0 can mean
@@ -226,13 +226,13 @@ public class Memory2Activity extends Fragment{
 												pairnum = 1;
 											}else if(pairnum == 1){
 												 if (pairfirst != slidenumber+1){
-													pairsecont = slidenumber+1;
+													pairsecond = slidenumber+1;
 													pairnum = 2;
 											}
 											
 											}else if(pairnum ==2){
 												pairfirst = 0;
-												pairsecont = 0;
+												pairsecond = 0;
 												pairnum = 0;
 											}
 											
@@ -283,7 +283,7 @@ public class Memory2Activity extends Fragment{
 			    				ibutton.setOnClickListener(new OnClickListener() {
 									
 									@Override
-									public void onClick(View arg0) {
+									public void onClick(View v) {
 										// Clicks on the image are forwarded to its block so both
 										// go through one handler.
 										blockButton.performClick();
@@ -370,7 +370,7 @@ public class Memory2Activity extends Fragment{
 			 // Cards match when their words are equal, so a picture card matches the sound card of
 			 // the same slide. The minus one turns the stored 1-based positions back into list
 			 // indexes.
-			 if(newslides.get(pairfirst - 1).getWord().equals(newslides.get(pairsecont - 1).getWord())){
+			 if(newslides.get(pairfirst - 1).getWord().equals(newslides.get(pairsecond - 1).getWord())){
 				 	
 		    	Player.play(KursyApplication.getInstance().getSoundsAddress() + "/sounds/beepOk.mp3");
 		    	correct++;
@@ -422,17 +422,17 @@ public class Memory2Activity extends Fragment{
 				    		    		});
 			    					}
 			    					
-			    					final String text_1 = root.getAttribute("newMessageExplanation");
-			    			    	final String text_2 = root.getAttribute("newMessageSubject");
+			    					final String newMessageExplanation = root.getAttribute("newMessageExplanation");
+			    			    	final String newMessageSubject = root.getAttribute("newMessageSubject");
 			    					
 			    			    	// If the server sends a message, the fragment closes after the
 			    			    	// dialog is dismissed. Otherwise it closes at once, unless the badge
 			    			    	// screen has replaced it.
-			    			    	if(text_1!=null && !text_1.equals("")){
+			    			    	if(newMessageExplanation!=null && !newMessageExplanation.equals("")){
 			    			    		
 			    			    		getActivity().runOnUiThread(new Runnable() {
 			    			    		    public void run() {
-			    			    		    	new AlertDialogManager().showAlertDialog(getActivity(), text_2, text_1, false, new DialogInterface.OnClickListener() {
+			    			    		    	new AlertDialogManager().showAlertDialog(getActivity(), newMessageSubject, newMessageExplanation, false, new DialogInterface.OnClickListener() {
 			    			    					
 			    			    					@Override
 			    			    					public void onClick(DialogInterface dialog, int which) {
@@ -510,13 +510,13 @@ public class Memory2Activity extends Fragment{
 			    	blockLayout.setLayoutParams(params);
 			    	
 			    	blockLayout = (LinearLayout)thisView.findViewById(
-			    			 R.id.class.getDeclaredField("block" + (pairsecont)).getInt(null) 
+			    			 R.id.class.getDeclaredField("block" + (pairsecond)).getInt(null) 
 					);
 			    	
 			 
 
 			    	ibutton = (ImageButton)thisView.findViewById(
-			    			 R.id.class.getDeclaredField("imagebutton" + (pairsecont)).getInt(null) 
+			    			 R.id.class.getDeclaredField("imagebutton" + (pairsecond)).getInt(null) 
 					);
 			    	
 			    	
@@ -577,11 +577,11 @@ public class Memory2Activity extends Fragment{
 					ibutton.setVisibility(View.VISIBLE);
 					
 					blockLayout = (LinearLayout)thisView.findViewById(
-			    			 R.id.class.getDeclaredField("block" + (pairsecont)).getInt(null) 
+			    			 R.id.class.getDeclaredField("block" + (pairsecond)).getInt(null) 
 					);
 					
 					ibutton = (ImageButton)thisView.findViewById(
-			    			 R.id.class.getDeclaredField("imagebutton" + (pairsecont)).getInt(null) 
+			    			 R.id.class.getDeclaredField("imagebutton" + (pairsecond)).getInt(null) 
 					);
 					
 					blockLayout.setLayoutParams(params);
@@ -595,7 +595,7 @@ public class Memory2Activity extends Fragment{
 		    	
 		    // The pair state is reset after every judged pair, whether it matched or not.
 		    pairfirst = 0;
-		    pairsecont = 0;
+		    pairsecond = 0;
 		    pairnum = 0;
 		    
 		    try{

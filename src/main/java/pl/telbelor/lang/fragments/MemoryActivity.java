@@ -117,7 +117,7 @@ public class MemoryActivity extends Fragment {
 
 		progressBar1 = (ProgressBar) thisView.findViewById(R.id.progressBar1);
 
-		final LinearLayout view1 = (LinearLayout) thisView
+		final LinearLayout popupLayout = (LinearLayout) thisView
 				.findViewById(R.id.textLinearLayoutWrapper);
 
 		// Preloads the feedback beeps that closePopup plays after each judged pair.
@@ -132,13 +132,12 @@ public class MemoryActivity extends Fragment {
 		lessonid = this.getArguments().getString("lessonid");
 
 		
-		SoundPool soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0); 
-		soundPool.release(); // unused: its native audio is freed at once
+		new SoundPool(10, AudioManager.STREAM_MUSIC, 0).release(); // unused: its native audio is freed at once
 	
 		new AsyncTask<Void, Void, Void>() {
 
 			@Override
-			protected Void doInBackground(Void... v) {
+			protected Void doInBackground(Void... params) {
 
 				DocumentBuilderFactory dbf = DocumentBuilderFactory
 						.newInstance();
@@ -161,11 +160,11 @@ public class MemoryActivity extends Fragment {
 							result));
 
 					Document doc = db.parse(source);
-					Element innerElement = doc.getDocumentElement();
+					Element root = doc.getDocumentElement();
 
-					String title = innerElement.getAttribute("text_1");
+					String title = root.getAttribute("text_1");
 
-					NodeList list = innerElement.getElementsByTagName("item");
+					NodeList list = root.getElementsByTagName("item");
 
 					if (list != null && list.getLength() > 0) {
 
@@ -192,7 +191,7 @@ public class MemoryActivity extends Fragment {
 								NodeList pList = one_item
 										.getElementsByTagName("p");
 
-								final PhotolessonModel[] words = new PhotolessonModel[pList
+								final PhotolessonModel[] photolessons = new PhotolessonModel[pList
 										.getLength()];
 		
 								for (int z = 0; z < pList.getLength(); z++) {
@@ -211,13 +210,13 @@ public class MemoryActivity extends Fragment {
 									String _priority = one_p
 											.getAttribute("priority");
 
-									words[z] = new PhotolessonModel(_w,
+									photolessons[z] = new PhotolessonModel(_w,
 											_src, _musicsrc, _priority);
 
 								}
 
 							MemoryActivity.this.words.addPhotolesson(_slide, _img,
-									_word, _sound, words);
+									_word, _sound, photolessons);
 
 						}
 
@@ -225,7 +224,7 @@ public class MemoryActivity extends Fragment {
 					
 							buttonReal.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
-									closePopup(view1);
+									closePopup(popupLayout);
 								}
 							});
 				
@@ -249,13 +248,13 @@ public class MemoryActivity extends Fragment {
 							
 							// View ids are looked up by field name in R.id; a missing name throws
 							// and only that tile is left without listeners.
-							final LinearLayout button = (LinearLayout) thisView.findViewById(R.id.class.getDeclaredField("block"+(j+1)).getInt(null));
+							final LinearLayout block = (LinearLayout) thisView.findViewById(R.id.class.getDeclaredField("block"+(j+1)).getInt(null));
 							final ImageButton ibutton = (ImageButton) thisView.findViewById(R.id.class.getDeclaredField("imagebutton"+(j+1)).getInt(null));
 					
 							
-							button.setOnClickListener(new View.OnClickListener() {
+							block.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
-									closePopup(view1);
+									closePopup(popupLayout);
 					
 									// Repeated taps on one of the last two tiles change nothing,
 									// so a tile cannot pair with itself.
@@ -292,7 +291,7 @@ public class MemoryActivity extends Fragment {
 									param.setMargins(3, 3, 3, 3);
 							
 									
-									button.setLayoutParams(param);
+									block.setLayoutParams(param);
 									
 
 
@@ -301,18 +300,18 @@ public class MemoryActivity extends Fragment {
 
 									// Matched tiles are GONE, so no image is fetched for them.
 									if(ibutton.getVisibility()==View.VISIBLE){
-									DownloadImageTask d = new DownloadImageTask(
+									DownloadImageTask task = new DownloadImageTask(
 											ibutton);
-									d.execute(newslides.get(slidenumber)
+									task.execute(newslides.get(slidenumber)
 											.getImage());
 									// Kept so closePopup can cancel downloads still running.
-									tasks.add(d);
+									tasks.add(task);
 									}
 
 
 									Player.play(newslides.get(slidenumber).getSound());
 									Player.playAsset("click.wav", getActivity());
-									view1.setVisibility(View.VISIBLE);
+									popupLayout.setVisibility(View.VISIBLE);
 					}
 								}
 							});
@@ -322,7 +321,7 @@ ibutton.setOnClickListener(new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
-			button.performClick();
+			block.performClick();
 			
 		}
 	});
@@ -390,7 +389,7 @@ ibutton.setOnClickListener(new View.OnClickListener() {
 				return null;
 			}
 
-		}.execute((Void) null, (Void) null, (Void) null);
+		}.execute(null, null, null);
 
 		return thisView;
 
@@ -400,11 +399,11 @@ ibutton.setOnClickListener(new View.OnClickListener() {
 	 * Hides the popup and shows the last tapped image again; with two picks made, judges them,
 	 * updates the board and resets the pick state.
 	 */
-	private void closePopup(LinearLayout l){
+	private void closePopup(LinearLayout popupLayout){
 		
 
 		Player.playAsset("click.wav", getActivity());
-		l.setVisibility(View.GONE);
+		popupLayout.setVisibility(View.GONE);
 	
 		if(lastbutton!=null)
 			lastbutton.setVisibility(View.VISIBLE);
@@ -476,10 +475,10 @@ ibutton.setOnClickListener(new View.OnClickListener() {
 												new StringReader(content));
 
 										Document doc = db.parse(source);
-										Element innerElement = doc
+										Element root = doc
 												.getDocumentElement();
 
-										final String newBadgeId = innerElement
+										final String newBadgeId = root
 												.getAttribute("newBadgeId");
 										
 										// A non-empty newBadgeId switches to the badge screen.
@@ -503,10 +502,10 @@ ibutton.setOnClickListener(new View.OnClickListener() {
 													});
 											}	
 										
-										final String newMessageExplanation = innerElement
+										final String newMessageExplanation = root
 												.getAttribute("newMessageExplanation");
 			
-										final String newMessageSubject = innerElement
+										final String newMessageSubject = root
 												.getAttribute("newMessageSubject");
 			
 										// With a message, the fragment finishes only after the
@@ -588,8 +587,7 @@ ibutton.setOnClickListener(new View.OnClickListener() {
 					}
 				};
 
-				Thread mythread = new Thread(runnable);
-				mythread.start();
+				new Thread(runnable).start();
 				
 			}
 			
@@ -598,7 +596,7 @@ ibutton.setOnClickListener(new View.OnClickListener() {
 			// A matched pair loses its listeners and its image, so neither tile can be picked
 			// again.
 			try{
-				LinearLayout b = (LinearLayout) thisView.findViewById(R.id.class.getDeclaredField("block"+pairfirst).getInt(null));
+				LinearLayout block = (LinearLayout) thisView.findViewById(R.id.class.getDeclaredField("block"+pairfirst).getInt(null));
 				
 				LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
@@ -607,7 +605,7 @@ ibutton.setOnClickListener(new View.OnClickListener() {
 				// Zero margins set these tiles apart from the 3-pixel margin a tapped tile gets.
 				param.setMargins(0, 0, 0, 0);
 			
-				b.setOnClickListener(null);
+				block.setOnClickListener(null);
 	
 				
 				ImageButton ibutton = (ImageButton) thisView.findViewById(R.id.class.getDeclaredField("imagebutton"+pairfirst).getInt(null));
@@ -617,12 +615,12 @@ ibutton.setOnClickListener(new View.OnClickListener() {
 				ibutton.setOnClickListener(null);
 				
 				
-				b.setLayoutParams(param);
+				block.setLayoutParams(param);
 				
 	
-				LinearLayout b2 = (LinearLayout) thisView.findViewById(R.id.class.getDeclaredField("block"+pairsecond).getInt(null));
+				LinearLayout block2 = (LinearLayout) thisView.findViewById(R.id.class.getDeclaredField("block"+pairsecond).getInt(null));
 				
-				b2.setOnClickListener(null);
+				block2.setOnClickListener(null);
 	
 				
 				ImageButton ibutton2 = (ImageButton) thisView.findViewById(R.id.class.getDeclaredField("imagebutton"+pairsecond).getInt(null));
@@ -631,10 +629,10 @@ ibutton.setOnClickListener(new View.OnClickListener() {
 				ibutton2.setBackgroundResource(0);			
 				ibutton2.setOnClickListener(null);
 				
-				b2.setLayoutParams(param);
+				block2.setLayoutParams(param);
 					
-				}catch(Exception d){
-					d.printStackTrace();
+				}catch(Exception e){
+					e.printStackTrace();
 				}
 		
 		
@@ -653,7 +651,7 @@ ibutton.setOnClickListener(new View.OnClickListener() {
 				Player.play(KursyApplication.getInstance().getSoundsAddress() + "/sounds/beepWrong.mp3");
 				mistakes++;
 				
-			LinearLayout b = (LinearLayout) thisView.findViewById(R.id.class.getDeclaredField("block"+pairfirst).getInt(null));
+			LinearLayout block = (LinearLayout) thisView.findViewById(R.id.class.getDeclaredField("block"+pairfirst).getInt(null));
 			
 			ImageButton ibutton = (ImageButton) thisView.findViewById(R.id.class.getDeclaredField("imagebutton"+pairfirst).getInt(null));
 			
@@ -666,14 +664,14 @@ ibutton.setOnClickListener(new View.OnClickListener() {
 			
 			// Mismatched tiles go back to the logo image, covering the slide.
 			ibutton.setImageResource(R.drawable.lerni_25_logo);
-			b.setLayoutParams(param);
+			block.setLayoutParams(param);
 			ibutton.setVisibility(View.VISIBLE);
 			
-			LinearLayout b2 = (LinearLayout) thisView.findViewById(R.id.class.getDeclaredField("block"+pairsecond).getInt(null));
+			LinearLayout block2 = (LinearLayout) thisView.findViewById(R.id.class.getDeclaredField("block"+pairsecond).getInt(null));
 			
 			ImageButton ibutton2 = (ImageButton) thisView.findViewById(R.id.class.getDeclaredField("imagebutton"+pairsecond).getInt(null));
 			
-			b2.setLayoutParams(param);
+			block2.setLayoutParams(param);
 			ibutton2.setImageResource(R.drawable.lerni_25_logo);
 			ibutton2.setVisibility(View.VISIBLE);
 			
@@ -752,8 +750,7 @@ ibutton.setOnClickListener(new View.OnClickListener() {
 		
 		try {
 			System.out.println("badges on destroy");
-			View v = thisView.findViewById(R.id.rl);
-			unbindDrawables(v);
+			unbindDrawables(thisView.findViewById(R.id.rl));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -8,8 +8,8 @@ public class MemoryModel {
     /**
      * Wraps the arguments in a new slide appended at the end, so slide order is call order.
      */
-    public void addPhotolesson(String i, String p, String p1, String p2, PhotolessonModel[] photolessonModels){
-        slides.add(new MemorySlideModel(i,p,p1,p2,photolessonModels));
+    public void addPhotolesson(String slide, String img, String word, String sound, PhotolessonModel[] photolessonModels){
+        slides.add(new MemorySlideModel(slide,img,word,sound,photolessonModels));
     }
     public int countSlides(){
         return slides.size();

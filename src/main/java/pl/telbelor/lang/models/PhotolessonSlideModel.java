@@ -3,9 +3,9 @@ package pl.telbelor.lang.models;
 public class PhotolessonSlideModel {
     String slide2;
     PhotolessonModel[] words;
-    public PhotolessonSlideModel(String s, PhotolessonModel[] w){
-        slide2 = s;
-        words = w;
+    public PhotolessonSlideModel(String slide, PhotolessonModel[] words){
+        slide2 = slide;
+        this.words = words;
 
 
     }

@@ -28,9 +28,9 @@ public class SlideModel {
      * This constructor leaves word and sound null, so getWord and getSound return null for such
      * slides.
      */
-    public SlideModel(String slide,WordModel[] w){
+    public SlideModel(String slide,WordModel[] words){
         this.slide = slide;
-        words = w;
+        this.words = words;
     }
 
     /**
