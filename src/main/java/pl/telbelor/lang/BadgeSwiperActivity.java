@@ -44,8 +44,8 @@ public class BadgeSwiperActivity extends Fragment {
 	 String badgeId;
 	 int width = 0;
 	 int thisBadge=0;
-	 LinearLayout llvertical;
-	 LinearLayout llhorizontal;
+	 LinearLayout rowLayout;
+	 LinearLayout rowsLayout;
 	 
 @Override
 public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -77,8 +77,8 @@ vp.setOnClickListener(new View.OnClickListener() {
 downloadTasks = new Vector<DownloadImageTask>();
 
 
-   llvertical = new LinearLayout (getActivity());
-   llhorizontal = new LinearLayout (getActivity());
+   rowLayout = new LinearLayout (getActivity());
+   rowsLayout = new LinearLayout (getActivity());
 
 final ViewPager	viewPager = vp;
 
@@ -92,7 +92,7 @@ int width = 0;
 
 
 // Display.getSize needs API 13, and older devices fall back to the deprecated getWidth.
-if (Build.VERSION.SDK_INT >= 13) {
+if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
     display.getSize(size);
     width = size.x;
 } else {
@@ -112,8 +112,8 @@ this.width = width;
 
 rl = (LinearLayout) thisView.findViewById(R.id.relativeLayoutBadge);
 
-llhorizontal.setOrientation(LinearLayout.VERTICAL);
-llvertical.setOrientation(LinearLayout.HORIZONTAL);
+rowsLayout.setOrientation(LinearLayout.VERTICAL);
+rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 
 
 
@@ -128,12 +128,12 @@ protected Void doInBackground(Void... params) {
 	// Entity references stay as nodes in the DOM instead of being replaced by their text.
 	dbf.setExpandEntityReferences(false);
 try {
-    Element doc = dbf.newDocumentBuilder().parse(KursyApplication.getInstance().getAddress()+"/kursy123api/getbadges/sessionid/"+KursyApplication.getInstance().session + "/course/" + KursyApplication.getInstance().course).getDocumentElement();
+    Element root = dbf.newDocumentBuilder().parse(KursyApplication.getInstance().getAddress()+"/kursy123api/getbadges/sessionid/"+KursyApplication.getInstance().session + "/course/" + KursyApplication.getInstance().course).getDocumentElement();
 
 // Stays 0 when no badge matches badgeId, so the pager then opens on the first badge.
 thisBadge=0;
 	
-NodeList badgesList = doc.getElementsByTagName("badge");
+NodeList badgesList = root.getElementsByTagName("badge");
  badges = new ArrayList(badgesList.getLength());
 if(badgesList!=null && badgesList.getLength()>0) {
   for(int i=0 ; i<badgesList.getLength() ; i++)
@@ -269,7 +269,7 @@ private class ImagePagerAdapter extends FragmentStatePagerAdapter {
 System.out.println("getit : "+position);
 
    	  	try {
-   		    Fragment tf = (Fragment) NewBadgeFragment.class.newInstance();
+   		    Fragment tf = NewBadgeFragment.class.newInstance();
    		    Bundle bundle = new Bundle();
    		    // The badge id reaches the page under "lessonid", and "noLoading" is set for every
    		    // page.

@@ -112,9 +112,8 @@ public class RankingActivity extends Fragment {
 				System.out.print(doc.toString());
 
 			    Element root = doc.getDocumentElement();
-			    String elem="yourPosition";
 			    @SuppressWarnings("unused")
-			    String position1=root.getAttribute(elem);
+			    String yourPosition=root.getAttribute("yourPosition");
 			    
 			        ranking = new ArrayList<RankingModel>();
 						NodeList positionNodes = root.getElementsByTagName("position");
@@ -176,17 +175,17 @@ public class RankingActivity extends Fragment {
 			RelativeLayout rankingLayout = (RelativeLayout) thisView.findViewById(R.id.relativeLayoutRanking);
 
 			tv[i]=new TextView(getActivity());
-			TextView posi=new TextView(getActivity());
-			posi.setText(rpm.getPoints()+" "+getResources().getString(R.string.a174));
-			posi.setMinWidth(200);
+			TextView pointsView=new TextView(getActivity());
+			pointsView.setText(rpm.getPoints()+" "+getResources().getString(R.string.a174));
+			pointsView.setMinWidth(200);
 			
 			
 			if(rpm.getThisUser()!=null && rpm.getThisUser().equals("1"))
 			{
 				tv[i].setTextColor(getResources().getColor(R.color.rankingtxt1));
 				tv[i].setTypeface(null,Typeface.BOLD);
-				posi.setTextColor(getResources().getColor(R.color.rankingtxt1));
-				posi.setTypeface(null,Typeface.BOLD);
+				pointsView.setTextColor(getResources().getColor(R.color.rankingtxt1));
+				pointsView.setTypeface(null,Typeface.BOLD);
 			}
 			else
 			{
@@ -194,13 +193,13 @@ public class RankingActivity extends Fragment {
 				{
 					tv[i].setTextColor(getResources().getColor(R.color.rankingtxt2));
 					tv[i].setTypeface(null,Typeface.BOLD);
-					posi.setTextColor(getResources().getColor(R.color.rankingtxt2));
-					posi.setTypeface(null,Typeface.BOLD);
+					pointsView.setTextColor(getResources().getColor(R.color.rankingtxt2));
+					pointsView.setTypeface(null,Typeface.BOLD);
 				}
 				else
 				{
 					tv[i].setTextColor(getResources().getColor(R.color.rankingtxt3));
-					posi.setTextColor(getResources().getColor(R.color.rankingtxt3));
+					pointsView.setTextColor(getResources().getColor(R.color.rankingtxt3));
 				}
 			}
 
@@ -226,8 +225,8 @@ public class RankingActivity extends Fragment {
 
 			layout.addView(tv[i]);
 
-			posi.setPadding(20, 20, 20, 20);
-			posi.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT, (float) 0.50));
+			pointsView.setPadding(20, 20, 20, 20);
+			pointsView.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT, (float) 0.50));
 			layout.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
 
 			//flaga
@@ -254,7 +253,7 @@ public class RankingActivity extends Fragment {
 				star.setOnClickListener(new OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						Player.playAsset("click.wav", getActivity());
 						Toast.makeText(getActivity(), getResources().getString(R.string.a172), Toast.LENGTH_SHORT).show();
 					}
@@ -265,10 +264,10 @@ public class RankingActivity extends Fragment {
 			
 			layout.addView(flag);
 			layout.addView(iconslayout);
-			posi.setWidth(300);
-			posi.setMinWidth(300);
-			layout.addView(posi);
-			posi.setGravity(Gravity.RIGHT);
+			pointsView.setWidth(300);
+			pointsView.setMinWidth(300);
+			layout.addView(pointsView);
+			pointsView.setGravity(Gravity.RIGHT);
 			
 			rankingLayout.addView(layout);
 			

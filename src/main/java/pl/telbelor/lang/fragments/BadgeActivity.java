@@ -40,8 +40,8 @@ public class BadgeActivity extends Fragment{
 
 	View thisView;
 	LinearLayout rl;
-	LinearLayout llvertical;
-	LinearLayout llhorizontal;
+	LinearLayout rowLayout;
+	LinearLayout rowsLayout;
 	int horizontal =0;
 	int vertical =0;
 	Vector<DownloadImageTask> downloadTasks = new Vector<DownloadImageTask>();
@@ -56,12 +56,12 @@ public class BadgeActivity extends Fragment{
 		downloadTasks = new Vector<DownloadImageTask>();
 		thisView = inflater.inflate(R.layout.activity_badge, container, false);
 		((A05_login)getActivity()).setText(getResources().getString(R.string.lerni_62));
-		llvertical = new LinearLayout(getActivity());
-		llhorizontal = new LinearLayout(getActivity());
+		rowLayout = new LinearLayout(getActivity());
+		rowsLayout = new LinearLayout(getActivity());
 		
 		Display display =getActivity().getWindowManager().getDefaultDisplay();
 		Point size = new Point();
-		if(Build.VERSION.SDK_INT>=13){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR2){
 			display.getSize(size);
 			width = size.x;
 		} else {
@@ -70,10 +70,9 @@ public class BadgeActivity extends Fragment{
 
 		((A05_login)getActivity()).openLoadingScreen();
 		 rl  = (LinearLayout)thisView.findViewById(R.id.relativeLayoutBadge);
-		 // The names run against their orientation: llhorizontal stacks rows vertically, and
-		 // llvertical is one horizontal row.
-		 llhorizontal.setOrientation(LinearLayout.VERTICAL);
-		 llvertical.setOrientation(LinearLayout.HORIZONTAL);
+		 // rowsLayout stacks rows vertically, and rowLayout is one horizontal row.
+		 rowsLayout.setOrientation(LinearLayout.VERTICAL);
+		 rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 		 new AsyncTask<Void, Void, Void>() {
 			  
 	            @Override
@@ -85,32 +84,32 @@ public class BadgeActivity extends Fragment{
 	        		try{
 						builder = factory.newDocumentBuilder();
 	        		
-		                  Document Doc = builder.parse(KursyApplication.getInstance().getAddress()+"/kursy123api/getbadges/sessionid/"+  KursyApplication.getInstance().session+"/course/"+ KursyApplication.getInstance().course);
+		                  Document doc = builder.parse(KursyApplication.getInstance().getAddress()+"/kursy123api/getbadges/sessionid/"+  KursyApplication.getInstance().session+"/course/"+ KursyApplication.getInstance().course);
 		                  // The log line repeats the request URL but masks the session id so it
 		                  // stays out of the log.
 		                  System.out.println(KursyApplication.getInstance().getAddress()+"/kursy123api/getbadges/sessionid/"+  "***"+"/course/"+ KursyApplication.getInstance().course);
-		                  Element rootElement = Doc.getDocumentElement();
+		                  Element rootElement = doc.getDocumentElement();
 		     			// With no badge elements nothing is added per badge, and the closing step
 		     			// below still hides the loading screen.
-		     			NodeList tasks = rootElement.getElementsByTagName("badge");
-		     			if(tasks != null && tasks.getLength()>0){
-		     				for(int i = 0 ; i < tasks.getLength();i++){
-		     					Element task = (Element)tasks.item(i);
-		     					final String name = task.getAttribute("name");
-		     					final String imgpath = task.getAttribute("img");
-		     					final String achieved = task.getAttribute("achieved");
-		     					final String level = task.getAttribute("level");
-		     					final String id = task.getAttribute("id");
-		     					task.getTextContent();
+		     			NodeList badgeNodes = rootElement.getElementsByTagName("badge");
+		     			if(badgeNodes != null && badgeNodes.getLength()>0){
+		     				for(int i = 0 ; i < badgeNodes.getLength();i++){
+		     					Element badge = (Element)badgeNodes.item(i);
+		     					final String name = badge.getAttribute("name");
+		     					final String imgpath = badge.getAttribute("img");
+		     					final String achieved = badge.getAttribute("achieved");
+		     					final String level = badge.getAttribute("level");
+		     					final String id = badge.getAttribute("id");
+		     					badge.getTextContent();
 		     					final ImageView iv = new ImageView(BadgeActivity.this.getActivity());
-		     					DownloadImageTask task2image = new DownloadImageTask(iv);
-		     					downloadTasks.add(task2image);
-		     					task2image.execute(imgpath);
+		     					DownloadImageTask imageTask = new DownloadImageTask(iv);
+		     					downloadTasks.add(imageTask);
+		     					imageTask.execute(imgpath);
 		     				
 												// Cells are built on the UI thread and posted in
 												// document order. The closing runnable below is
 												// posted after all of them, so every row is filled
-												// before llhorizontal is attached.
+												// before rowsLayout is attached.
 												getActivity().runOnUiThread(new Runnable (){
 					
 													@Override
@@ -119,9 +118,9 @@ public class BadgeActivity extends Fragment{
 										
 														// start a new row once the current one is full
 														if( ( dips(width) <  700   && vertical==4) || vertical==5 ){
-															llhorizontal.addView(llvertical);
-															llvertical  = new LinearLayout(getActivity());
-															llvertical.setOrientation(LinearLayout.HORIZONTAL);
+															rowsLayout.addView(rowLayout);
+															rowLayout  = new LinearLayout(getActivity());
+															rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 															vertical = 1;
 														}
 														iv.setOnClickListener(new View.OnClickListener(){
@@ -136,30 +135,30 @@ public class BadgeActivity extends Fragment{
 														LinearLayout vertical_container = new LinearLayout(getActivity());
 														vertical_container.setOrientation(LinearLayout.VERTICAL);
 														vertical_container.setGravity(Gravity.LEFT);
-														TextView button = new TextView(getActivity());
-														button.setText(name);
-														button.setTextColor(getResources().getColor(R.color.badgecolorok));
-														button.setTypeface(null, Typeface.BOLD);
-														button.setGravity(Gravity.CENTER);
+														TextView nameLabel = new TextView(getActivity());
+														nameLabel.setText(name);
+														nameLabel.setTextColor(getResources().getColor(R.color.badgecolorok));
+														nameLabel.setTypeface(null, Typeface.BOLD);
+														nameLabel.setGravity(Gravity.CENTER);
 														// Only the exact value "false" greys the name; an
 														// absent attribute reads as "" and keeps the normal
 														// colour.
 														if(achieved.equals("false"))
-														{button.setTextColor(Color.GRAY);}	
+														{nameLabel.setTextColor(Color.GRAY);}	
 														iv.setImageResource(R.drawable.lerni_17_badz);
-														int dips2 = 100;
+														int imageHeightDp = 100;
 														// Image height is 100 dp, or 200 dp above a width of
 														// 700 dp: 1440 px at density 2.0 is 720 dp, giving
 														// 400 px.
-														if(dips(width)>700)dips2 = 200;
-														iv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,px(dips2)));
+														if(dips(width)>700)imageHeightDp = 200;
+														iv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,px(imageHeightDp)));
 															iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 														
-														((LinearLayout)vertical_container).setGravity(Gravity.CENTER);
+														vertical_container.setGravity(Gravity.CENTER);
 														vertical_container.addView(iv );
 														LinearLayout hor = new LinearLayout(getActivity());
 														hor.setOrientation(LinearLayout.HORIZONTAL);
-														hor.setGravity((Gravity.CENTER));
+														hor.setGravity(Gravity.CENTER);
 														ImageView star_caughtfirst = new ImageView(getActivity());
 														star_caughtfirst.setBackgroundResource(R.drawable.gwiazdka);
 														star_caughtfirst.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -187,10 +186,10 @@ public class BadgeActivity extends Fragment{
 														hor.addView(star_caughtfourth);
 														vertical_container.addView(hor);
 														
-														vertical_container.addView(button);
+														vertical_container.addView(nameLabel);
 									
 														
-															llvertical.addView(vertical_container);
+															rowLayout.addView(vertical_container);
 															// A weight of 1 splits the row width equally between
 															// its cells.
 															vertical_container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,1f));
@@ -212,8 +211,8 @@ public class BadgeActivity extends Fragment{
 								// vertical is 0 only when no cell was built, so no empty row is
 								// attached.
 								if(vertical!=0)
-									llhorizontal.addView(llvertical);
-								rl.addView(llhorizontal);
+									rowsLayout.addView(rowLayout);
+								rl.addView(rowsLayout);
 								if(getActivity()!=null)
 									((A05_login)getActivity()).hideLoadingScreen();
 								
@@ -280,10 +279,10 @@ public class BadgeActivity extends Fragment{
 	   */
 	  private int dips(float pixels ){
 		  	final float scale = getResources().getDisplayMetrics().density;
-		  	return	(int)Math.round(pixels / scale);
+		  	return	Math.round(pixels / scale);
 		  }
 		private int px(float dp){
 			final float scale = getResources().getDisplayMetrics().density;
-			return (int)Math.round(dp * scale);
+			return Math.round(dp * scale);
 		}			
 }

@@ -89,12 +89,12 @@ public class NewBadgeFragment extends Fragment
 
 	private boolean pendingPublishReauthorization = false;	
 
-	// czy wszystkie elementy zbioru band1 zawarte sa rowniez w zbiorze band2
-	private boolean isSubsetOf(Collection<String> band1, Collection<String> band2)
+	// czy wszystkie elementy zbioru subset zawarte sa rowniez w zbiorze superset
+	private boolean isSubsetOf(Collection<String> subset, Collection<String> superset)
 	{
-		for (String string : band1)
+		for (String string : subset)
 		{
-			if (!band2.contains(string))
+			if (!superset.contains(string))
 			{
 				return false;
 			}
@@ -394,8 +394,7 @@ public class NewBadgeFragment extends Fragment
 		// Facebook
 		mCallbackManager = CallbackManager.Factory.create();
 
-		LoginManager mLLoginManager = LoginManager.getInstance();
-		mLLoginManager.registerCallback(mCallbackManager,new FacebookCallback<LoginResult>()
+		LoginManager.getInstance().registerCallback(mCallbackManager,new FacebookCallback<LoginResult>()
 		{
 			@Override
 			public void onSuccess(LoginResult loginResult)
@@ -494,7 +493,7 @@ public class NewBadgeFragment extends Fragment
 
 		new AsyncTask<Void,Void,Void>()
 		{
-			protected Void doInBackground(Void... urls)
+			protected Void doInBackground(Void... params)
 			{
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder documentBuilder = null;
@@ -642,7 +641,7 @@ public class NewBadgeFragment extends Fragment
 		Log.w("Kursy123","resultCode "+resultCode);
 
 		// anulowane przez uzytkownika - nie publikuj automatycznie
-		if (resultCode == 0)
+		if (resultCode == Activity.RESULT_CANCELED)
 		{
 			noAutoPublish = true;
 		}

@@ -183,9 +183,9 @@ public class SettingsFragment extends Fragment{
 		list.add(getResources().getString(R.string.lerni_124));
 		list.add(getResources().getString(R.string.lerni_125));
 		list.add(getResources().getString(R.string.lerni_126));
-		ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(getActivity()
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity()
 				.getApplicationContext(), R.layout.spinner_item, list);
-		spinner.setAdapter(adapter1);
+		spinner.setAdapter(adapter);
 
 		// The first matching code picks both the logout button label and the preselected entry. A
 		// language matching none of them keeps position 0 and the lerni_13 label set above.
@@ -254,7 +254,7 @@ public class SettingsFragment extends Fragment{
 			}
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
+			public void onItemSelected(AdapterView<?> parent, View view,
 					int pos, long id) {
 				switch (pos) {
 				case 0:
@@ -289,7 +289,7 @@ public class SettingsFragment extends Fragment{
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		settingsChangeLanguage = (Button) thisView
@@ -365,8 +365,8 @@ public class SettingsFragment extends Fragment{
 				// returning to A05_login.
 				KursyApplication.getInstance().setSessionId("",KursyApplication.getInstance().type);
 				KursyApplication.getInstance().hashmap = new HashMap<String, String>();
-				Intent ints = new Intent(getActivity(), A05_login.class);
-				getActivity().startActivity(ints);
+				Intent intent = new Intent(getActivity(), A05_login.class);
+				getActivity().startActivity(intent);
 				getActivity().finish();
 			}
 		};
@@ -374,8 +374,8 @@ public class SettingsFragment extends Fragment{
 			public void onClick(View v) {
 				// Returns to A05_login and finishes this activity, keeping the session and the
 				// cache.
-				Intent ints = new Intent(getActivity(), A05_login.class);
-				getActivity().startActivity(ints);
+				Intent intent = new Intent(getActivity(), A05_login.class);
+				getActivity().startActivity(intent);
 				getActivity().finish();
 			}
 		};
@@ -401,11 +401,11 @@ public class SettingsFragment extends Fragment{
 		AsyncTask<Void, Void, Void> task= new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				String score = HttpUtils.getContents(xmlUrl);
+				String xmlContent = HttpUtils.getContents(xmlUrl);
 				// An empty or missing response hides the loading screen and closes the fragment.
 				// getActivity() is null once the fragment is detached, and the catch absorbs that
 				// case.
-				if(score==null || score.length()==0){
+				if(xmlContent==null || xmlContent.length()==0){
 					try {
 						getActivity().runOnUiThread(new Runnable() {
 							public void run() {
@@ -431,7 +431,7 @@ public class SettingsFragment extends Fragment{
 				DocumentBuilder dBuilder = null;
 				try {
 					dBuilder = dbFactory.newDocumentBuilder();
-					Document doc = dBuilder.parse(new InputSource(new StringReader(score)));
+					Document doc = dBuilder.parse(new InputSource(new StringReader(xmlContent)));
 					Element documentElement = doc.getDocumentElement();
 					NodeList nodeList = documentElement
 							.getElementsByTagName("data");
@@ -535,7 +535,7 @@ public class SettingsFragment extends Fragment{
 														@Override
 														public void run() {
 															try {
-																String urls = KursyApplication
+																String url = KursyApplication
 																		.getInstance()
 																		.getAddress()
 																		+ "/kursy123api/setdata/data/"
@@ -554,7 +554,7 @@ public class SettingsFragment extends Fragment{
 																						: "false"));
 
 																HttpUtils
-																		.getContents(urls);
+																		.getContents(url);
 																SharedPreferences sharedPreferences = KursyApplication
 																		.getInstance()
 																		.getSharedPreferences(
@@ -850,7 +850,7 @@ public class SettingsFragment extends Fragment{
 				} catch (SAXException e) {
 					
 					e.printStackTrace();
-					if (score.length() > 0) // an empty response has already closed the screen above
+					if (xmlContent.length() > 0) // an empty response has already closed the screen above
 						A05_login.connectionFailed(getActivity());
 				} catch (Exception e) {
 					try {
@@ -894,8 +894,8 @@ public class SettingsFragment extends Fragment{
 	 * updates the app-wide cache. The response is not inspected; the ok colour follows whenever
 	 * the call returns without throwing.
 	 */
-	void sendResult(final EditText editTextLastName, final String name2) {
-		editTextLastName.setBackgroundColor(getResources().getColor(
+	void sendResult(final EditText editText, final String field) {
+		editText.setBackgroundColor(getResources().getColor(
 				R.color.settingsnoteditablebackground));
 		Runnable runnable = new Runnable() {
 
@@ -906,18 +906,18 @@ public class SettingsFragment extends Fragment{
 					// <address>/kursy123api/setdata/data/firstname/value/x+y/sessionid/<session>,
 					// since URLEncoder turns spaces into '+'.
 					String url = KursyApplication.getInstance().getAddress()
-							+ "/kursy123api/setdata/data/" + name2 + "/value/"
-							+ URLEncoder.encode(editTextLastName.getText().toString(),"UTF-8") + "/sessionid/"
+							+ "/kursy123api/setdata/data/" + field + "/value/"
+							+ URLEncoder.encode(editText.getText().toString(),"UTF-8") + "/sessionid/"
 							+ KursyApplication.getInstance().session;
 					HttpUtils.getContents(url);
 					getActivity().runOnUiThread(new Runnable() {
 						public void run() {
-							editTextLastName.setBackgroundColor(getResources()
+							editText.setBackgroundColor(getResources()
 									.getColor(
 											R.color.settingsnoteditablebackgroundok));
 						}
 					});
-					KursyApplication.getInstance().hashmap.put(name2,editTextLastName.getText().toString());
+					KursyApplication.getInstance().hashmap.put(field,editText.getText().toString());
 				} catch (Exception e3) {
 					e3.printStackTrace();
 				}
@@ -1191,7 +1191,7 @@ public class SettingsFragment extends Fragment{
 									@Override
 									public void run() {
 										try {
-											String urls = KursyApplication
+											String url = KursyApplication
 													.getInstance()
 													.getAddress()
 													+ "/kursy123api/facebookconnected/facebookuserid/"
@@ -1205,8 +1205,8 @@ public class SettingsFragment extends Fragment{
 													+ KursyApplication
 															.getInstance().course;
 
-											String score = HttpUtils
-													.getContents(urls);
+											String xmlContent = HttpUtils
+													.getContents(url);
 											DocumentBuilderFactory dbFactory = DocumentBuilderFactory
 													.newInstance();
 											try {
@@ -1223,7 +1223,7 @@ public class SettingsFragment extends Fragment{
 												Document doc = dBuilder
 														.parse(new InputSource(
 																new StringReader(
-																		score)));
+																		xmlContent)));
 												Element documentElement = doc
 														.getDocumentElement();
 

@@ -1,6 +1,7 @@
 package pl.telbelor.lang.fragments;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -60,7 +61,7 @@ public class StatisticsFragment extends Fragment{
 		final ProgressWheel pw = new ProgressWheel(getActivity(), null);
 		pw.rimColor = getResources().getColor(R.color.lerni_progress_background);
 		pw.barColor = getResources().getColor(R.color.lerni_progress_done);
-		pw.circleColor = 0xFFFFFFFF;
+		pw.circleColor = Color.WHITE;
 		int width=0;
 		
 		Display display = getActivity().getWindowManager().getDefaultDisplay(); 
@@ -88,9 +89,9 @@ public class StatisticsFragment extends Fragment{
 		}
 
 		
-        RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) percentTV.getLayoutParams();
-        params3.setMargins(0, circleWidth * 9 / 2 / 2 / 2 / 5, 0, -10);
-        percentTV.setLayoutParams(params3);
+        RelativeLayout.LayoutParams percentParams = (RelativeLayout.LayoutParams) percentTV.getLayoutParams();
+        percentParams.setMargins(0, circleWidth * 9 / 2 / 2 / 2 / 5, 0, -10);
+        percentTV.setLayoutParams(percentParams);
 
 		LinearLayout specialLinear = (LinearLayout) thisView.findViewById(R.id.specialLinear);
 		pw.setLayoutParams(new LinearLayout.LayoutParams((int)(circleWidth/1.5), (int)(circleWidth/1.5)));
@@ -140,8 +141,7 @@ public class StatisticsFragment extends Fragment{
         	        					points.setText(hashmap.get("points"));
         	        					// set points
         	        					try {
-											String stringPoints = hashmap.get("points");
-											int intPoints = new Integer(stringPoints);
+											int intPoints = Integer.parseInt(hashmap.get("points"));
 											PushManager.getInstance(getActivity().getApplicationContext()).sendTag(null, new Tag(AnalyticsEventsModel.push_new_received_points, intPoints));
 										} catch (Exception e) {
 											e.printStackTrace();
@@ -178,10 +178,9 @@ public class StatisticsFragment extends Fragment{
             		        
             	            db = dbf.newDocumentBuilder();
 
-            	            String url2;
-            	            url2 = KursyApplication.getInstance().getAddress() + "/kursy123api/getlessons/sessionid/"+ KursyApplication.getInstance().session +"/course/"+ KursyApplication.getInstance().course;
-            	            System.out.println(url2);
-            	            Document doc = db.parse(url2);
+            	            String lessonsUrl = KursyApplication.getInstance().getAddress() + "/kursy123api/getlessons/sessionid/"+ KursyApplication.getInstance().session +"/course/"+ KursyApplication.getInstance().course;
+            	            System.out.println(lessonsUrl);
+            	            Document doc = db.parse(lessonsUrl);
             	            Element element = doc.getDocumentElement();
             	            NodeList nodeList = element.getElementsByTagName("level");
             	            /* nodeList is not iterable, so we are using regular for */
@@ -203,9 +202,9 @@ public class StatisticsFragment extends Fragment{
             	        		    public void run() {
             	        		    	running = true;
             	        		    	lastpercent = 0;
-            	        		    	int i = 1;
+            	        		    	int step = 1;
             	        		        while(progress <= levelAvg * 361 / 100){
-            	        		        	i++;
+            	        		        	step++;
             	        		        	
             	        		        	pw.setProgress(progress);
             	        		        	progress++;
@@ -226,7 +225,7 @@ public class StatisticsFragment extends Fragment{
             	        		        		}
             	        		        	}
             	        		            
-            	        		            double speed = 0.0002d * (double)i * (double)i;
+            	        		            double speed = 0.0002d * (double)step * (double)step;
             	
             	        		            int millis = (int)Math.floor(speed)+1;
             	        		            

@@ -34,10 +34,10 @@ public class TermsFragment extends Fragment{
 			lerni.setVisibility(View.GONE);
 		}
 		
-		View.OnClickListener ocl = new View.OnClickListener() {
+		View.OnClickListener closeListener = new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				try{
 					((A05_login)getActivity()).finishFragment();
 				}
@@ -45,8 +45,8 @@ public class TermsFragment extends Fragment{
 			}
 		};
 		
-		back1.setOnClickListener(ocl);
-		back2.setOnClickListener(ocl);
+		back1.setOnClickListener(closeListener);
+		back2.setOnClickListener(closeListener);
 		
 		return thisView;
 	}
