@@ -157,7 +157,7 @@ public class BaseActivity extends FragmentActivity implements OnTouchListener {
 		FacebookSdk.sdkInitialize(getApplicationContext());
 		work=true;
 		startTime = System.currentTimeMillis();
-		Runnable r1 = new Runnable() {
+		Runnable timeReporter = new Runnable() {
 			public void run() {
 				synchronized (BaseActivity.this) {
 					if (threads != 0)
@@ -173,8 +173,7 @@ public class BaseActivity extends FragmentActivity implements OnTouchListener {
 				}			
 			}
 		};
-		Thread t1 = new Thread(r1);
-		t1.start();
+		new Thread(timeReporter).start();
 	}
 	
 	@Override
@@ -227,8 +226,8 @@ public class BaseActivity extends FragmentActivity implements OnTouchListener {
 		setContentView(R.layout.activity_base);
 		
 		menuBar = (View) findViewById(R.id.tableLayout1);
-		RelativeLayout r = (RelativeLayout) findViewById(R.id.baseRelativeLayout1);
-		r.setOnTouchListener(this);
+		RelativeLayout baseLayout = (RelativeLayout) findViewById(R.id.baseRelativeLayout1);
+		baseLayout.setOnTouchListener(this);
 		
 		menuLeftButton = (ImageButton) findViewById(R.id.menuLeftButton);
 		menuRightButton = (ImageButton) findViewById(R.id.menuRightButton);
@@ -237,8 +236,7 @@ public class BaseActivity extends FragmentActivity implements OnTouchListener {
 		baseHeaderText.setOnClickListener(new OnClickListener() {
 	           @Override
 	           public void onClick(View v) {
-	        	   Intent i = new Intent(BaseActivity.this, LanguageChooserActivity.class);
-	               startActivity(i);
+	        	   startActivity(new Intent(BaseActivity.this, LanguageChooserActivity.class));
 	        	   finish();
 	           }
 	   });
@@ -253,11 +251,11 @@ public class BaseActivity extends FragmentActivity implements OnTouchListener {
 			startTime = System.currentTimeMillis();
 
 		{
-			MenuActivity fragment2 = new MenuActivity();
-			FragmentManager fragmentManager2 = getSupportFragmentManager();
-			FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
-			fragmentTransaction2.add(R.id.baseFrameLayout, fragment2);
-			fragmentTransaction2.commit();
+			MenuActivity mainMenu = new MenuActivity();
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.add(R.id.baseFrameLayout, mainMenu);
+			fragmentTransaction.commit();
 		}
 
 		menuLeftButton.setOnClickListener(new OnClickListener() {
@@ -300,12 +298,12 @@ public class BaseActivity extends FragmentActivity implements OnTouchListener {
 				FragmentTransaction transaction = fm.beginTransaction();
 				MyAccountActivity fragment = new MyAccountActivity();
 
-				if (shown==false) {
+				if (!shown) {
 					transaction.setCustomAnimations(R.anim.slide_in_left,
 							R.anim.slide_out_right);
 					transaction.add(R.id.baseFrameLayout, fragment);
 
-					menuFragment = (Fragment) fragment;
+					menuFragment = fragment;
 				} else {
 					transaction.setCustomAnimations(R.anim.slide_in_left,
 							R.anim.slide_out_right);
@@ -320,7 +318,7 @@ public class BaseActivity extends FragmentActivity implements OnTouchListener {
 			}
 		});
 
-		Runnable r1 = new Runnable() {
+		Runnable timeReporter = new Runnable() {
 			public void run() {
 				synchronized (BaseActivity.this) {
 					if (threads != 0)
@@ -336,8 +334,7 @@ public class BaseActivity extends FragmentActivity implements OnTouchListener {
 				}			
 			}
 		};
-		Thread t1 = new Thread(r1);
-		t1.start();
+		new Thread(timeReporter).start();
 	}
 
 	/**
@@ -407,19 +404,19 @@ public class BaseActivity extends FragmentActivity implements OnTouchListener {
 
 
 	@SuppressWarnings("rawtypes")
-	public void switchTo(final Class class1, final String param1) {
+	public void switchTo(final Class fragmentClass, final String lessonId) {
 		hideLoadingScreen();
 		if (menuFragment!=null) {
 			switchMenu();
 		}
 		setBaseTitle("");
 		try {
-			// class1 needs a public no-argument constructor. The lesson id is passed under the key
+			// fragmentClass needs a public no-argument constructor. The lesson id is passed under the key
 			// "lessonid".
-			android.support.v4.app.Fragment fragment = (Fragment) class1
+			android.support.v4.app.Fragment fragment = (Fragment) fragmentClass
 					.newInstance();
 			Bundle arguments = new Bundle();
-			arguments.putString("lessonid", param1);
+			arguments.putString("lessonid", lessonId);
 			fragment.setArguments(arguments);
 			FragmentManager fm = getSupportFragmentManager();
 			android.support.v4.app.FragmentTransaction transaction = fm
@@ -438,18 +435,18 @@ public class BaseActivity extends FragmentActivity implements OnTouchListener {
 	}
 	
 	@SuppressWarnings("rawtypes")
-	public void switchTo(final Class class1) {
+	public void switchTo(final Class fragmentClass) {
 		if (menuFragment!=null) {
 			switchMenu();
 		}
 		setBaseTitle("");
 		hideLoadingScreen();
 		try {
-			android.support.v4.app.Fragment fragment = (Fragment) class1
+			android.support.v4.app.Fragment fragment = (Fragment) fragmentClass
 					.newInstance();
-			System.out.println("class1.getName(): "+class1.getName());
+			System.out.println("class1.getName(): "+fragmentClass.getName());
 			// Kept so that results for request code 10002 can be forwarded to this fragment.
-			if (class1.getName().contains("Premium2Fragment")) {
+			if (fragmentClass.getName().contains("Premium2Fragment")) {
 				lastPremium = fragment;
 			}
 			FragmentManager fm = getSupportFragmentManager();
@@ -481,7 +478,7 @@ public class BaseActivity extends FragmentActivity implements OnTouchListener {
 
 		// The static flag keeps the loading fragment from being added twice. The same instance is
 		// reused after it is hidden.
-		if (loadingScreen==false) {			
+		if (!loadingScreen) {			
 			transaction.add(R.id.baseFrameLayout, fragment);
 			loadingFragment=fragment;
 			loadingScreen=true;
@@ -515,14 +512,14 @@ public class BaseActivity extends FragmentActivity implements OnTouchListener {
 	}
 	
 	@SuppressWarnings("rawtypes")
-	public void switchTo(final Class class1, final String param1, final String param2) {
+	public void switchTo(final Class fragmentClass, final String param1, final String param2) {
 		hideLoadingScreen();
 		setBaseTitle("");
 		if (menuFragment!=null) {
 			switchMenu();
 		}
 		try {
-			android.support.v4.app.Fragment fragment = (Fragment) class1
+			android.support.v4.app.Fragment fragment = (Fragment) fragmentClass
 					.newInstance();
 			Bundle arguments = new Bundle();
 			// Arguments go under "param1" and "param2", unlike the "lessonid" key of the
@@ -563,9 +560,9 @@ public class BaseActivity extends FragmentActivity implements OnTouchListener {
 			e.printStackTrace();
 		}
 	}
-	public void addTransparent(Class<TutorialFragment> class1, final String param1) {
+	public void addTransparent(Class<TutorialFragment> fragmentClass, final String param1) {
 		try {
-			android.support.v4.app.Fragment fragment = (Fragment) class1
+			android.support.v4.app.Fragment fragment = fragmentClass
 					.newInstance();
 			transparentFragment = fragment;
 			Bundle arguments = new Bundle();
@@ -586,9 +583,9 @@ public class BaseActivity extends FragmentActivity implements OnTouchListener {
 	 * Pops the current screen first, then pushes the new one, so going back does not return to the
 	 * finished screen.
 	 */
-	public void finishThenSwitchTo(final Class class1, final String lessonId) {
+	public void finishThenSwitchTo(final Class fragmentClass, final String lessonId) {
 		BaseActivity.this.finishFragment();
-		BaseActivity.this.switchTo(class1, lessonId);
+		BaseActivity.this.switchTo(fragmentClass, lessonId);
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

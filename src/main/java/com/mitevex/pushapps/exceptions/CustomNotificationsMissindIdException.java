@@ -6,8 +6,8 @@ public class CustomNotificationsMissindIdException extends Exception
 	/**
 	 * The given id goes into a hint that it was removed from the XML layout.
 	 */
-	public CustomNotificationsMissindIdException(String string)
+	public CustomNotificationsMissindIdException(String id)
 	{
-		super("Did you removed object id: "+string+ " from the xml layout?");
+		super("Did you removed object id: "+id+ " from the xml layout?");
 	}
 }

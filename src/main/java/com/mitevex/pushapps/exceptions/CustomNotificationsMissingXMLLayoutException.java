@@ -6,8 +6,8 @@ public class CustomNotificationsMissingXMLLayoutException extends Exception
 	/**
 	 * The given layout name goes into a hint that it was never added.
 	 */
-	public CustomNotificationsMissingXMLLayoutException(String string)
+	public CustomNotificationsMissingXMLLayoutException(String layoutName)
 	{
-		super("Did you forgot to add the layout: "+string+ "?");
+		super("Did you forgot to add the layout: "+layoutName+ "?");
 	}
 }

@@ -17,13 +17,13 @@ import java.util.Vector;
 public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     ImageView bmImage;
     /**
-     * images and usage are read and changed only while holding ob. usage lists cached URLs with
+     * images and usage are read and changed only while holding lock. usage lists cached URLs with
      * the most recently shown one first.
      */
     static Hashtable<String, Bitmap> images = new Hashtable<String, Bitmap>();
     static Vector<String> usage = new Vector<String>();
 
-    public static Object ob = new Object();
+    public static Object lock = new Object();
     static int count;
     String url;
     public boolean ready = false;
@@ -33,7 +33,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
     
     public static void clear(){
-		synchronized (ob) {
+		synchronized (lock) {
 	    	usage.clear();
 	    	images.clear();
     	}
@@ -49,35 +49,35 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     protected Bitmap doInBackground(String... urls) {
         // Kept in a field because onPostExecute needs the same key.
         url = urls[0];
-        Bitmap mIcon11 = null;
-        synchronized (ob) {
-            Bitmap kkk1 = images.get(url);
-            if (kkk1 != null) {
-                return kkk1;
+        Bitmap bitmap = null;
+        synchronized (lock) {
+            Bitmap cached = images.get(url);
+            if (cached != null) {
+                return cached;
             }
         }
         // up to three download attempts
-        int k = 0;
-        // On success k becomes 3 and then 4, which ends the loop. If all three attempts throw,
+        int attempt = 0;
+        // On success attempt becomes 3 and then 4, which ends the loop. If all three attempts throw,
         // null is returned.
-        while (k < 3) {
+        while (attempt < 3) {
             try {
                 InputStream in = new URL(url).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
-                k = 3;
+                attempt = 3;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            k++;
+            attempt++;
         }
 
-        return mIcon11;
+        return bitmap;
     }
 
     @Override
     protected void onPostExecute(Bitmap result) {
-        synchronized (ob) {
+        synchronized (lock) {
             // Already cached or failed download: only a non-null result moves its URL to the front
             // of usage.
             if (images.containsKey(url) || result == null) {
@@ -95,25 +95,25 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             }
         }
         if (result!=null){
-            synchronized (ob) {
+            synchronized (lock) {
                 bmImage.setImageBitmap(result);
             }
         }
 
         // keep at most six cached images, evicting the least recently used one
         if (images.size() > 6) {
-            synchronized (ob) {
-                String url = usage.lastElement();
-                if (url.equals(this.url))
-                    url = usage.firstElement();
-                images.remove(url);
-                Bitmap kkk=images.get(url);
-                if (kkk!=null)
+            synchronized (lock) {
+                String evictUrl = usage.lastElement();
+                if (evictUrl.equals(this.url))
+                    evictUrl = usage.firstElement();
+                images.remove(evictUrl);
+                Bitmap evicted=images.get(evictUrl);
+                if (evicted!=null)
                 {
-                    kkk.recycle();
+                    evicted.recycle();
                 }
 
-                usage.remove(url);
+                usage.remove(evictUrl);
             }
         }
         if (listener != null) {

@@ -21,6 +21,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -52,7 +53,7 @@ public class HttpUtils {
             HttpResponse response = client.execute(httpPost);
             StatusLine statusLine = response.getStatusLine();
             int statusCode = statusLine.getStatusCode();
-            if(statusCode == 200){
+            if(statusCode == HttpStatus.SC_OK){
                 HttpEntity entity = response.getEntity();
                 InputStream content = entity.getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(content));
@@ -104,9 +105,9 @@ public class HttpUtils {
         for(Map.Entry<String, String> pair : parameters.entrySet()){
             b = b.appendQueryParameter(pair.getKey(), pair.getValue());
         }
-        String tu = b.build().toString();
-        System.out.println(tu);
-        return tu;
+        String uri = b.build().toString();
+        System.out.println(uri);
+        return uri;
     }
 
     public static String getContents(String url) {
@@ -134,14 +135,14 @@ public class HttpUtils {
         String res = "";
 
         try {
-            long time = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             // These are process-wide system properties and affect every later connection, not just
             // this one.
             System.setProperty("http.keepAlive", "false");
             System.setProperty("java.net.preferIPv4Stack", "true");
-            URL obj = new URL(url);
+            URL requestUrl = new URL(url);
             // Bypasses any configured proxy.
-            URLConnection conn = obj.openConnection(Proxy.NO_PROXY);
+            URLConnection conn = requestUrl.openConnection(Proxy.NO_PROXY);
             // Because gzip is asked for explicitly, the body has to be unwrapped here whenever
             // Content-Encoding says gzip.
             conn.setRequestProperty("Accept-Encoding", "gzip");
@@ -166,10 +167,10 @@ public class HttpUtils {
                 res=convertStreamToString(is);
             }
 
-            long time2=System.currentTimeMillis()-time;
+            long elapsedMs=System.currentTimeMillis()-startTime;
             // Whole seconds, truncated: 2500 ms gives 2.
-            int timei=(int)(time2/1000);
-            System.out.println("time: "+timei+", "+time2+" url: "+url);
+            int elapsedSeconds=(int)(elapsedMs/1000);
+            System.out.println("time: "+elapsedSeconds+", "+elapsedMs+" url: "+url);
 
         } catch (MalformedURLException e) {
             Log.v("kursy123", "MALFORMED URL EXCEPTION");

@@ -52,9 +52,9 @@ public class Player {
      * Does nothing when the music stream volume is 0. If reading the volume throws, playback still
      * goes ahead.
      */
-    public static void play2(String url, Context mContext) {
+    public static void play2(String url, Context context) {
         try {
-            final AudioManager audio = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+            final AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
             final int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
             if (volume == 0) {
@@ -119,11 +119,10 @@ public class Player {
      */
     public static void playAlt(String url) {
         try {
-            final MediaPlayer mp;
-            mp = new MediaPlayer();
+            final MediaPlayer player = new MediaPlayer();
             url = url.replaceAll(" ", "%20");
-            mp.setDataSource(url);
-            mp.setOnCompletionListener(new OnCompletionListener() {
+            player.setDataSource(url);
+            player.setOnCompletionListener(new OnCompletionListener() {
 
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -134,9 +133,9 @@ public class Player {
                 }
 
             });
-            mp.prepareAsync();
-            mpSet.add(mp);
-            mp.setOnPreparedListener(new OnPreparedListener() {
+            player.prepareAsync();
+            mpSet.add(player);
+            player.setOnPreparedListener(new OnPreparedListener() {
 
                 @Override
                 public void onPrepared(MediaPlayer mp) {
@@ -182,9 +181,9 @@ public class Player {
      * Creates and prepares the player for a URL without starting it. It starts only if playandstop
      * has already stored false for that URL.
      */
-    public static void prepare2(String url2) {
+    public static void prepare2(String rawUrl) {
         // Spaces are encoded as in playandstop, so both find the same player. An empty URL is ignored.
-        final String url = url2.replaceAll(" ", "%20");
+        final String url = rawUrl.replaceAll(" ", "%20");
         if (url.equals(""))
             return;
         try {
@@ -201,8 +200,8 @@ public class Player {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         // start now if playback was requested before preparation finished
-                        Boolean b = (Boolean) prepared.get(url);
-                        if (b != null && b.equals(false)) {
+                        Boolean state = (Boolean) prepared.get(url);
+                        if (state != null && state.equals(false)) {
                             mp.start();
                         }
                         prepared.put(url, true);
@@ -226,7 +225,7 @@ public class Player {
      * Prepares synchronously on the calling thread. The previous asset player is stopped and
      * released first.
      */
-    public static void playAsset(String str, Context mContext) {
+    public static void playAsset(String assetName, Context context) {
         try {
             try {
                 if (assetPlayer.isPlaying())
@@ -235,7 +234,7 @@ public class Player {
             }
             assetPlayer.release();
             assetPlayer = new MediaPlayer();
-            AssetFileDescriptor afd = mContext.getAssets().openFd(str);
+            AssetFileDescriptor afd = context.getAssets().openFd(assetName);
             assetPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             // The descriptor is closed only after setDataSource has been given it.
             afd.close();
@@ -268,9 +267,9 @@ public class Player {
         playandstop(url, false);
     }
 
-    public static void playandstop(String url2, boolean stop) {
+    public static void playandstop(String rawUrl, boolean stop) {
         // Spaces are encoded before the lookup, so "a b" and "a%20b" share one map entry.
-        final String url=url2.replaceAll(" ", "%20");
+        final String url=rawUrl.replaceAll(" ", "%20");
         if (url.equals(""))
             return;
         try {
@@ -363,12 +362,12 @@ public class Player {
             } else {
                 try {
                     player.setVolume(100, 100);
-                    Boolean b = (Boolean) prepared.get(url);
-                    if (b == null || b.equals(false)) {
+                    Boolean state = (Boolean) prepared.get(url);
+                    if (state == null || state.equals(false)) {
                         // not prepared yet: mark so that it starts once prepared
                         prepared.put(url, false);
                     } else {
-                        Log.e("KURSY123", "stat: " + b);
+                        Log.e("KURSY123", "stat: " + state);
                         player.start();
                     }
                 } catch (Exception e) {
@@ -407,10 +406,10 @@ public class Player {
         try {
             Iterator it = playerMap.values().iterator();
             while (it.hasNext()) {
-                MediaPlayer testing = (MediaPlayer) it.next();
+                MediaPlayer player = (MediaPlayer) it.next();
                 try {
-                    testing.stop();
-                    testing.release();
+                    player.stop();
+                    player.release();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

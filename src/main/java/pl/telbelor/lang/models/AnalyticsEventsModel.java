@@ -1,6 +1,7 @@
 package pl.telbelor.lang.models;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -188,11 +189,11 @@ public class AnalyticsEventsModel {
 
         // The tracker keeps the screen name it is given, so it has to be set before the hit is
         // built and sent.
-        Tracker t = application.getTracker(KursyApplication.TrackerName.APP_TRACKER);
+        Tracker tracker = application.getTracker(KursyApplication.TrackerName.APP_TRACKER);
         // Set screen name.
-        t.setScreenName(screen);
+        tracker.setScreenName(screen);
 
-        t.send(new HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
              }
 }
 
@@ -280,34 +281,34 @@ public class AnalyticsEventsModel {
      */
     public static void reportOnce(Activity ctx, String action, String lab) {
 
-        KursyApplication a = KursyApplication.getInstance();
+        KursyApplication app = KursyApplication.getInstance();
         // The label comes from the application's current course, so a null course throws here.
-        String labe = convertCourse(a.course);
+        String label = convertCourse(app.course);
         // The same "reported" file is shared with reportOnceLabel. Its flags persist until the app
         // data is cleared.
-        SharedPreferences p = ctx.getApplicationContext().getSharedPreferences("reported", 0); // 0 - for private mode
-        SharedPreferences.Editor e = p.edit();
+        SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences("reported", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         // Keys are joined without a separator, so for example "ab"+"c" and "a"+"bc" read the same
         // flag.
-        int l1 = p.getInt(action+lab,0);
-        int l2 = p.getInt(action+lab+ labe,0);
+        int reportedAnyCourse = prefs.getInt(action+lab,0);
+        int reportedThisCourse = prefs.getInt(action+lab+ label,0);
 
         // Skipped if either the course-independent flag or the flag for this course is already
         // set.
-        if (l1==0 && l2==0) {
+        if (reportedAnyCourse==0 && reportedThisCourse==0) {
             KursyApplication application = (KursyApplication) ctx.getApplication();
 
-            Tracker t = application.getTracker(KursyApplication.TrackerName.APP_TRACKER);
+            Tracker tracker = application.getTracker(KursyApplication.TrackerName.APP_TRACKER);
 
 
-            t.send(new HitBuilders.EventBuilder()
-                    .setCategory(action).setAction(lab).setLabel(labe).build());
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory(action).setAction(lab).setLabel(label).build());
 
-            e.putInt(action+lab,1);
-            e.putInt(action+lab+labe,1);
+            editor.putInt(action+lab,1);
+            editor.putInt(action+lab+label,1);
             // commit writes synchronously, so the flags are on disk before a second call can read
             // them. When nothing is sent, the editor is dropped uncommitted.
-            e.commit();
+            editor.commit();
         }
 
 
@@ -323,23 +324,23 @@ public class AnalyticsEventsModel {
 
 
 
-        KursyApplication a = KursyApplication.getInstance();
+        KursyApplication app = KursyApplication.getInstance();
 
-        String labe = convertCourse(a.course);
-        SharedPreferences p = ctx.getApplicationContext().getSharedPreferences("reported", 0); // 0 - for private mode
-        SharedPreferences.Editor e = p.edit();
-        int l2 = p.getInt(action+lab+ labe,0);
+        String label = convertCourse(app.course);
+        SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences("reported", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        int reportedThisCourse = prefs.getInt(action+lab+ label,0);
 
-        if (l2==0) {
+        if (reportedThisCourse==0) {
             KursyApplication application = (KursyApplication) ctx.getApplication();
 
-            Tracker t = application.getTracker(KursyApplication.TrackerName.APP_TRACKER);
+            Tracker tracker = application.getTracker(KursyApplication.TrackerName.APP_TRACKER);
 
-            t.send(new HitBuilders.EventBuilder()
-                    .setCategory(action).setAction(lab).setLabel(labe).build());
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory(action).setAction(lab).setLabel(label).build());
 
-            e.putInt(action+lab+labe,1);
-            e.commit();
+            editor.putInt(action+lab+label,1);
+            editor.commit();
         }
 
 
