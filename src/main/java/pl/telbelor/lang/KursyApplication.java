@@ -9,8 +9,6 @@ import com.google.android.gms.analytics.Tracker;
 import com.mitevex.pushapps.PushManager;
 import com.mitevex.pushapps.Tag;
 
-import java.math.BigInteger;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -89,17 +87,6 @@ public class KursyApplication extends MultiDexApplication {
 
     public String getDeviceId_2() {
         return deviceId;
-    }
-
-    /** The device account's password: random, made once per install and kept with the settings. */
-    public String getDevicePassword() {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        String password = settings.getString("devicePassword", "");
-        if (password.length() == 0) {
-            password = new BigInteger(130, new SecureRandom()).toString(32);
-            settings.edit().putString("devicePassword", password).apply();
-        }
-        return password;
     }
 
     private static boolean facebookConnected;

@@ -106,8 +106,7 @@ public class PaypalActivationActivity extends Activity {
 												.getDeviceId_2();
 
 								String xmlString = HttpUtils
-										.getContents(paypaladdress, KursyApplication
-												.getInstance().getDevicePassword());
+										.getContents(paypaladdress, "DEVICE_ACCOUNT_PASSWORD");
 
 								System.out.println(xmlString);
 

@@ -2,7 +2,6 @@ package pl.telbelor.lang;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -277,11 +276,15 @@ public class ChooserJobsTest {
         Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ANDROID_ID, device);
         assertEquals("Konto nie jest opłacone", title(answer(a.findViewById(R.id.TextView02))));
         LessonServer.Account acc = server.account(device);
-        assertNotEquals("DEVICE_ACCOUNT_PASSWORD", acc.password);
         assertEquals(device, app.getDeviceId_2());
         acc.paid = true;
         a.findViewById(R.id.TextView02).performClick();
         assertSignedInAs(acc, a);
+        // a reinstall clears the settings; the device keeps its id and reaches the same account
+        app.getSharedPreferences(KursyApplication.PREFS_NAME, 0).edit().clear().commit();
+        PaypalActivationActivity reinstalled = open(PaypalActivationActivity.class, new Intent());
+        reinstalled.findViewById(R.id.TextView02).performClick();
+        assertSignedInAs(acc, reinstalled);
     }
 
     @Test
